@@ -1,0 +1,54 @@
+package com.prilalix.frame.auth.dao;
+
+import com.prilalix.frame.auth.entity.User;
+
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.Sort;
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.web.SortDefault;
+import org.springframework.lang.Nullable;
+
+/**
+ * Every getBy lookup returns null when no row matches. tel, username, openId, cpUserId and
+ * maOpenId are unique columns.
+ */
+public interface UserRepository extends JpaRepository<User, String> {
+    /**
+     * When the caller gives no sort, results default to the newest first by createTime.
+     */
+    Page<User> findByNicknameContains(String nicknameContains, @SortDefault(sort = "createTime", direction = Sort.Direction.DESC) Pageable pageable);
+
+    /**
+     * 根据手机获取
+     *
+     * @param tel tel
+     * @return re
+     */
+    @Nullable User getByTel(String tel);
+
+    /**
+     * 根据用户名获取
+     *
+     * @param username username
+     * @return re
+     */
+    @Nullable User getByUsername(String username);
+
+    /**
+     * 根据openId获取
+     *
+     * @param openId openId
+     * @return re
+     */
+    @Nullable User getByOpenId(String openId);
+
+    /**
+     * unionId is not a unique column, so more than one user can share the same value.
+     */
+    @Nullable User getByUnionId(String unionId);
+
+    @Nullable User getByCpUserId(String cpUserId);
+
+    @Nullable User getByMaOpenId(String maOpenId);
+}

@@ -1,0 +1,30 @@
+package com.prilalix.frame.filter.sdk;
+
+import com.prilalix.frame.shiro.dto.ShiroUser;
+import com.prilalix.frame.shiro.service.ShiroSdk;
+
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.reflect.MethodSignature;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Aspect
+@Component
+public class ApiLockAdvice {
+    @Autowired
+    private ApiFilterSdk apiFilterSdk;
+    @Autowired
+    private ShiroSdk shiroSdk;
+
+    @Around(value ="@annotation(apiLock)")
+    public Object interceptor(ProceedingJoinPoint pjp, ApiLock apiLock) throws Throwable {
+        MethodSignature signature = (MethodSignature) pjp.getSignature();
+        ShiroUser shiroUser = shiroSdk.getCurrentShiroUser();
+        // A null id is passed on when no user is logged in, and filter then rejects it.
+        apiFilterSdk.filter(signature.getMethod(), apiLock.value(), shiroUser == null ? null : shiroUser.getId(),pjp.getArgs());
+        // The call proceeds only if filter did not throw.
+        return pjp.proceed();
+    }
+}

@@ -1,0 +1,30 @@
+package com.prilalix.frame.jpa.configuration;
+
+import com.prilalix.frame.core.configuration.GenericEnvironmentPostProcessor;
+
+import java.util.Properties;
+
+/**
+ * JPA及Druid连接池的默认配置
+ */
+public class JpaEnvironmentPostProcessor implements GenericEnvironmentPostProcessor {
+    @Override
+    public Properties getProperties() {
+        Properties properties = new Properties();
+
+        properties.put("spring.jpa.open-in-view", "true");//如果为false则关闭,如果为true则开启
+
+        // 连接池配置详细信息可参见：com.alibaba.druid.pool.DruidDataSource
+        properties.put("spring.datasource.druid.max-active", "1000");//最大连接池数量
+        properties.put("spring.datasource.druid.stat-view-servlet.enabled", "true");//启用Druid内置监视页面
+        properties.put("spring.datasource.druid.filters", "stat");//配置监控统计拦截的filter
+        properties.put("spring.datasource.druid.stat-view-servlet.allow", "");//设置白名单，不填则允许所有访问
+        properties.put("spring.datasource.druid.stat-view-servlet.login-username", "admin");//登录druid监控页面用户名
+        properties.put("spring.datasource.druid.stat-view-servlet.login-password", "CHANGE_ME");//登录druid监控页面密码
+        properties.put("spring.datasource.druid.test-while-idle", "true");//检查连接池中的空闲连接
+        properties.put("spring.datasource.druid.web-stat-filter.exclusions", "*.js,*.gif,*.png,*.css,*.ico,/druid/*");//不统计静态资源及监控页面自身的访问
+        properties.put("spring.datasource.druid.web-stat-filter.session-stat-enable", "false");
+
+        return properties;
+    }
+}

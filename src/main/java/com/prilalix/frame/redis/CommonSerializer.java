@@ -1,0 +1,102 @@
+package com.prilalix.frame.redis;
+
+import com.prilalix.frame.core.FrameException;
+import com.prilalix.frame.core.utils.JsonUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import org.springframework.data.redis.serializer.RedisSerializer;
+import org.springframework.stereotype.Service;
+
+/**
+ * 返回默认序列化器
+ * <p>
+ * 包含了基本数据类型的bean，基本数据类型转为字符串，非基本数据类型，尝试进行序列化
+ * </p>
+ */
+@Service
+public class CommonSerializer implements RedisSerializer<Object> {
+
+    private static final byte[] EMPTY_ARRAY = new byte[0];
+
+    @Override
+    public byte[] serialize(Object object) {
+        if (object == null) {
+            return EMPTY_ARRAY;
+        }
+        //非基本数据类型转化为jackson bean
+        if (isBaseNumberType(object)) {
+            return object.toString().getBytes();
+        }
+
+        Serializable serializable = object instanceof Serializable ? (Serializable) object : new ObjectPack(object.getClass(), JsonUtils.toJson(object));
+        return serialize(serializable);
+    }
+
+    private byte[] serialize(Serializable object) {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream)) {
+            objectOutputStream.writeObject(object);
+            objectOutputStream.flush();
+            return byteArrayOutputStream.toByteArray();
+        } catch (IOException e) {
+            throw FrameException.of("序列化失败:" + e.getMessage(), e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public Object deserialize(byte[] bytes) {
+        if (bytes == null || bytes.length == 0) {
+            return null;
+        }
+        // 不以Java序列化流头(0xACED)开头的数据为基本数据类型的字符串
+        if (bytes.length < 2 || (bytes[0] & 0xFF) != 0xAC || (bytes[1] & 0xFF) != 0xED) {
+            return new String(bytes);
+        }
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytes);
+
+        try (ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream)) {
+            Object object = objectInputStream.readObject();
+            if (object instanceof ObjectPack) {
+                ObjectPack objectPack = (ObjectPack) object;
+                return JsonUtils.parse(objectPack.getText(), objectPack.getClazz());
+            }
+            return object;
+        } catch (IOException | ClassNotFoundException e) {
+            throw FrameException.of("返序列化失败:" + e.getMessage(), e);
+        }
+    }
+
+
+    /**
+     * 判断是否为基本数据类型
+     */
+    private boolean isBaseNumberType(Object object) {
+        return object instanceof Byte
+                || object instanceof Character
+                || object instanceof Short
+                || object instanceof Integer
+                || object instanceof Long
+                || object instanceof Float
+                || object instanceof Double;
+    }
+
+    @Data
+    @NoArgsConstructor
+    @AllArgsConstructor
+    private static class ObjectPack implements Serializable {
+        private static final long serialVersionUID = -924475369521098984L;
+        private Class<?> clazz;
+        private String text;
+    }
+}

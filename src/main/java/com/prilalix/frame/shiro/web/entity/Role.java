@@ -1,0 +1,66 @@
+package com.prilalix.frame.shiro.web.entity;
+
+import com.prilalix.frame.shiro.PeriodEntity;
+
+import io.swagger.annotations.ApiModelProperty;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.validation.constraints.NotNull;
+
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+
+/**
+ * 角色
+ */
+@Entity
+@Cache(usage = CacheConcurrencyStrategy.NONSTRICT_READ_WRITE)
+public class Role extends PeriodEntity {
+
+    /**
+     * Unique and at most 18 characters; looked up by getByCode.
+     */
+    @NotNull
+    @Column(unique = true, columnDefinition = "varchar(18) comment '角色英文名'")
+    @ApiModelProperty("角色英文名")
+    private String code;
+
+    @NotNull
+    @Column(columnDefinition = "varchar(18) comment '角色名称'")
+    @ApiModelProperty("角色名称")
+    private String name;
+
+    /**
+     * Comma-separated permission names, empty by default so it is never null; for example
+     * "user:view,user:edit" gives two permissions.
+     */
+    @NotNull
+    @Column(columnDefinition = "text comment '权限列表，每个权限以英文逗号隔开'")
+    @ApiModelProperty("权限列表，每个权限以英文逗号隔开")
+    private String permissions = "";
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPermissions() {
+        return permissions;
+    }
+
+    public void setCode(final String code) {
+        this.code = code;
+    }
+
+    public void setName(final String name) {
+        this.name = name;
+    }
+
+    public void setPermissions(final String permissions) {
+        this.permissions = permissions;
+    }
+}

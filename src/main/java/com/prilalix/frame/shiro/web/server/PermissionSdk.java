@@ -1,0 +1,11 @@
+package com.prilalix.frame.shiro.web.server;
+
+import com.prilalix.frame.shiro.PermissionGroupVo;
+
+import java.util.List;
+
+public interface PermissionSdk {
+
+    List<PermissionGroupVo> getApiPermissions();
+
+}

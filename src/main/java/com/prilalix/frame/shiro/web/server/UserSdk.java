@@ -1,0 +1,129 @@
+package com.prilalix.frame.shiro.web.server;
+
+import com.prilalix.frame.core.utils.CollectionUtils;
+import com.prilalix.frame.core.utils.StringUtils;
+import com.prilalix.frame.jpa.CrudService;
+import com.prilalix.frame.shiro.web.dao.UserRepository;
+import com.prilalix.frame.shiro.web.entity.Role;
+import com.prilalix.frame.shiro.web.entity.User;
+import com.prilalix.frame.shiro.web.entity.UserRole;
+
+import java.util.UUID;
+
+import javax.annotation.PostConstruct;
+
+import org.apache.shiro.crypto.hash.Md5Hash;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.lang.Nullable;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+@Service
+@Lazy
+public class UserSdk extends CrudService<User, Long> {
+
+    @Autowired
+    private UserRepository userRepository;
+
+    @Autowired
+    private RoleSdk roleSdk;
+
+    @PostConstruct
+    @Transactional
+    protected void init() {
+        User user = getAdminUser();
+        if (user == null) {
+            user = new User();
+            user.setUsername("admin");
+            user.setPassword("admin");
+            user.setNickname("admin");
+
+            UserRole userRole = new UserRole();
+            userRole.setUser(user);
+            userRole.setRole(roleSdk.getAdminRole());
+            user.getUserRoleList().add(userRole);
+            create(user);
+        }
+    }
+
+    @Transactional
+    public void create(User user) {
+        if (user.getSalt() == null) {
+            user.setSalt(UUID.randomUUID().toString());
+        }
+        if (StringUtils.isNotBlank(user.getPassword())) {
+            changePassword(user, user.getPassword());
+        }
+        if (user.getUserRoleList().isEmpty()) {
+            UserRole userRole = new UserRole();
+            userRole.setUser(user);
+            userRole.setRole(roleSdk.getDefaultRole());
+            user.getUserRoleList().add(userRole);
+        }
+        if (user.getEnabled() == null) {
+            user.setEnabled(true);
+        }
+
+        userRepository.save(user);
+    }
+
+    public boolean checkPassword(User user, String password) {
+        String hash = hash(password, user.getSalt());
+        return hash.equalsIgnoreCase(user.getPassword());
+    }
+
+    @Transactional
+    public void changePassword(User user, String newPassword) {
+        user.setPassword(hash(newPassword, user.getSalt()));
+    }
+
+
+    @Transactional
+    public void enable(User user) {
+        user.setEnabled(true);
+    }
+
+    @Transactional
+    public void disable(User user) {
+        user.setEnabled(false);
+    }
+
+
+    /**
+     * 根据手机号获取用户信息
+     */
+    @Nullable
+    public User getByTel(String tel) {
+        return userRepository.getByTel(tel);
+    }
+
+    /**
+     * 根据用户名获取用户信息
+     */
+    @Nullable
+    public User getByUsername(String username) {
+        return userRepository.getByUsername(username);
+    }
+
+    /**
+     * 获取管理员用户
+     */
+    @Nullable
+    public User getAdminUser() {
+        return getByUsername("admin");
+    }
+
+    public String getUserAllPermissions(User user) {
+        String splitter = user.getPermissions().length() != 0 && !user.roleList().isEmpty() ? "," : "";
+        return user.getPermissions() + splitter + getAllRolePermissions(user);
+    }
+
+    public String getAllRolePermissions(User user) {
+        return CollectionUtils.joinToString(user.roleList(), ",", "", "", Role::getPermissions);
+    }
+
+    private String hash(String password, String salt) {
+        return new Md5Hash(password, salt, 2).toString();
+    }
+}
