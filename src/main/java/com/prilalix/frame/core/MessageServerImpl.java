@@ -1,5 +1,6 @@
 package com.prilalix.frame.core;
 
+import com.prilalix.frame.core.exception.FrameException;
 import com.prilalix.frame.core.utils.ResourceUtils;
 
 import java.io.IOException;
@@ -17,7 +18,7 @@ import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Service;
 
 @Service
-public class MessageServerImpl implements MessageServer {
+public class MessageServerImpl implements MessageSdk {
     private static final Logger log = LoggerFactory.getLogger(MessageServerImpl.class);
 
     @Autowired

@@ -1,6 +1,6 @@
 package com.prilalix.frame.core.utils;
 
-import com.prilalix.frame.core.FrameException;
+import com.prilalix.frame.core.exception.FrameException;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;

@@ -1,6 +1,6 @@
 package com.prilalix.frame.core.utils;
 
-import com.prilalix.frame.core.FrameException;
+import com.prilalix.frame.core.exception.FrameException;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -146,6 +146,36 @@ public class BeanPropertyUtils {
         if (!castFailList.isEmpty()) {
             throw new FrameException(String.format("[%s]和[%s]的%s属性类型不一致。", source.getClass(), target.getClass(), castFailList));
         }
+    }
+
+    /**
+     * 复制属性
+     *
+     * @param ignoreNull 为true时，源中值为null的属性不复制(保留目标旧值)
+     */
+    public static void copyProperties(Object source, Object target, String properties, boolean ignoreNull) {
+        if (ignoreNull && source != null && properties != null) {
+            properties = Arrays.stream(properties.split(",")).filter(it -> !isNullValue(source, it)).collect(Collectors.joining(","));
+        }
+        copyProperties(source, target, properties);
+    }
+
+    /**
+     * 复制源中有getter、目标中有setter的全部属性
+     */
+    public static void copyAllProperties(Object source, Object target, boolean ignoreNull) {
+        Map<String, BeanProperty> targetProperties = getNameProperties(target.getClass());
+        String properties = getNameProperties(source.getClass()).values().stream()
+                .filter(it -> !it.getGetters().isEmpty())
+                .map(BeanProperty::getName)
+                .filter(it -> targetProperties.containsKey(it) && !targetProperties.get(it).getSetters().isEmpty())
+                .collect(Collectors.joining(","));
+        copyProperties(source, target, properties, ignoreNull);
+    }
+
+    private static boolean isNullValue(Object source, String name) {
+        BeanProperty property = getBeanProperty(source.getClass(), name);
+        return property != null && !property.getGetters().isEmpty() && invoke(property.getGetters().get(0), source) == null;
     }
 
     /**

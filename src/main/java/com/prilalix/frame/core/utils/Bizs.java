@@ -1,6 +1,6 @@
 package com.prilalix.frame.core.utils;
 
-import com.prilalix.frame.core.BizException;
+import com.prilalix.frame.core.exception.BizException;
 import com.prilalix.frame.core.MessageSdk;
 
 import java.util.Arrays;

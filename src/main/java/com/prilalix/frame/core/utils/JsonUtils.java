@@ -1,7 +1,7 @@
 package com.prilalix.frame.core.utils;
 
-import com.prilalix.frame.core.FrameException;
-import com.prilalix.frame.core.Ret;
+import com.prilalix.frame.core.exception.FrameException;
+import com.prilalix.frame.core.dto.Ret;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonNode;

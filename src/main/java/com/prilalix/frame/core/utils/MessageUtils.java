@@ -1,6 +1,6 @@
 package com.prilalix.frame.core.utils;
 
-import com.prilalix.frame.core.Lazy;
+import com.prilalix.frame.core.utils.Lazy;
 import com.prilalix.frame.core.MessageSdk;
 
 public class MessageUtils {

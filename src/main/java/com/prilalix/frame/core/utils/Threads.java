@@ -1,6 +1,6 @@
 package com.prilalix.frame.core.utils;
 
-import com.prilalix.frame.core.FrameException;
+import com.prilalix.frame.core.exception.FrameException;
 
 public class Threads {
     public static void sleep(long millis) {

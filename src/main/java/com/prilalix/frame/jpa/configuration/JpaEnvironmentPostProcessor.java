@@ -12,6 +12,10 @@ public class JpaEnvironmentPostProcessor implements GenericEnvironmentPostProces
     public Properties getProperties() {
         Properties properties = new Properties();
 
+        // 各模块的配置类与 FrameAutoConfiguration 会重复登记同一 Repository，允许后者覆盖
+        properties.put("spring.main.allow-bean-definition-overriding", "true");
+        // RedissonSessionConfiguration 的 HttpSessionIdResolver 由其自身提供，形成循环引用
+        properties.put("spring.main.allow-circular-references", "true");
         properties.put("spring.jpa.open-in-view", "true");//如果为false则关闭,如果为true则开启
 
         // 连接池配置详细信息可参见：com.alibaba.druid.pool.DruidDataSource

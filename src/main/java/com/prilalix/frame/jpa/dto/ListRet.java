@@ -1,6 +1,6 @@
 package com.prilalix.frame.jpa.dto;
 
-import com.prilalix.frame.core.Ret;
+import com.prilalix.frame.core.dto.Ret;
 
 import io.swagger.annotations.ApiModel;
 

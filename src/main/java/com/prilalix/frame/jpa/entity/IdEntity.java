@@ -1,6 +1,6 @@
 package com.prilalix.frame.jpa.entity;
 
-import com.prilalix.frame.core.FrameException;
+import com.prilalix.frame.core.exception.FrameException;
 import com.prilalix.frame.core.utils.BeanPropertyUtils;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

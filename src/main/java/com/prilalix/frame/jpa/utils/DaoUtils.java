@@ -1,8 +1,11 @@
 package com.prilalix.frame.jpa.utils;
 
-import com.prilalix.frame.core.Lazy;
+import com.prilalix.frame.core.utils.Lazy;
 import com.prilalix.frame.core.utils.SpringUtils;
-import com.prilalix.frame.jpa.CommonDao;
+import com.prilalix.frame.jpa.dao.CommonDao;
+import com.prilalix.frame.jpa.entity.IdEntity;
+
+import java.io.Serializable;
 
 import java.util.function.Supplier;
 
@@ -10,6 +13,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.validation.constraints.NotNull;
 
+import org.springframework.core.GenericTypeResolver;
 import org.springframework.orm.jpa.EntityManagerFactoryUtils;
 import org.springframework.orm.jpa.EntityManagerHolder;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
@@ -55,4 +59,25 @@ public class DaoUtils {
         return commonDao.get();
     }
 
+    /**
+     * 当前事务(或会话)中的 EntityManager
+     */
+    public static EntityManager getEntityManager() {
+        return getCommonDao().getEntityManager();
+    }
+
+    /**
+     * 实体的主键类型，即其继承 IdEntity&lt;ID&gt; 时的 ID
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends IdEntity<ID>, ID extends Serializable> Class<ID> getIdClass(Class<T> entityClass) {
+        return (Class<ID>) GenericTypeResolver.resolveTypeArgument(entityClass, IdEntity.class);
+    }
+
+    /**
+     * 按主键获取实体，不存在时返回null
+     */
+    public static <T extends IdEntity<ID>, ID extends Serializable> T getEntity(Class<T> entityClass, ID id) {
+        return getCommonDao().get(entityClass, id).orElse(null);
+    }
 }

@@ -1,5 +1,6 @@
 package com.prilalix.frame.redis.configuration;
 
+import com.prilalix.frame.core.utils.StringUtils;
 import com.prilalix.frame.redis.redisson.CommonCodec;
 
 import java.io.IOException;
@@ -19,6 +20,9 @@ import org.springframework.cache.annotation.CachingConfigurationSelector;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
+import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.serializer.StringRedisSerializer;
 
 /**
  * redis和redisson配置
@@ -52,7 +56,8 @@ public class RedisAutoConfig {
             config.setTransportMode(TransportMode.NIO);
             SingleServerConfig singleServerConfig = config.useSingleServer();
             singleServerConfig.setAddress(redissonProperties.getAddress());
-            singleServerConfig.setPassword(redissonProperties.getPassword());
+            // 空密码即无密码，Redis 未设密码时不能发送 AUTH
+            singleServerConfig.setPassword(StringUtils.blankAsNull(redissonProperties.getPassword()));
         }
         return Redisson.create(config);
     }
@@ -65,5 +70,17 @@ public class RedisAutoConfig {
         return new RedissonSpringCacheManager(redissonClient, redissonProperties.getSpringCacheConfig());
     }
 
-
+    /**
+     * RedisSdk 使用的 RedisTemplate：键为字符串，值与 Redisson 同用 CommonCodec 序列化
+     */
+    @Bean
+    public RedisTemplate<String, Object> redisTemplate(RedisConnectionFactory factory, CommonCodec commonCodec) {
+        RedisTemplate<String, Object> redisTemplate = new RedisTemplate<>();
+        redisTemplate.setConnectionFactory(factory);
+        redisTemplate.setKeySerializer(StringRedisSerializer.UTF_8);
+        redisTemplate.setHashKeySerializer(StringRedisSerializer.UTF_8);
+        redisTemplate.setValueSerializer(commonCodec);
+        redisTemplate.setHashValueSerializer(commonCodec);
+        return redisTemplate;
+    }
 }

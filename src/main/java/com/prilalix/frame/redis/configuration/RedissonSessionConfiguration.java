@@ -7,12 +7,20 @@ import org.redisson.spring.session.RedissonSessionRepository;
 import org.redisson.spring.session.config.RedissonHttpSessionConfiguration;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Bean;
+import org.springframework.core.type.AnnotationMetadata;
 import org.springframework.session.web.http.HttpSessionIdResolver;
 
 /**
  * Imported by RedisAutoConfig so HTTP sessions are kept in Redisson.
  */
 public class RedissonSessionConfiguration extends RedissonHttpSessionConfiguration {
+
+    /**
+     * 由 RedisAutoConfig 导入，没有 @EnableRedissonHttpSession 的属性可读；会话参数由下面的 bean 方法设置
+     */
+    @Override
+    public void setImportMetadata(AnnotationMetadata importMetadata) {
+    }
 
     @Bean
     public RedissonSessionRepository sessionRepository(RedissonClient redissonClient, ApplicationEventPublisher eventPublisher) {

@@ -1,6 +1,6 @@
 package com.prilalix.frame.sys.dao;
 
-import com.prilalix.frame.jpa.CrudDao;
+import com.prilalix.frame.jpa.dao.CrudDao;
 import com.prilalix.frame.sys.entity.SysConfig;
 
 import org.springframework.lang.Nullable;

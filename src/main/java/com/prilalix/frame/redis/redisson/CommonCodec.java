@@ -1,6 +1,6 @@
-package com.prilalix.frame.redis;
+package com.prilalix.frame.redis.redisson;
 
-import com.prilalix.frame.core.FrameException;
+import com.prilalix.frame.core.exception.FrameException;
 import com.prilalix.frame.core.utils.JsonUtils;
 
 import java.io.ByteArrayInputStream;
@@ -10,10 +10,16 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+import org.redisson.client.codec.BaseCodec;
+import org.redisson.client.protocol.Decoder;
+import org.redisson.client.protocol.Encoder;
 import org.springframework.data.redis.serializer.RedisSerializer;
 import org.springframework.stereotype.Service;
 
@@ -22,11 +28,26 @@ import org.springframework.stereotype.Service;
  * <p>
  * 包含了基本数据类型的bean，基本数据类型转为字符串，非基本数据类型，尝试进行序列化
  * </p>
+ * 同一序列化既是 RedisTemplate 的值序列化器，也是 Redisson 的编解码器，两边写入的值可互相读取
  */
 @Service
-public class CommonSerializer implements RedisSerializer<Object> {
+public class CommonCodec extends BaseCodec implements RedisSerializer<Object> {
 
     private static final byte[] EMPTY_ARRAY = new byte[0];
+
+    private final Encoder encoder = in -> Unpooled.wrappedBuffer(serialize(in));
+
+    private final Decoder<Object> decoder = (buf, state) -> deserialize(ByteBufUtil.getBytes(buf));
+
+    @Override
+    public Decoder<Object> getValueDecoder() {
+        return decoder;
+    }
+
+    @Override
+    public Encoder getValueEncoder() {
+        return encoder;
+    }
 
     @Override
     public byte[] serialize(Object object) {

@@ -1,4 +1,6 @@
-package com.prilalix.frame.redis;
+package com.prilalix.frame.redis.service;
+
+import com.prilalix.frame.redis.configuration.RedisProperties;
 
 import java.util.concurrent.TimeUnit;
 

@@ -1,0 +1,315 @@
+#!/usr/bin/python3
+"""Stand-in server for tests and the example: NOT a vendor service, NOT vendor code.
+
+It answers, on 127.0.0.1 (HTTPS :443 and plain HTTP :80, same handlers), the outside
+calls the library makes, as far as the library's callers need them:
+
+  dysmsapi.aliyuncs.com   Aliyun SendSms (RPC style, HMAC-SHA1 signature)  -> AliyunSms
+  api.ai.qq.com           Tencent AI OCR /fcgi-bin/ocr/<api> (MD5 sign)     -> TencentOcr
+  api.weixin.qq.com, qyapi.weixin.qq.com, api.mch.weixin.qq.com            -> NotYet (404)
+
+Each host is one class with handle(req) -> (status, content_type, body bytes); the
+Host header picks the class (see HOSTS at the bottom). Standard library only; OCR
+text comes from Debian's `tesseract`. Settings come from environment variables, see
+CONFIG. Written from the callers in src/main/java; see stubs/README.md.
+"""
+import base64
+import datetime
+import hashlib
+import hmac
+import json
+import os
+import re
+import ssl
+import subprocess
+import sys
+import tempfile
+import threading
+import time
+import uuid
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qsl, quote, quote_plus, urlsplit
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+RUN_DIR = os.path.join(HERE, ".run")
+
+CONFIG = {
+    "aliyun_key_id": os.environ.get("STUB_ALIYUN_ACCESS_KEY_ID", "stub-key-id"),
+    "aliyun_secret": os.environ.get("STUB_ALIYUN_ACCESS_SECRET", "stub-key-secret"),
+    "ocr_app_id": os.environ.get("STUB_OCR_APP_ID", "10000"),
+    "ocr_app_key": os.environ.get("STUB_OCR_APP_KEY", "stub-app-key"),
+}
+
+
+class Request:
+    """What a host handler sees: method, path, query/form parameters, headers, raw body."""
+
+    def __init__(self, method, target, headers, body):
+        parts = urlsplit(target)
+        self.method, self.path, self.headers, self.body = method, parts.path, headers, body
+        self.query = dict(parse_qsl(parts.query, keep_blank_values=True))
+        ctype = headers.get("Content-Type", "")
+        self.form = {}
+        if body and "application/x-www-form-urlencoded" in ctype:
+            self.form = dict(parse_qsl(body.decode("utf-8"), keep_blank_values=True))
+
+
+def json_answer(status, obj):
+    return status, "application/json;charset=utf-8", json.dumps(obj, ensure_ascii=False).encode()
+
+
+class AliyunSms:
+    """dysmsapi.aliyuncs.com: RPC call Action=SendSms, Version=2017-05-25.
+
+    aliyun-java-sdk-core 4.x puts every parameter in the query string (body empty); a form
+    body is accepted too. Signature: Base64(HMAC-SHA1(secret + "&",
+    METHOD + "&%2F&" + pe(sorted "pe(k)=pe(v)" joined by "&"))), pe = RFC 3986 encoding.
+    Transport errors (bad key, bad signature, missing parameter) are HTTP 4xx so the SDK
+    throws ClientException; business errors are HTTP 200 with Code != "OK".
+    """
+
+    def __init__(self):
+        self.lock = threading.Lock()
+        self.nonces = set()
+
+    @staticmethod
+    def pe(s):
+        return quote(s, safe="~")
+
+    def error(self, status, code, message, request_id):
+        return json_answer(status, {"RequestId": request_id, "HostId": "dysmsapi.aliyuncs.com",
+                                    "Code": code, "Message": message})
+
+    def handle(self, req):
+        rid = str(uuid.uuid4()).upper()
+        p = dict(req.form)
+        p.update(req.query)
+        key_id = p.get("AccessKeyId", "")
+        if not key_id:
+            return self.error(400, "MissingAccessKeyId", "AccessKeyId is mandatory for this action.", rid)
+        if key_id != CONFIG["aliyun_key_id"]:
+            return self.error(404, "InvalidAccessKeyId.NotFound", "Specified access key is not found.", rid)
+        given = p.pop("Signature", "")
+        canonical = "&".join(self.pe(k) + "=" + self.pe(v) for k, v in sorted(p.items()))
+        to_sign = req.method + "&" + self.pe("/") + "&" + self.pe(canonical)
+        mac = hmac.new((CONFIG["aliyun_secret"] + "&").encode(), to_sign.encode(), hashlib.sha1)
+        if not hmac.compare_digest(given, base64.b64encode(mac.digest()).decode()):
+            return self.error(400, "SignatureDoesNotMatch", "Specified signature is not matched with our "
+                              "calculation. server string to sign is:" + to_sign, rid)
+        try:
+            stamp = datetime.datetime.strptime(p.get("Timestamp", ""), "%Y-%m-%dT%H:%M:%SZ")
+            skew = abs(time.time() - stamp.replace(tzinfo=datetime.timezone.utc).timestamp())
+        except ValueError:
+            return self.error(400, "InvalidTimeStamp.Format", "Specified time stamp or date value is not well formatted.", rid)
+        if skew > 900:
+            return self.error(400, "InvalidTimeStamp.Expired", "Specified time stamp or date value is expired.", rid)
+        with self.lock:
+            if p.get("SignatureNonce") in self.nonces:
+                return self.error(400, "SignatureNonceUsed", "Specified signature nonce was used already.", rid)
+            self.nonces.add(p.get("SignatureNonce"))
+        if p.get("Action") != "SendSms" or p.get("Version") != "2017-05-25":
+            return self.error(404, "InvalidApi.NotFound", "Specified api is not found, please check your url and method.", rid)
+        for name in ("PhoneNumbers", "SignName", "TemplateCode"):
+            if not p.get(name):
+                return self.error(400, "Missing" + name, name + " is mandatory for this action.", rid)
+
+        phones = p["PhoneNumbers"].split(",")
+        if any(not re.fullmatch(r"1\d{10}", ph) for ph in phones):
+            return json_answer(200, {"RequestId": rid, "Code": "isv.MOBILE_NUMBER_ILLEGAL", "Message": "非法手机号"})
+        template_param = p.get("TemplateParam")
+        if template_param:
+            try:
+                if not isinstance(json.loads(template_param), dict):
+                    raise ValueError
+            except ValueError:
+                return json_answer(200, {"RequestId": rid, "Code": "isv.INVALID_JSON_PARAM", "Message": "JSON参数不合法，只接受字符串值"})
+        biz_id = "%d^%d" % (time.time_ns() // 1000, uuid.uuid4().int % 10 ** 6)
+        record = {"time": datetime.datetime.now().astimezone().isoformat(timespec="seconds"),
+                  "phones": phones, "sign_name": p["SignName"], "template_code": p["TemplateCode"],
+                  "template_param": template_param, "biz_id": biz_id, "request_id": rid}
+        with self.lock:
+            os.makedirs(RUN_DIR, exist_ok=True)
+            with open(os.path.join(RUN_DIR, "sms.jsonl"), "a", encoding="utf-8") as f:
+                f.write(json.dumps(record, ensure_ascii=False) + "\n")
+        return json_answer(200, {"Message": "OK", "RequestId": rid, "BizId": biz_id, "Code": "OK"})
+
+
+class TencentOcr:
+    """api.ai.qq.com: POST /fcgi-bin/ocr/<api>, form fields app_id, time_stamp, nonce_str,
+    image (base64), optional card_type/type, and sign = upper(MD5(encoded sorted params
+    without sign + "&app_key=" + key)), encoded like java.net.URLEncoder (space as '+').
+    Always HTTP 200 with {"ret": int, "msg": str, "data": {...}}; data is an object even on
+    errors. Text comes from tesseract; each recognized line is one item_list entry.
+    """
+
+    APIS = {"ocr_generalocr", "ocr_idcardocr", "ocr_creditcardocr", "ocr_plateocr",
+            "ocr_bcocr", "ocr_bizlicenseocr", "ocr_driverlicenseocr"}
+    # Labels printed on a Chinese ID card, front (card_type 0) and back (card_type 1).
+    ID_LABELS = {"name": "姓名", "sex": "性别", "nation": "民族", "birth": "出生", "address": "住址",
+                 "id": "公民身份号码", "authority": "签发机关", "valid_date": "有效期限"}
+
+    @staticmethod
+    def java_urlencode(s):
+        # java.net.URLEncoder keeps a-z A-Z 0-9 . - * _ and turns space into '+'.
+        return quote_plus(s, safe="*").replace("~", "%7E")
+
+    @staticmethod
+    def fail(ret, msg):
+        return json_answer(200, {"ret": ret, "msg": msg, "data": {}})
+
+    def handle(self, req):
+        api = req.path.rsplit("/", 1)[-1]
+        if req.method != "POST" or not req.path.startswith("/fcgi-bin/ocr/") or api not in self.APIS:
+            return self.fail(16394, "api not found: " + req.path)
+        p = dict(req.query)
+        p.update(req.form)
+        for ret, name in ((16385, "app_id"), (16386, "time_stamp"), (16387, "nonce_str"), (16388, "sign")):
+            if not p.get(name):
+                return self.fail(ret, "missing param " + name)
+        if p["app_id"] != CONFIG["ocr_app_id"]:
+            return self.fail(16389, "app_id not found or no permission for this api")
+        given = p.pop("sign")
+        plain = "&".join(self.java_urlencode(k) + "=" + self.java_urlencode(v) for k, v in sorted(p.items()))
+        if given != hashlib.md5((plain + "&app_key=" + CONFIG["ocr_app_key"]).encode()).hexdigest().upper():
+            return self.fail(16388, "sign invalid")
+        if not p["time_stamp"].isdigit() or abs(time.time() - int(p["time_stamp"])) > 300:
+            return self.fail(16390, "time_stamp invalid or expired")
+        try:
+            image = base64.b64decode(p.get("image", ""), validate=True)
+        except ValueError:
+            image = b""
+        if not image:
+            return self.fail(16415, "image empty or not base64")
+        lines = self.tesseract(image)
+        if lines is None:
+            return self.fail(16415, "image can not be recognized")
+
+        full = "\n".join(l["itemstring"] for l in lines)
+        if api == "ocr_generalocr":
+            data = {"item_list": lines}
+        elif api == "ocr_idcardocr":
+            data = self.id_card(p.get("card_type", "0"), full, p["image"])
+            data["item_list"] = lines
+        else:
+            data = {"text": full, "item_list": lines}
+            if api == "ocr_driverlicenseocr":
+                data["type"] = int(p.get("type", "0"))  # 0 行驶证, 1 驾驶证
+        return json_answer(200, {"ret": 0, "msg": "ok", "data": data})
+
+    @staticmethod
+    def tesseract(image):
+        """Lines of text found by tesseract, each with its box and mean confidence; None if unreadable."""
+        langs = os.environ.get("STUB_OCR_LANG") or ("chi_sim+eng" if os.path.exists(
+            "/usr/share/tesseract-ocr/5/tessdata/chi_sim.traineddata") else "eng")
+        with tempfile.NamedTemporaryFile(suffix=".img") as f:
+            f.write(image)
+            f.flush()
+            run = subprocess.run(["tesseract", f.name, "stdout", "-l", langs, "tsv"],
+                                 capture_output=True, text=True, timeout=120)
+        if run.returncode != 0:
+            return None
+        words = {}
+        for row in run.stdout.splitlines()[1:]:
+            col = row.split("\t")
+            if len(col) == 12 and col[0] == "5" and col[11].strip():
+                words.setdefault(tuple(col[1:5]), []).append(col)
+        lines = []
+        for ws in words.values():
+            text = " ".join(w[11].strip() for w in ws)
+            text = re.sub(r"(?<=[^\x00-\x7f]) (?=[^\x00-\x7f])", "", text)  # CJK needs no spaces
+            x = min(int(w[6]) for w in ws)
+            y = min(int(w[7]) for w in ws)
+            right = max(int(w[6]) + int(w[8]) for w in ws)
+            bottom = max(int(w[7]) + int(w[9]) for w in ws)
+            conf = sum(float(w[10]) for w in ws) / len(ws) / 100
+            lines.append({"item": "", "itemstring": text, "itemconf": round(conf, 4),
+                          "itemcoord": [{"x": x, "y": y, "width": right - x, "height": bottom - y}]})
+        return lines
+
+    def id_card(self, card_type, full, image_b64):
+        """Fields of an ID card picked from the text by their printed labels (empty when absent)."""
+        data = {k: "" for k in self.ID_LABELS}
+        flat = re.sub(r"\s+", "", full)
+        labels = "|".join(self.ID_LABELS.values())
+        for key, label in self.ID_LABELS.items():
+            m = re.search(label + r"(.*?)(?=" + labels + r"|$)", flat)
+            if m:
+                data[key] = m.group(1)
+        m = re.search(r"\d{17}[\dXx]", flat)
+        if m:
+            data["id"] = m.group(0).upper()
+            if not data["birth"]:  # as printed on the card: 1990年3月7日 -> 1990/3/7
+                data["birth"] = "%s/%d/%d" % (data["id"][6:10], int(data["id"][10:12]), int(data["id"][12:14]))
+        data["text"] = full
+        data["frontimage"] = image_b64 if card_type == "0" else ""
+        data["backimage"] = image_b64 if card_type == "1" else ""
+        return data
+
+
+class NotYet:
+    """Placeholder for a host that is in the certificate and hosts file but has no stand-in yet."""
+
+    def handle(self, req):
+        return json_answer(404, {"errcode": 404, "errmsg": "no stand-in for this call yet: " + req.path})
+
+
+HOSTS = {
+    "dysmsapi.aliyuncs.com": AliyunSms(),
+    "api.ai.qq.com": TencentOcr(),
+    "api.weixin.qq.com": NotYet(),
+    "qyapi.weixin.qq.com": NotYet(),
+    "api.mch.weixin.qq.com": NotYet(),
+}
+
+
+class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+
+    def route(self):
+        body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        host = (self.headers.get("Host") or "").split(":")[0].lower()
+        target = HOSTS.get(host)
+        try:
+            if target is None:
+                answer = json_answer(404, {"error": "unknown host " + repr(host)})
+            else:
+                answer = target.handle(Request(self.command, self.path, self.headers, body))
+        except Exception as e:  # a stand-in bug should show up as a 500, not a dropped connection
+            self.log_error("handler failed: %r", e)
+            answer = json_answer(500, {"error": repr(e)})
+        status, ctype, payload = answer
+        self.send_response(status)
+        self.send_header("Content-Type", ctype)
+        self.send_header("Content-Length", str(len(payload)))
+        self.end_headers()
+        self.wfile.write(payload)
+
+    do_GET = do_POST = do_PUT = do_DELETE = route
+
+    def log_message(self, fmt, *args):
+        sys.stderr.write("%s %s %s\n" % (self.log_date_time_string(), self.headers.get("Host") if hasattr(self, "headers") else "-", fmt % args))
+
+
+class Server(ThreadingHTTPServer):
+    def handle_error(self, request, client_address):
+        # One line instead of a traceback, e.g. for a client that does not trust the certificate.
+        sys.stderr.write("connection from %s failed: %r\n" % (client_address[0], sys.exc_info()[1]))
+
+
+def main():
+    cert = os.environ.get("STUB_CERT", os.path.join(RUN_DIR, "stub-cert.pem"))
+    key = os.environ.get("STUB_KEY", os.path.join(RUN_DIR, "stub-key.pem"))
+    plain = Server(("127.0.0.1", 80), Handler)
+    tls = Server(("127.0.0.1", 443), Handler)
+    ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    ctx.load_cert_chain(cert, key)
+    # Handshake happens in the request thread, so a slow client cannot block accept().
+    tls.socket = ctx.wrap_socket(tls.socket, server_side=True, do_handshake_on_connect=False)
+    threading.Thread(target=plain.serve_forever, daemon=True).start()
+    sys.stderr.write("stand-in serving %s on 127.0.0.1:80 and :443\n" % ", ".join(HOSTS))
+    sys.stderr.flush()
+    tls.serve_forever()
+
+
+if __name__ == "__main__":
+    main()
