@@ -43,7 +43,8 @@ if [ ! -s "$STORE" ]; then
 fi
 
 # 3. Hosts file for -Djdk.net.hosts.file and the JVM options, on one line.
-for h in $HOSTS; do echo "127.0.0.1 $h"; done > "$RUN/hosts"
+# The machine's own name too: with a hosts file the JVM resolves nothing else (InetAddress.getLocalHost).
+for h in $HOSTS "$(hostname)"; do echo "127.0.0.1 $h"; done > "$RUN/hosts"
 echo "-Djdk.net.hosts.file=$RUN/hosts -Djavax.net.ssl.trustStore=$STORE -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12" > "$RUN/jvm.opts"
 
 # 4. The server itself.

@@ -16,8 +16,8 @@ public class GenericJsonModule extends SimpleModule {
      */
     @Autowired(required = false)
     public GenericJsonModule(List<AbstractSerializer> serializerList, List<AbstractDeserializer> deserializers) {
-        // Shares its module name with JsonTimeModule.
-        super("jackson-datatype-datetime");
+        // 模块名不能与 JsonTimeModule 相同，否则 Jackson 视为重复注册而忽略其一
+        super("jackson-generic");
         if (serializerList != null) {
             serializerList.forEach(this::addSerializer);
         }
