@@ -1,10 +1,12 @@
 package com.prilalix.frame.ocr;
 
-import com.prilalix.frame.core.FrameException;
+import com.prilalix.frame.core.exception.FrameException;
 import com.prilalix.frame.core.utils.Base64Utils;
 import com.prilalix.frame.core.utils.Bizs;
 import com.prilalix.frame.core.utils.JsonUtils;
 import com.prilalix.frame.core.utils.OkHttpUtils;
+import com.prilalix.frame.ocr.configuration.OcrProperties;
+import com.prilalix.frame.ocr.enums.OcrType;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;

@@ -96,7 +96,7 @@ public class Base64Utils {
             // FrameException is thrown. An empty stream yields an empty array.
             int expectedCount = inputStream.available();
             byte[] bytes = new byte[expectedCount];
-            int actualCount = inputStream.read(bytes);
+            int actualCount = expectedCount == 0 ? 0 : inputStream.read(bytes);
             if (actualCount != expectedCount) {
                 String msg = String.format("读取文件失败,预期%s字节，实际读入%s字节。", expectedCount, actualCount);
                 throw new FrameException(msg);

@@ -17,9 +17,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Map;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.stereotype.Service;
 
 @Service
+@ConditionalOnProperty(name = "frame.sms.aliyun.access-key-id")
 public class AliyunSmsSdk implements SmsSdk {
     private AliyunSmsProperties properties;
     private IAcsClient client;

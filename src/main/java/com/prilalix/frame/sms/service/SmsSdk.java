@@ -1,4 +1,4 @@
-package com.prilalix.frame.sms;
+package com.prilalix.frame.sms.service;
 
 import java.util.Map;
 
