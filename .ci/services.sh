@@ -1,7 +1,7 @@
 #!/bin/bash
 # 确保示例与测试所需的服务在本机运行（以 root 执行，可重复执行）：
 # MariaDB(127.0.0.1:3306, root 空密码) 及其数据库 frame / frame_test，Redis(127.0.0.1:6379)，
-# RabbitMQ(127.0.0.1:5672, guest/guest)，以及 stubs/ 中的外部服务替身。
+# RabbitMQ(127.0.0.1:5672, guest/guest)，SMTP(127.0.0.1:1025，收到的邮件存入 Maildir /var/lib/frame-mail)，以及 stubs/ 中的外部服务替身。
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
@@ -44,6 +44,14 @@ install rabbitmq-server
 if ! (exec 3<>/dev/tcp/127.0.0.1/5672) 2>/dev/null; then
     rabbitmq-server -detached
     wait_for RabbitMQ bash -c 'exec 3<>/dev/tcp/127.0.0.1/5672'
+fi
+
+# SMTP：aiosmtpd 自带的 Mailbox 处理器把收到的每封邮件存为 Maildir /var/lib/frame-mail/new 下的一个文件
+install python3-aiosmtpd
+if ! (exec 3<>/dev/tcp/127.0.0.1/1025) 2>/dev/null; then
+    setsid nohup /usr/bin/python3 -m aiosmtpd -n -l 127.0.0.1:1025 -c aiosmtpd.handlers.Mailbox /var/lib/frame-mail \
+        >>/var/log/frame-smtp.log 2>&1 < /dev/null &
+    wait_for SMTP bash -c 'exec 3<>/dev/tcp/127.0.0.1/1025'
 fi
 
 # 外部服务替身（阿里云短信、腾讯 OCR、微信），并生成 JVM 访问它们所需的 hosts 文件与信任库

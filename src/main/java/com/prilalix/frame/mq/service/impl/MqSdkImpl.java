@@ -1,4 +1,6 @@
-package com.prilalix.frame.rabbitmq;
+package com.prilalix.frame.mq.service.impl;
+
+import com.prilalix.frame.mq.service.MqSdk;
 
 import org.springframework.amqp.core.AmqpTemplate;
 import org.springframework.beans.factory.annotation.Autowired;

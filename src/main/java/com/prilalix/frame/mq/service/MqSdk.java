@@ -1,4 +1,4 @@
-package com.prilalix.frame.rabbitmq;
+package com.prilalix.frame.mq.service;
 
 public interface MqSdk {
 
