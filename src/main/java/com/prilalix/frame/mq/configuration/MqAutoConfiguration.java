@@ -4,7 +4,10 @@ import com.prilalix.frame.mq.service.MqSdk;
 import com.prilalix.frame.mq.service.impl.MqSdkImpl;
 import com.prilalix.frame.mq.service.support.MqConsumerSupport;
 import com.prilalix.frame.mq.service.support.MqRegisterSupport;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.springframework.amqp.support.converter.Jackson2JsonMessageConverter;
+import org.springframework.amqp.support.converter.MessageConverter;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.amqp.RabbitAutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
@@ -26,6 +29,16 @@ public class MqAutoConfiguration {
     @ConditionalOnMissingBean
     MqSdk mqSdk() {
         return new MqSdkImpl();
+    }
+
+    /**
+     * 消息以 JSON 收发（RabbitTemplate 取用此转换器），消费者按消息头中的类型转换回发送的对象；
+     * 默认的 Java 序列化转换器拒绝反序列化 java.lang/java.util 以外的类
+     */
+    @Bean
+    @ConditionalOnMissingBean
+    MessageConverter mqMessageConverter(ObjectMapper objectMapper) {
+        return new Jackson2JsonMessageConverter(objectMapper);
     }
 
     @Bean
