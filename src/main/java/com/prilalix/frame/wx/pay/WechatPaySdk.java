@@ -1,11 +1,11 @@
 package com.prilalix.frame.wx.pay;
 
-import com.prilalix.frame.core.FrameException;
+import com.prilalix.frame.core.exception.FrameException;
 import com.prilalix.frame.core.utils.Bizs;
 import com.prilalix.frame.core.utils.IpUtils;
 import com.prilalix.frame.core.utils.JsonUtils;
 import com.prilalix.frame.core.utils.StringUtils;
-import com.prilalix.frame.jpa.CrudService;
+import com.prilalix.frame.jpa.service.CrudService;
 import com.prilalix.frame.wx.pay.configuration.WxPayProperties;
 import com.prilalix.frame.wx.pay.entity.WechatPay;
 import com.prilalix.frame.wx.pay.entity.WechatPayStatus;
@@ -261,7 +261,7 @@ public class WechatPaySdk extends CrudService<WechatPay, Long> {
             if ("SUCCESS".equalsIgnoreCase(state) && (wechatPay.getStatus() == WechatPayStatus.ERROR || wechatPay.getStatus() == WechatPayStatus.UNPAID)) {
                 this.confirmPaid(wechatPay.getOutTradeNo(), result.getOpenid(), "订单状态查询");
             }
-            if ("CLOSE".equalsIgnoreCase(state) && (wechatPay.getStatus() == WechatPayStatus.ERROR || wechatPay.getStatus() == WechatPayStatus.UNPAID)) {
+            if ("CLOSED".equalsIgnoreCase(state) && (wechatPay.getStatus() == WechatPayStatus.ERROR || wechatPay.getStatus() == WechatPayStatus.UNPAID)) {
                 this.close(wechatPay, "订单状态查询");
             }
             // The raw remote trade state is returned even when no local change was made.

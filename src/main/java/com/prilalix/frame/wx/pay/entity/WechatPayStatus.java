@@ -1,6 +1,6 @@
 package com.prilalix.frame.wx.pay.entity;
 
-import com.prilalix.frame.jpa.ienum.IEnum;
+import com.prilalix.frame.jpa.dto.IEnum;
 
 import javax.persistence.Converter;
 
