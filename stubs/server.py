@@ -6,7 +6,8 @@ calls the library makes, as far as the library's callers need them:
 
   dysmsapi.aliyuncs.com   Aliyun SendSms (RPC style, HMAC-SHA1 signature)  -> AliyunSms
   api.ai.qq.com           Tencent AI OCR /fcgi-bin/ocr/<api> (MD5 sign)     -> TencentOcr
-  api.weixin.qq.com, qyapi.weixin.qq.com, api.mch.weixin.qq.com            -> NotYet (404)
+  api.mch.weixin.qq.com   WeChat Pay v2 /pay/* (XML, MD5 sign)            -> WechatPay
+  api.weixin.qq.com, qyapi.weixin.qq.com                                   -> NotYet (404)
 
 Each host is one class with handle(req) -> (status, content_type, body bytes); the
 Host header picks the class (see HOSTS at the bottom). Standard library only; OCR
@@ -29,6 +30,7 @@ import time
 import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, quote, quote_plus, urlsplit
+from xml.etree import ElementTree
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 RUN_DIR = os.path.join(HERE, ".run")
@@ -38,6 +40,9 @@ CONFIG = {
     "aliyun_secret": os.environ.get("STUB_ALIYUN_ACCESS_SECRET", "stub-key-secret"),
     "ocr_app_id": os.environ.get("STUB_OCR_APP_ID", "10000"),
     "ocr_app_key": os.environ.get("STUB_OCR_APP_KEY", "stub-app-key"),
+    "wxpay_app_id": os.environ.get("STUB_WXPAY_APP_ID", "wxstubpay"),
+    "wxpay_mch_id": os.environ.get("STUB_WXPAY_MCH_ID", "1900000000"),
+    "wxpay_mch_key": os.environ.get("STUB_WXPAY_MCH_KEY", "stub-mch-key-0123456789abcdefghij"),
 }
 
 
@@ -246,6 +251,94 @@ class TencentOcr:
         return data
 
 
+class WechatPay:
+    """api.mch.weixin.qq.com: WeChat Pay v2, XML over HTTPS, as sent by WxJava 3.4.0 (weixin-java-pay):
+    POST /pay/unifiedorder, /pay/orderquery, /pay/closeorder. Sign = upper(MD5 or HMAC-SHA256 of the
+    sorted non-empty "k=v" pairs except sign, joined by "&", + "&key=" + merchant key); sign_type
+    absent means MD5. Answers are signed the same way. return_code FAIL for a bad call (signature,
+    merchant), result_code FAIL with err_code for a refused order. Orders live in memory: a query
+    answers NOTPAY (or CLOSED after closeorder); nothing here ever marks an order paid.
+    """
+
+    def __init__(self):
+        self.lock = threading.Lock()
+        self.orders = {}  # out_trade_no -> {"key": (trade_type, body, total_fee), "prepay_id", "state"}
+
+    @staticmethod
+    def sign(params, sign_type):
+        plain = "&".join("%s=%s" % (k, v) for k, v in sorted(params.items()) if v and k != "sign")
+        plain += "&key=" + CONFIG["wxpay_mch_key"]
+        if sign_type == "HMAC-SHA256":
+            return hmac.new(CONFIG["wxpay_mch_key"].encode(), plain.encode(), hashlib.sha256).hexdigest().upper()
+        return hashlib.md5(plain.encode()).hexdigest().upper()
+
+    def answer(self, fields, sign_type=None):
+        if fields.get("return_code") == "SUCCESS":
+            fields.update(appid=CONFIG["wxpay_app_id"], mch_id=CONFIG["wxpay_mch_id"], nonce_str=uuid.uuid4().hex)
+            fields["sign"] = self.sign(fields, sign_type)
+        xml = "".join("<%s><![CDATA[%s]]></%s>" % (k, v, k) for k, v in fields.items())
+        return 200, "text/xml;charset=utf-8", ("<xml>" + xml + "</xml>").encode()
+
+    def result(self, sign_type, err_code=None, err_code_des=None, **fields):
+        if err_code:
+            fields.update(result_code="FAIL", err_code=err_code, err_code_des=err_code_des)
+        else:
+            fields["result_code"] = "SUCCESS"
+        return self.answer(dict(return_code="SUCCESS", return_msg="OK", **fields), sign_type)
+
+    def handle(self, req):
+        if req.method != "POST" or req.path not in ("/pay/unifiedorder", "/pay/orderquery", "/pay/closeorder"):
+            return 404, "text/plain", b"not found"
+        try:
+            p = {e.tag: (e.text or "") for e in ElementTree.fromstring(req.body)}
+        except ElementTree.ParseError:
+            return self.answer({"return_code": "FAIL", "return_msg": "XML格式错误"})
+        sign_type = p.get("sign_type") or "MD5"
+        if sign_type not in ("MD5", "HMAC-SHA256"):
+            return self.answer({"return_code": "FAIL", "return_msg": "签名类型错误"})
+        if p.get("appid") != CONFIG["wxpay_app_id"] or p.get("mch_id") != CONFIG["wxpay_mch_id"]:
+            return self.answer({"return_code": "FAIL", "return_msg": "appid和mch_id不匹配"})
+        if not p.get("nonce_str") or not hmac.compare_digest(p.get("sign", ""), self.sign(p, sign_type)):
+            return self.answer({"return_code": "FAIL", "return_msg": "签名错误"})
+        no = p.get("out_trade_no", "")
+        with self.lock:
+            order = self.orders.get(no)
+            if req.path == "/pay/unifiedorder":
+                return self.unified_order(p, sign_type, no, order)
+            if order is None:
+                return self.result(sign_type, "ORDERNOTEXIST", "订单不存在")
+            if req.path == "/pay/closeorder":
+                order["state"] = "CLOSED"
+                return self.result(sign_type)
+            return self.result(sign_type, out_trade_no=no, trade_state=order["state"], total_fee=order["key"][2],
+                               trade_state_desc="订单已关闭" if order["state"] == "CLOSED" else "订单未支付")
+
+    def unified_order(self, p, sign_type, no, order):
+        trade_type = p.get("trade_type", "")
+        need = {"JSAPI": "openid", "NATIVE": "product_id", "MWEB": "scene_info", "APP": None}
+        if trade_type not in need:
+            return self.result(sign_type, "PARAM_ERROR", "trade_type参数错误")
+        for name in ("body", "out_trade_no", "spbill_create_ip", "notify_url", need[trade_type]):
+            if name and not p.get(name):
+                return self.result(sign_type, "PARAM_ERROR", "%s参数缺失" % name)
+        if not p.get("total_fee", "").isdigit() or int(p["total_fee"]) < 1:
+            return self.result(sign_type, "PARAM_ERROR", "total_fee参数错误")
+        key = (trade_type, p["body"], p["total_fee"])
+        if order is not None and order["state"] == "CLOSED":
+            return self.result(sign_type, "ORDERCLOSED", "订单已关闭")
+        if order is not None and order["key"] != key:
+            return self.result(sign_type, "INVALID_REQUEST", "201 商户订单号重复")
+        if order is None:
+            order = self.orders[no] = {"key": key, "state": "NOTPAY",
+                                       "prepay_id": "wx%s%s" % (time.strftime("%d%H%M%S"), uuid.uuid4().hex[:24])}
+        fields = {"trade_type": trade_type, "prepay_id": order["prepay_id"]}
+        if trade_type == "NATIVE":
+            fields["code_url"] = "weixin://wxpay/bizpayurl?pr=" + order["prepay_id"][-7:]
+        if trade_type == "MWEB":
+            fields["mweb_url"] = "https://wx.tenpay.com/cgi-bin/mmpayweb-bin/checkmweb?prepay_id=" + order["prepay_id"]
+        return self.result(sign_type, **fields)
+
+
 class NotYet:
     """Placeholder for a host that is in the certificate and hosts file but has no stand-in yet."""
 
@@ -258,7 +351,7 @@ HOSTS = {
     "api.ai.qq.com": TencentOcr(),
     "api.weixin.qq.com": NotYet(),
     "qyapi.weixin.qq.com": NotYet(),
-    "api.mch.weixin.qq.com": NotYet(),
+    "api.mch.weixin.qq.com": WechatPay(),
 }
 
 
