@@ -1,7 +1,7 @@
 package com.prilalix.frame;
 
-import com.prilalix.frame.shiro.annotation.PermissionGroup;
-import com.prilalix.frame.shiro.annotation.PermissionOperation;
+import com.prilalix.frame.auth.annotation.PermissionGroup;
+import com.prilalix.frame.auth.annotation.PermissionOperation;
 
 /**
  * Permission codes are "GROUP.OPERATION" strings; the annotations carry display names, and each

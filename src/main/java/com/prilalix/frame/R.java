@@ -1,7 +1,7 @@
 package com.prilalix.frame;
 
-import com.prilalix.frame.shiro.annotation.RoleEntity;
-import com.prilalix.frame.shiro.annotation.RoleGroup;
+import com.prilalix.frame.auth.annotation.RoleEntity;
+import com.prilalix.frame.auth.annotation.RoleGroup;
 
 public interface R {
     @RoleGroup("系统角色")

@@ -17,6 +17,7 @@ import javax.persistence.PersistenceContext;
 
 import kotlin.Pair;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.GenericTypeResolver;
 
 /**
@@ -30,7 +31,7 @@ public abstract class AbstractApiService<T extends IdEntity<ID>, ID extends Seri
     protected final List<Pair<Class<?>, Function<?, Boolean>>> authenticators;
     @PersistenceContext
     private EntityManager entityManager;
-    @PersistenceContext
+    @Autowired
     protected AuthSdk authSdk;
 
     /**

@@ -7,7 +7,6 @@ import com.prilalix.frame.auth.shiro.AuthUserToken;
 import com.prilalix.frame.core.utils.StringUtils;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.stream.Collectors;
 
 import javax.validation.constraints.NotNull;
@@ -63,8 +62,8 @@ public class AuthSdk {
 		authUser.setEnabled(!user.getIsDisable());
 		authUser.setRoles(user.roleList().stream().map(Role::getCode).collect(Collectors.toSet()));
 		String allPermissions = userSdk.getUserAllPermissions(user);
-		authUser.setPermissions(StringUtils.isBlank(allPermissions) ? new HashSet<>()
-				: new HashSet<>(Arrays.asList(allPermissions.split(","))));
+		// 无权限的角色会在拼接中留下空段，空串不是 Shiro 可解析的权限，故去掉
+		authUser.setPermissions(Arrays.stream(allPermissions.split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toSet()));
 		return authUser;
 	}
 }

@@ -117,7 +117,14 @@ public class UserSdk extends CrudService<User, Long> {
 	@Transactional
 	@Override
 	public void updateInclude(Object vo, User entity, String properties, boolean ignoreNull) {
+		String password = entity.getPassword();
 		super.updateInclude(vo, entity, properties, ignoreNull);
+		// 复制来的密码是明文：为空时保留原密码，否则加密保存
+		if (StringUtils.isBlank(entity.getPassword())) {
+			entity.setPassword(password);
+		} else if (!entity.getPassword().equals(password)) {
+			changePassword(entity, entity.getPassword());
+		}
 	}
 
 	/**

@@ -35,9 +35,21 @@ public class CommonCodec extends BaseCodec implements RedisSerializer<Object> {
 
     private static final byte[] EMPTY_ARRAY = new byte[0];
 
-    private final Encoder encoder = in -> Unpooled.wrappedBuffer(serialize(in));
+    /**
+     * Redisson 读回的值须与写入的类型相同（如会话的 Long 型时间），故数字也按 Java 序列化写入；RedisTemplate 一侧照样能读
+     */
+    private final Encoder encoder = in -> Unpooled.wrappedBuffer(in instanceof Serializable ? serialize((Serializable) in) : serialize(in));
 
     private final Decoder<Object> decoder = (buf, state) -> deserialize(ByteBufUtil.getBytes(buf));
+
+    public CommonCodec() {
+    }
+
+    /**
+     * Redisson 在请求线程的类加载器与编解码器的不同时（如 Spring Boot 可执行 jar），经此构造方法复制编解码器
+     */
+    public CommonCodec(ClassLoader classLoader, CommonCodec codec) {
+    }
 
     @Override
     public Decoder<Object> getValueDecoder() {

@@ -1,4 +1,4 @@
-package com.prilalix.frame.swagger;
+package com.prilalix.frame.doc.annotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
