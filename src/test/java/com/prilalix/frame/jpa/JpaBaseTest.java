@@ -3,6 +3,7 @@ package com.prilalix.frame.jpa;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.prilalix.frame.auth.enums.Sex;
 import com.prilalix.frame.core.exception.BizException;
 import com.prilalix.frame.core.utils.JsonUtils;
 import com.prilalix.frame.jpa.dao.CommonDao;
@@ -40,18 +41,18 @@ class JpaBaseTest {
         repository.deleteAll();
     }
 
-    private TestItem item(String name, int amount, TestItem.Level level) {
+    private TestItem item(String name, int amount, Sex sex) {
         TestItem item = new TestItem();
         item.setName(name);
         item.setAmount(amount);
-        item.setLevel(level);
+        item.setSex(sex);
         service.save(item);
         return item;
     }
 
     @Test
     void crudThroughEntityService() {
-        Long id = item("苹果", 3, TestItem.Level.HIGH).getId();
+        Long id = item("苹果", 3, Sex.WOMAN).getId();
         assertThat(service.read(id).getName()).isEqualTo("苹果");
         assertThatThrownBy(() -> service.read(id + 1000))
                 .isInstanceOf(BizException.class).extracting("code").isEqualTo("sys.entity.notExists");
@@ -68,7 +69,7 @@ class JpaBaseTest {
         vo.setAmount(9);
         tx.executeWithoutResult(s -> service.updateAll(vo, service.read(id), true));
         assertThat(service.read(id).getAmount()).isEqualTo(9);
-        assertThat(service.read(id).getLevel()).isEqualTo(TestItem.Level.HIGH);
+        assertThat(service.read(id).getSex()).isEqualTo(Sex.WOMAN);
 
         service.deleteById(id);
         assertThat(service.get(id)).isEmpty();
@@ -77,9 +78,9 @@ class JpaBaseTest {
     @Test
     void queriesAndPaging() {
         for (int i = 1; i <= 5; i++) {
-            item("item" + i, i, TestItem.Level.LOW);
+            item("item" + i, i, Sex.MAN);
         }
-        item("other", 9, TestItem.Level.LOW);
+        item("other", 9, Sex.MAN);
 
         Page<TestItem> page = service.search("item", PageRequest.of(0, 2));
         assertThat(page.getTotalElements()).isEqualTo(5);
@@ -94,11 +95,11 @@ class JpaBaseTest {
         dto.setDirection(Sort.Direction.ASC);
         assertThat(service.search(null, dto.toPageable()).getContent()).extracting(TestItem::getAmount).containsExactly(1, 2, 3);
 
-        SqlBuilder builder = new SqlBuilder(TestItem.class).expand(" AND it.amount IN (?)", 2, 9).ifNotNull(" AND it.level = ?", null);
+        SqlBuilder builder = new SqlBuilder(TestItem.class).expand(" AND it.amount IN (?)", 2, 9).ifNotNull(" AND it.sex = ?", null);
         assertThat(repository.findAll(builder).stream().map(TestItem::getName).collect(Collectors.toSet()))
                 .containsExactlyInAnyOrder("item2", "other");
         assertThat(repository.findPage(builder, PageRequest.of(0, 1)).getTotalElements()).isEqualTo(2);
-        assertThat(commonDao.getByProperties(TestItem.class, "name,level", "other", TestItem.Level.LOW)).isPresent();
+        assertThat(commonDao.getByProperties(TestItem.class, "name,sex", "other", Sex.MAN)).isPresent();
         assertThat(commonDao.getByProperties(TestItem.class, "name", (Object) null)).isEmpty();
         assertThatThrownBy(() -> new SqlBuilder().ifSorted(Sort.by("amount; drop"))).isInstanceOf(IllegalArgumentException.class);
     }
@@ -114,9 +115,9 @@ class JpaBaseTest {
         assertThat(first.getId()).isGreaterThan(1L << 32);
         assertThat(second.getId()).isGreaterThan(first.getId());
 
-        Long id = item("x", 1, TestItem.Level.HIGH).getId();
-        assertThat(jdbcTemplate.queryForObject("SELECT level FROM test_item WHERE id = ?", String.class, id)).isEqualTo("H");
-        assertThat(JsonUtils.toJson(TestItem.Level.HIGH)).isEqualTo("{\"text\":\"高\",\"value\":\"H\",\"name\":\"HIGH\"}");
+        Long id = item("x", 1, Sex.WOMAN).getId();
+        assertThat(jdbcTemplate.queryForObject("SELECT sex FROM test_item WHERE id = ?", String.class, id)).isEqualTo("2");
+        assertThat(JsonUtils.toJson(Sex.WOMAN)).isEqualTo("{\"text\":\"女\",\"value\":\"2\",\"name\":\"WOMAN\"}");
         assertThat(JsonUtils.parseAsNode(JsonUtils.toJson(Period.ofMonths(14))).get("asMonths").asInt()).isEqualTo(14);
     }
 }
