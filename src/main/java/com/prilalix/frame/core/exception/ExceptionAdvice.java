@@ -35,6 +35,7 @@ import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 import org.springframework.web.method.annotation.MethodArgumentTypeMismatchException;
 import org.springframework.web.multipart.MultipartException;
+import org.springframework.web.multipart.support.MissingServletRequestPartException;
 import org.springframework.web.servlet.NoHandlerFoundException;
 
 /**
@@ -149,6 +150,14 @@ public class ExceptionAdvice {
         // An empty string fills the rejected-value slot, so the argument order matches the 400
         // message from type mismatches.
         return getRet("400", e.getParameterType(), e.getParameterName(), "");
+    }
+
+    /**
+     * 缺少上传的文件（@RequestParam 的文件参数）
+     */
+    @ExceptionHandler(value = MissingServletRequestPartException.class)
+    public Ret<?> missingServletRequestPartException(MissingServletRequestPartException e) {
+        return getRet("sys.upload.fileNotNull");
     }
 
     @ExceptionHandler(value = HttpMessageNotReadableException.class)

@@ -1,7 +1,7 @@
 package com.prilalix.frame.filter.sdk;
 
 import com.prilalix.frame.core.utils.Bizs;
-import com.prilalix.frame.redis.RedisSdk;
+import com.prilalix.frame.redis.service.RedisSdk;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;

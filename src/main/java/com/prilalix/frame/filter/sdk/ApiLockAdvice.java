@@ -1,7 +1,7 @@
 package com.prilalix.frame.filter.sdk;
 
-import com.prilalix.frame.shiro.dto.ShiroUser;
-import com.prilalix.frame.shiro.service.ShiroSdk;
+import com.prilalix.frame.auth.dto.AuthUser;
+import com.prilalix.frame.auth.service.AuthSdk;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
@@ -16,14 +16,14 @@ public class ApiLockAdvice {
     @Autowired
     private ApiFilterSdk apiFilterSdk;
     @Autowired
-    private ShiroSdk shiroSdk;
+    private AuthSdk authSdk;
 
     @Around(value ="@annotation(apiLock)")
     public Object interceptor(ProceedingJoinPoint pjp, ApiLock apiLock) throws Throwable {
         MethodSignature signature = (MethodSignature) pjp.getSignature();
-        ShiroUser shiroUser = shiroSdk.getCurrentShiroUser();
+        AuthUser authUser = authSdk.getAuthUser();
         // A null id is passed on when no user is logged in, and filter then rejects it.
-        apiFilterSdk.filter(signature.getMethod(), apiLock.value(), shiroUser == null ? null : shiroUser.getId(),pjp.getArgs());
+        apiFilterSdk.filter(signature.getMethod(), apiLock.value(), authUser == null ? null : authUser.getId(),pjp.getArgs());
         // The call proceeds only if filter did not throw.
         return pjp.proceed();
     }

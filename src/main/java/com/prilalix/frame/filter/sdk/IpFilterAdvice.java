@@ -1,7 +1,7 @@
 package com.prilalix.frame.filter.sdk;
 
-import com.prilalix.frame.core.BizException;
-import com.prilalix.frame.core.Ret;
+import com.prilalix.frame.core.exception.BizException;
+import com.prilalix.frame.core.dto.Ret;
 import com.prilalix.frame.core.utils.IpUtils;
 import com.prilalix.frame.core.utils.JsonUtils;
 import com.prilalix.frame.filter.configuration.IpFilterProperties;

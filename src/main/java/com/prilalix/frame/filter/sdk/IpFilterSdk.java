@@ -2,7 +2,7 @@ package com.prilalix.frame.filter.sdk;
 
 import com.prilalix.frame.core.utils.Bizs;
 import com.prilalix.frame.filter.configuration.IpFilterProperties;
-import com.prilalix.frame.redis.RedisSdk;
+import com.prilalix.frame.redis.service.RedisSdk;
 
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;

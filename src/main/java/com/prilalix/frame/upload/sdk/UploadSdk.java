@@ -70,6 +70,7 @@ public class UploadSdk {
      * @param file     文件
      */
     public UploadVo upload(String subpath1, String subpath2, MultipartFile file) {
+        Bizs.assertNotNull(file, "sys.upload.fileNotNull");
         // Edge separators are stripped from both parts so the join yields exactly one "/" between
         // them.
         String subpath = tirmPathSplitter(subpath1) + "/" + tirmPathSplitter(subpath2);
