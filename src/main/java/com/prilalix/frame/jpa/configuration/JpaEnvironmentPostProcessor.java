@@ -16,6 +16,8 @@ public class JpaEnvironmentPostProcessor implements GenericEnvironmentPostProces
         properties.put("spring.main.allow-bean-definition-overriding", "true");
         // RedissonSessionConfiguration 的 HttpSessionIdResolver 由其自身提供，形成循环引用
         properties.put("spring.main.allow-circular-references", "true");
+        // springfox 2.9.2 只支持 AntPathMatcher（Spring Boot 2.6 起默认为 PathPatternParser）
+        properties.put("spring.mvc.pathmatch.matching-strategy", "ant_path_matcher");
         properties.put("spring.jpa.open-in-view", "true");//如果为false则关闭,如果为true则开启
 
         // 连接池配置详细信息可参见：com.alibaba.druid.pool.DruidDataSource

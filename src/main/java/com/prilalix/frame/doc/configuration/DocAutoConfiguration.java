@@ -1,9 +1,6 @@
-package com.prilalix.frame.swagger;
+package com.prilalix.frame.doc.configuration;
 
-import com.google.common.base.Predicate;
-
-import java.time.Duration;
-import java.util.Arrays;
+import com.prilalix.frame.doc.service.SwaggerSdk;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -15,51 +12,49 @@ import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.Primary;
 
 import springfox.bean.validators.configuration.BeanValidatorPluginsConfiguration;
-import springfox.documentation.RequestHandler;
 import springfox.documentation.builders.ApiInfoBuilder;
 import springfox.documentation.service.ApiInfo;
-import springfox.documentation.spi.DocumentationType;
 import springfox.documentation.spring.web.plugins.Docket;
 import springfox.documentation.swagger.web.SwaggerResourcesProvider;
 import springfox.documentation.swagger2.annotations.EnableSwagger2;
 
+/**
+ * Swagger文档配置：分组 Docket 由 SwaggerSdk 创建
+ */
 @Configuration
 @ConditionalOnWebApplication
 @EnableConfigurationProperties(SwaggerProperties.class)
 @EnableSwagger2
 @Import(BeanValidatorPluginsConfiguration.class)
-public class SwaggerConfiguration {
+public class DocAutoConfiguration {
 
     @Autowired
     private SwaggerProperties properties;
 
-    @Autowired
-    private ApiInfo apiInfo;
-
     @Bean
     public Docket allDocket() {
         // An empty prefix matches every path, so this group lists all endpoints.
-        return getDocket("ALL接口", "");
+        return swaggerSdk().getDocket("ALL接口", "");
     }
 
     @Bean
     public Docket adminDocket() {
-        return getDocket("管理员", "/admin");
+        return swaggerSdk().getDocket("管理员", "/admin");
     }
 
     @Bean
     public Docket userDocket() {
-        return getDocket("个人用户", "/user");
+        return swaggerSdk().getDocket("个人用户", "/user");
     }
 
     @Bean
     public Docket baseDocket() {
-        return getDocket("公共接口", "/base");
+        return swaggerSdk().getDocket("公共接口", "/base");
     }
 
     @Bean
     public Docket callbackDocket() {
-        return getDocket("回调接口", "/callback");
+        return swaggerSdk().getDocket("回调接口", "/callback");
     }
 
     @Bean
@@ -83,19 +78,8 @@ public class SwaggerConfiguration {
         return properties::getResources;
     }
 
-    public Docket getDocket(String groupName, String path) {
-        return new Docket(DocumentationType.SWAGGER_2)
-                .apiInfo(apiInfo).groupName(groupName)
-                .directModelSubstitute(Duration.class, String.class)
-                .select().apis(basePackage(properties.getBasePackage()))
-                .paths(it -> ((it == null ? false : it.startsWith(path))))
-                .build();
-    }
-
-    private Predicate<RequestHandler> basePackage(final String basePackage) {
-        // Comma-separated without trimming, so "a, b" yields a package " b" that never matches.
-        String[] packages = basePackage.split(",");
-        // Prefix match on the declaring class package; "com.x" also admits "com.xy".
-        return input -> input != null && Arrays.stream(packages).anyMatch(input.declaringClass().getPackage().getName()::startsWith);
+    @Bean
+    public SwaggerSdk swaggerSdk() {
+        return new SwaggerSdk();
     }
 }
