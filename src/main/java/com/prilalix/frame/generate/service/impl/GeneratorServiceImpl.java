@@ -122,7 +122,8 @@ public class GeneratorServiceImpl implements GeneratorService {
         dto.setUpdateProperties(updateProperties);
 
         List<String> packages = updateProperties.stream()
-                .map(it -> it.getClazz().getPackage().getName() + "." + it.getType())
+                .filter(it -> !it.getClazz().isPrimitive())
+                .map(it -> it.getClazz().getCanonicalName())
                 .filter(it -> !it.startsWith("java.lang"))
                 .distinct()
                 .collect(Collectors.toList());
