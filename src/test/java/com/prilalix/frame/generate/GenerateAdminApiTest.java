@@ -44,9 +44,9 @@ class GenerateAdminApiTest {
             mvc.perform(get("/admin/generate/entityList"))
                     .andExpect(jsonPath("$.data[?(@.name=='TestItem')].idClass").value("Long"))
                     .andExpect(jsonPath("$.data[?(@.name=='TestItem')].properties[*].name",
-                            Matchers.hasItems("name", "amount", "level", "id")))
+                            Matchers.hasItems("name", "amount", "sex", "id")))
                     .andExpect(jsonPath("$.data[?(@.name=='TestItem')].importClasses[*]",
-                            Matchers.contains("com.prilalix.frame.jpa.TestItem.Level")));
+                            Matchers.contains("com.prilalix.frame.auth.enums.Sex")));
             mvc.perform(get("/admin/generate/entityNameList"))
                     .andExpect(jsonPath("$.data[*].name", Matchers.hasItems("User", "TestItem")))
                     .andExpect(jsonPath("$.data[0].properties").doesNotExist());
