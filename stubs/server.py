@@ -7,7 +7,8 @@ calls the library makes, as far as the library's callers need them:
   dysmsapi.aliyuncs.com   Aliyun SendSms (RPC style, HMAC-SHA1 signature)  -> AliyunSms
   api.ai.qq.com           Tencent AI OCR /fcgi-bin/ocr/<api> (MD5 sign)     -> TencentOcr
   api.mch.weixin.qq.com   WeChat Pay v2 /pay/* (XML, MD5 sign)            -> WechatPay
-  api.weixin.qq.com, qyapi.weixin.qq.com                                   -> NotYet (404)
+  api.weixin.qq.com       WeChat official account API (JSON, access token) -> WechatApi
+  qyapi.weixin.qq.com                                                      -> NotYet (404)
 
 Each host is one class with handle(req) -> (status, content_type, body bytes); the
 Host header picks the class (see HOSTS at the bottom). Standard library only; OCR
@@ -43,6 +44,8 @@ CONFIG = {
     "wxpay_app_id": os.environ.get("STUB_WXPAY_APP_ID", "wxstubpay"),
     "wxpay_mch_id": os.environ.get("STUB_WXPAY_MCH_ID", "1900000000"),
     "wxpay_mch_key": os.environ.get("STUB_WXPAY_MCH_KEY", "stub-mch-key-0123456789abcdefghij"),
+    "wxmp_app_id": os.environ.get("STUB_WXMP_APP_ID", "wxstubmp"),
+    "wxmp_secret": os.environ.get("STUB_WXMP_SECRET", "stub-mp-secret"),
 }
 
 
@@ -339,6 +342,349 @@ class WechatPay:
         return self.result(sign_type, **fields)
 
 
+def wx_error(errcode, errmsg):
+    """WeChat's error answer: HTTP 200 with a non-zero errcode (WxJava reads errcode, not the status)."""
+    return json_answer(200, {"errcode": errcode, "errmsg": errmsg})
+
+
+def wx_json_body(req):
+    try:
+        body = json.loads(req.body.decode("utf-8") or "null")
+    except ValueError:
+        return None
+    return body if isinstance(body, dict) else None
+
+
+def utf8_len(s):
+    return len((s or "").encode("utf-8"))
+
+
+class WechatApi:
+    """api.weixin.qq.com: the WeChat official account server API as called by WxJava 3.4.0
+    (weixin-java-mp): access token, OAuth2 code -> openid/unionid and user info, user info, QR code
+    tickets, menus, template messages and the jsapi ticket. Everything is answered from what was
+    asked or made before and kept in memory per app id: a code is handed out for an openid through
+    the extra call /stub/code (not WeChat), a menu or template made can be read back, and sent
+    template messages can be read back through /stub/sent. Errors are HTTP 200 with errcode/errmsg.
+    """
+
+    def __init__(self):
+        self.lock = threading.Lock()
+        self.apps = {CONFIG["wxmp_app_id"]: CONFIG["wxmp_secret"]}  # app id -> secret
+        self.tokens = {}  # access_token -> (app id, expires at)
+        self.codes = {}  # code -> {"appid", "openid", "scope", "expires", "used"}
+        self.oauth_tokens = {}  # OAuth2 access_token -> (app id, openid, scope, expires at)
+        self.users = {}  # (app id, openid) -> profile
+        self.tickets = {}  # (app id, type) -> (ticket, expires at)
+        self.qrcodes = {}  # ticket -> {"appid", "action_name", "scene", "expires"}
+        self.menus = {}  # app id -> {"menu": {...}, "conditionalmenu": [...]}
+        self.templates = {}  # app id -> [template]
+        self.sent = {}  # app id -> [sent message]
+        self.msgid = int(time.time())
+
+    @staticmethod
+    def new_id(n=32):
+        return base64.urlsafe_b64encode(os.urandom(n)).decode().rstrip("=")[:n]
+
+    def handle(self, req):
+        p = dict(req.query, **req.form)
+        routes = {
+            "/cgi-bin/token": self.token,
+            "/sns/oauth2/access_token": self.oauth2_access_token,
+            "/sns/userinfo": self.oauth2_userinfo,
+            "/stub/code": self.stub_code,
+            "/stub/sent": self.stub_sent,
+        }
+        with self.lock:
+            if req.path in routes:
+                return routes[req.path](req, p)
+            app = self.app_of(p.get("access_token", ""))
+            if app is None:
+                return wx_error(40001, "invalid credential, access_token is invalid or not latest")
+            calls = {
+                ("GET", "/cgi-bin/user/info"): self.user_info,
+                ("POST", "/cgi-bin/qrcode/create"): self.qrcode_create,
+                ("POST", "/cgi-bin/menu/create"): self.menu_create,
+                ("POST", "/cgi-bin/menu/addconditional"): self.menu_add_conditional,
+                ("GET", "/cgi-bin/menu/get"): self.menu_get,
+                ("GET", "/cgi-bin/menu/delete"): self.menu_delete,
+                ("POST", "/cgi-bin/template/api_add_template"): self.template_add,
+                ("GET", "/cgi-bin/template/get_all_private_template"): self.template_list,
+                ("POST", "/cgi-bin/message/template/send"): self.template_send,
+                ("GET", "/cgi-bin/ticket/getticket"): self.ticket,
+            }
+            call = calls.get((req.method, req.path))
+            if call is None:
+                return wx_error(404, "no stand-in for this call: %s %s" % (req.method, req.path))
+            return call(app, req, p)
+
+    def app_of(self, token):
+        found = self.tokens.get(token)
+        if found is None or found[1] < time.time():
+            return None
+        return found[0]
+
+    def check_app(self, p):
+        if p.get("appid") not in self.apps:
+            return wx_error(40013, "invalid appid")
+        if p.get("secret") != self.apps[p["appid"]]:
+            return wx_error(40125, "invalid appsecret")
+        return None
+
+    # ---- access token and OAuth2 ----
+
+    def token(self, req, p):
+        if p.get("grant_type") != "client_credential":
+            return wx_error(40002, "invalid grant_type")
+        failed = self.check_app(p)
+        if failed:
+            return failed
+        token = self.new_id(64)
+        self.tokens[token] = (p["appid"], time.time() + 7200)
+        return json_answer(200, {"access_token": token, "expires_in": 7200})
+
+    def stub_code(self, req, p):
+        """Not WeChat: what the user's WeChat client does when they authorize. Records the user's
+        profile for the app (fields given are kept, others stay) and hands out a code for them."""
+        if p.get("appid") not in self.apps or not p.get("openid"):
+            return json_answer(400, {"error": "appid (a configured app) and openid are required"})
+        scope = p.get("scope") or "snsapi_base"
+        if scope not in ("snsapi_base", "snsapi_userinfo"):
+            return json_answer(400, {"error": "scope is snsapi_base or snsapi_userinfo"})
+        user = self.users.setdefault((p["appid"], p["openid"]), {"openid": p["openid"], "subscribe": 0, "sex": 0})
+        for name in ("unionid", "nickname", "headimgurl", "city", "province", "country"):
+            if p.get(name):
+                user[name] = p[name]
+        for name in ("sex", "subscribe"):
+            if p.get(name):
+                user[name] = int(p[name])
+        if user["subscribe"] and "subscribe_time" not in user:
+            user["subscribe_time"] = int(time.time())
+        code = self.new_id(32)
+        self.codes[code] = {"appid": p["appid"], "openid": p["openid"], "scope": scope,
+                            "expires": time.time() + 300, "used": False}
+        return json_answer(200, {"code": code})
+
+    def oauth2_access_token(self, req, p):
+        if p.get("grant_type") != "authorization_code":
+            return wx_error(40002, "invalid grant_type")
+        failed = self.check_app(p)
+        if failed:
+            return failed
+        code = self.codes.get(p.get("code", ""))
+        if code is None or code["appid"] != p["appid"]:
+            return wx_error(40029, "invalid code")
+        if code["used"]:
+            return wx_error(40163, "code been used")
+        if code["expires"] < time.time():
+            return wx_error(42003, "code expired")
+        code["used"] = True
+        token = self.new_id(64)
+        self.oauth_tokens[token] = (p["appid"], code["openid"], code["scope"], time.time() + 7200)
+        answer = {"access_token": token, "expires_in": 7200, "refresh_token": self.new_id(64),
+                  "openid": code["openid"], "scope": code["scope"]}
+        unionid = self.users[(p["appid"], code["openid"])].get("unionid")
+        if unionid:
+            answer["unionid"] = unionid
+        return json_answer(200, answer)
+
+    def oauth2_userinfo(self, req, p):
+        token = self.oauth_tokens.get(p.get("access_token", ""))
+        if token is None or token[3] < time.time():
+            return wx_error(40001, "invalid credential, access_token is invalid or not latest")
+        if token[1] != p.get("openid"):
+            return wx_error(40003, "invalid openid")
+        if token[2] != "snsapi_userinfo":
+            return wx_error(48001, "api unauthorized")
+        user = self.users[(token[0], token[1])]
+        answer = {k: user.get(k, "") for k in ("openid", "nickname", "province", "city", "country", "headimgurl")}
+        answer.update(sex=user.get("sex", 0), privilege=[])
+        if user.get("unionid"):
+            answer["unionid"] = user["unionid"]
+        return json_answer(200, answer)
+
+    # ---- users ----
+
+    def user_info(self, app, req, p):
+        user = self.users.get((app, p.get("openid", "")))
+        if user is None:
+            return wx_error(40003, "invalid openid")
+        answer = {"subscribe": user["subscribe"], "openid": user["openid"]}
+        if user["subscribe"]:
+            answer.update({k: user.get(k, "") for k in ("nickname", "city", "province", "country", "headimgurl")})
+            answer.update(sex=user.get("sex", 0), language=p.get("lang") or "zh_CN",
+                          subscribe_time=user["subscribe_time"], remark="", groupid=0, tagid_list=[],
+                          subscribe_scene="ADD_SCENE_OTHERS", qr_scene=0, qr_scene_str="")
+        if user.get("unionid"):
+            answer["unionid"] = user["unionid"]
+        return json_answer(200, answer)
+
+    # ---- QR codes ----
+
+    def qrcode_create(self, app, req, p):
+        body = wx_json_body(req)
+        if body is None:
+            return wx_error(47001, "data format error")
+        action = body.get("action_name")
+        scene = ((body.get("action_info") or {}).get("scene")) or {}
+        if action not in ("QR_SCENE", "QR_STR_SCENE", "QR_LIMIT_SCENE", "QR_LIMIT_STR_SCENE"):
+            return wx_error(40097, "invalid args: action_name")
+        if action.endswith("STR_SCENE"):
+            value = scene.get("scene_str")
+            if not isinstance(value, str) or not 1 <= len(value) <= 64:
+                return wx_error(40097, "invalid args: scene_str")
+        else:
+            value = scene.get("scene_id")
+            limit = (1, 100000) if action == "QR_LIMIT_SCENE" else (1, 2 ** 32 - 1)
+            if not isinstance(value, int) or not limit[0] <= value <= limit[1]:
+                return wx_error(40097, "invalid args: scene_id")
+        ticket = "gQ" + self.new_id(64)
+        answer = {"ticket": ticket, "url": "http://weixin.qq.com/q/" + self.new_id(22)}
+        expires = None
+        if action in ("QR_SCENE", "QR_STR_SCENE"):
+            seconds = body.get("expire_seconds", 60)
+            if not isinstance(seconds, int) or not 1 <= seconds <= 2592000:
+                return wx_error(40097, "invalid args: expire_seconds")
+            answer["expire_seconds"] = seconds
+            expires = time.time() + seconds
+        self.qrcodes[ticket] = {"appid": app, "action_name": action, "scene": value, "expires": expires}
+        return json_answer(200, answer)
+
+    # ---- menus ----
+
+    @staticmethod
+    def check_buttons(buttons, top):
+        """Checks a (sub) button list as WeChat does; answers None or an error."""
+        if not isinstance(buttons, list) or not (1 <= len(buttons) <= (3 if top else 5)):
+            return wx_error(40016 if top else 40023, "invalid button size" if top else "invalid sub button size")
+        for b in buttons:
+            if not isinstance(b, dict) or not 1 <= utf8_len(b.get("name")) <= (16 if top else 60):
+                return wx_error(40018 if top else 40025, "invalid button name size" if top else "invalid sub button name size")
+            if top and b.get("sub_button"):
+                failed = WechatApi.check_buttons(b["sub_button"], False)
+                if failed:
+                    return failed
+                continue
+            kind = b.get("type")
+            if kind in ("click", "scancode_push", "scancode_waitmsg", "pic_sysphoto", "pic_photo_or_album",
+                        "pic_weixin", "location_select"):
+                if not 1 <= utf8_len(b.get("key")) <= 128:
+                    return wx_error(40019, "invalid button key size")
+            elif kind in ("view", "miniprogram"):
+                if not re.match(r"https?://", b.get("url") or "") or utf8_len(b.get("url")) > 1024:
+                    return wx_error(40055, "invalid button url domain")
+                if kind == "miniprogram" and not (b.get("appid") and b.get("pagepath")):
+                    return wx_error(40097, "invalid args: miniprogram appid/pagepath")
+            elif kind in ("media_id", "view_limited"):
+                if not b.get("media_id"):
+                    return wx_error(40097, "invalid args: media_id")
+            else:
+                return wx_error(40017, "invalid button type")
+        return None
+
+    @staticmethod
+    def stored_buttons(buttons):
+        return [dict(b, sub_button=WechatApi.stored_buttons(b.get("sub_button") or [])) for b in buttons]
+
+    def menu_create(self, app, req, p):
+        body = wx_json_body(req)
+        if body is None:
+            return wx_error(47001, "data format error")
+        failed = self.check_buttons(body.get("button"), True)
+        if failed:
+            return failed
+        # A new default menu replaces the old one and, as on WeChat, drops the conditional menus.
+        self.menus[app] = {"menu": {"button": self.stored_buttons(body["button"])}, "conditionalmenu": []}
+        return wx_error(0, "ok")
+
+    def menu_add_conditional(self, app, req, p):
+        body = wx_json_body(req)
+        if body is None:
+            return wx_error(47001, "data format error")
+        if app not in self.menus:
+            return wx_error(65303, "there is no selfmenu, please create selfmenu first")
+        rule = body.get("matchrule")
+        if not isinstance(rule, dict) or not any(rule.values()):
+            return wx_error(65304, "match rule empty")
+        failed = self.check_buttons(body.get("button"), True)
+        if failed:
+            return failed
+        menuid = str(400000000 + len(self.menus[app]["conditionalmenu"]) + 1)
+        self.menus[app]["conditionalmenu"].append(
+            {"button": self.stored_buttons(body["button"]), "matchrule": rule, "menuid": menuid})
+        return json_answer(200, {"menuid": menuid})
+
+    def menu_get(self, app, req, p):
+        menus = self.menus.get(app)
+        if menus is None:
+            return wx_error(46003, "menu no exist")
+        answer = {"menu": menus["menu"]}
+        if menus["conditionalmenu"]:
+            answer["conditionalmenu"] = menus["conditionalmenu"]
+        return json_answer(200, answer)
+
+    def menu_delete(self, app, req, p):
+        self.menus.pop(app, None)
+        return wx_error(0, "ok")
+
+    # ---- template messages ----
+
+    def template_add(self, app, req, p):
+        body = wx_json_body(req)
+        short = (body or {}).get("template_id_short")
+        if not isinstance(short, str) or not short:
+            return wx_error(40037, "invalid template_id_short")
+        templates = self.templates.setdefault(app, [])
+        if len(templates) >= 25:
+            return wx_error(45026, "template num exceeds limit")
+        # The stand-in has no template library: every short id gets the same plain layout.
+        template = {"template_id": self.new_id(43), "title": "模板" + short, "primary_industry": "IT科技",
+                    "deputy_industry": "互联网|电子商务", "template_id_short": short,
+                    "content": "{{first.DATA}}\n" + "".join("关键词%d：{{keyword%d.DATA}}\n" % (i, i) for i in range(1, 6))
+                               + "{{remark.DATA}}",
+                    "example": ""}
+        templates.append(template)
+        return json_answer(200, {"errcode": 0, "errmsg": "ok", "template_id": template["template_id"]})
+
+    def template_list(self, app, req, p):
+        return json_answer(200, {"template_list": [{k: v for k, v in t.items() if k != "template_id_short"}
+                                                   for t in self.templates.get(app, [])]})
+
+    def template_send(self, app, req, p):
+        body = wx_json_body(req)
+        if body is None:
+            return wx_error(47001, "data format error")
+        if not any(t["template_id"] == body.get("template_id") for t in self.templates.get(app, [])):
+            return wx_error(40037, "invalid template_id")
+        user = self.users.get((app, body.get("touser") or ""))
+        if user is None:
+            return wx_error(40003, "invalid openid")
+        if not user["subscribe"]:
+            return wx_error(43004, "require subscribe")
+        if not isinstance(body.get("data"), dict):
+            return wx_error(47001, "data format error")
+        self.msgid += 1
+        self.sent.setdefault(app, []).append(dict(body, msgid=self.msgid, time=int(time.time())))
+        return json_answer(200, {"errcode": 0, "errmsg": "ok", "msgid": self.msgid})
+
+    def stub_sent(self, req, p):
+        """Not WeChat: the template messages sent so far for an app (optionally to one openid)."""
+        sent = [m for m in self.sent.get(p.get("appid"), []) if not p.get("touser") or m["touser"] == p["touser"]]
+        return json_answer(200, {"messages": sent})
+
+    # ---- jsapi ticket ----
+
+    def ticket(self, app, req, p):
+        kind = p.get("type")
+        if kind not in ("jsapi", "wx_card"):
+            return wx_error(40097, "invalid args: type")
+        found = self.tickets.get((app, kind))
+        if found is None or found[1] < time.time():
+            found = self.tickets[(app, kind)] = (self.new_id(86), time.time() + 7200)
+        return json_answer(200, {"errcode": 0, "errmsg": "ok", "ticket": found[0],
+                                 "expires_in": int(found[1] - time.time())})
+
+
 class NotYet:
     """Placeholder for a host that is in the certificate and hosts file but has no stand-in yet."""
 
@@ -349,7 +695,7 @@ class NotYet:
 HOSTS = {
     "dysmsapi.aliyuncs.com": AliyunSms(),
     "api.ai.qq.com": TencentOcr(),
-    "api.weixin.qq.com": NotYet(),
+    "api.weixin.qq.com": WechatApi(),
     "qyapi.weixin.qq.com": NotYet(),
     "api.mch.weixin.qq.com": WechatPay(),
 }

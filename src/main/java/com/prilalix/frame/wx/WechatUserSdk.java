@@ -1,11 +1,11 @@
 package com.prilalix.frame.wx;
 
-import com.prilalix.frame.core.FrameException;
+import com.prilalix.frame.auth.dao.UserRepository;
+import com.prilalix.frame.auth.entity.User;
+import com.prilalix.frame.auth.service.UserSdk;
+import com.prilalix.frame.core.exception.FrameException;
 import com.prilalix.frame.core.utils.SpringUtils;
 import com.prilalix.frame.core.utils.StringUtils;
-import com.prilalix.frame.shiro.dao.UserRepository;
-import com.prilalix.frame.shiro.entity.User;
-import com.prilalix.frame.shiro.service.UserSdk;
 
 import java.util.function.Function;
 import java.util.function.Supplier;

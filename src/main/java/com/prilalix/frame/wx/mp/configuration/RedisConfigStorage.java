@@ -1,6 +1,6 @@
 package com.prilalix.frame.wx.mp.configuration;
 
-import com.prilalix.frame.redis.RedisSdk;
+import com.prilalix.frame.redis.service.RedisSdk;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;

@@ -1,7 +1,7 @@
 package com.prilalix.frame.wx.mp.service.message;
 
-import com.prilalix.frame.core.FrameException;
-import com.prilalix.frame.wx.mp.WechatMpMsgHandler;
+import com.prilalix.frame.core.exception.FrameException;
+import com.prilalix.frame.wx.mp.service.MpMsgHandler;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
  * -1, unlike the other handlers.
  */
 @Component
-public class LogMessageServer extends WechatMpMsgHandler {
+public class LogMessageServer extends MpMsgHandler {
     private static final Logger log = LoggerFactory.getLogger(LogMessageServer.class);
     private ObjectMapper mapper;
     public LogMessageServer() {

@@ -1,6 +1,6 @@
 package com.prilalix.frame.wx.mp.service.message;
 
-import com.prilalix.frame.wx.mp.WechatMpMsgHandler;
+import com.prilalix.frame.wx.mp.service.MpMsgHandler;
 
 import java.util.Map;
 
@@ -17,7 +17,7 @@ import org.springframework.transaction.annotation.Transactional;
  * Handler for the "view" key; it returns null, so no reply is sent to the user.
  */
 @Component
-public class MenuViewMessageServer extends WechatMpMsgHandler {
+public class MenuViewMessageServer extends MpMsgHandler {
 	
 
 	public MenuViewMessageServer() {

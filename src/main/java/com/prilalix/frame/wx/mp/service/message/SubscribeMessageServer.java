@@ -1,11 +1,11 @@
 package com.prilalix.frame.wx.mp.service.message;
 
+import com.prilalix.frame.auth.entity.User;
 import com.prilalix.frame.core.utils.StringUtils;
-import com.prilalix.frame.shiro.entity.User;
-import com.prilalix.frame.wx.mp.WechatMpMsgHandler;
-import com.prilalix.frame.wx.mp.configuration.WxMpProperties;
-import com.prilalix.frame.wx.mp.service.WechatMpUserSdk;
-import com.prilalix.frame.wx.mp.service.WechatReplySdk;
+import com.prilalix.frame.wx.mp.configuration.MpProperties;
+import com.prilalix.frame.wx.mp.service.MpMsgHandler;
+import com.prilalix.frame.wx.mp.service.MpReplySdk;
+import com.prilalix.frame.wx.mp.service.MpUserSdk;
 
 import java.util.Map;
 
@@ -18,21 +18,23 @@ import me.chanjar.weixin.mp.bean.message.WxMpXmlOutTextMessage;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Isolation;
 import org.springframework.transaction.annotation.Transactional;
 
 @Component
-public class SubscribeMessageServer extends WechatMpMsgHandler {
+public class SubscribeMessageServer extends MpMsgHandler {
     @Autowired
-    private WxMpProperties properties;
+    private MpProperties properties;
     @Autowired
-    private WechatMpUserSdk wechatMpUserSdk;
+    private MpUserSdk wechatMpUserSdk;
     @Autowired
-    private WechatReplySdk wechatReplySdk;
+    private MpReplySdk wechatReplySdk;
     public SubscribeMessageServer() {
         super("subscribe");
     }
 
-    @Transactional
+    // 新用户由 WechatUserSdk 在独立事务中创建后再读回；可重复读下本事务先前的查询会使其读不到新行
+    @Transactional(isolation = Isolation.READ_COMMITTED)
     @Override
     public WxMpXmlOutMessage handle(WxMpXmlMessage wxMessage,
                                     Map<String, Object> context,

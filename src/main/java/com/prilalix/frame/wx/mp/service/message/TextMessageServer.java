@@ -1,8 +1,8 @@
 package com.prilalix.frame.wx.mp.service.message;
 
-import com.prilalix.frame.wx.mp.WechatMpMsgHandler;
-import com.prilalix.frame.wx.mp.configuration.WxMpProperties;
-import com.prilalix.frame.wx.mp.service.WechatReplySdk;
+import com.prilalix.frame.wx.mp.configuration.MpProperties;
+import com.prilalix.frame.wx.mp.service.MpMsgHandler;
+import com.prilalix.frame.wx.mp.service.MpReplySdk;
 
 import java.util.Map;
 
@@ -17,11 +17,11 @@ import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 @Component
-public class TextMessageServer extends WechatMpMsgHandler {
+public class TextMessageServer extends MpMsgHandler {
     @Autowired
-    private WechatReplySdk wechatReplySdk;
+    private MpReplySdk wechatReplySdk;
     @Autowired
-    private WxMpProperties properties;
+    private MpProperties properties;
     public TextMessageServer() {
         // Registered under the "text" key with 0 as the second super argument, the same value the
         // voice handler passes.

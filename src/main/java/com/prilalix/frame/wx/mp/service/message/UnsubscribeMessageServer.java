@@ -1,8 +1,8 @@
 package com.prilalix.frame.wx.mp.service.message;
 
-import com.prilalix.frame.shiro.entity.User;
-import com.prilalix.frame.wx.mp.WechatMpMsgHandler;
-import com.prilalix.frame.wx.mp.service.WechatMpUserSdk;
+import com.prilalix.frame.auth.entity.User;
+import com.prilalix.frame.wx.mp.service.MpMsgHandler;
+import com.prilalix.frame.wx.mp.service.MpUserSdk;
 
 import java.util.Map;
 
@@ -17,9 +17,9 @@ import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 @Component
-public class UnsubscribeMessageServer extends WechatMpMsgHandler {
+public class UnsubscribeMessageServer extends MpMsgHandler {
     @Autowired
-    private WechatMpUserSdk wechatMpUserSdk;
+    private MpUserSdk wechatMpUserSdk;
     public UnsubscribeMessageServer() {
         super("unsubscribe");
     }

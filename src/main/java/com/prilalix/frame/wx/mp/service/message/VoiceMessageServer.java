@@ -1,9 +1,9 @@
 package com.prilalix.frame.wx.mp.service.message;
 
 import com.prilalix.frame.core.utils.StringUtils;
-import com.prilalix.frame.wx.mp.WechatMpMsgHandler;
-import com.prilalix.frame.wx.mp.configuration.WxMpProperties;
-import com.prilalix.frame.wx.mp.service.WechatReplySdk;
+import com.prilalix.frame.wx.mp.configuration.MpProperties;
+import com.prilalix.frame.wx.mp.service.MpMsgHandler;
+import com.prilalix.frame.wx.mp.service.MpReplySdk;
 
 import java.util.Map;
 
@@ -20,12 +20,12 @@ import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 @Component
-public class VoiceMessageServer extends WechatMpMsgHandler {
+public class VoiceMessageServer extends MpMsgHandler {
     private static final Logger log = LoggerFactory.getLogger(VoiceMessageServer.class);
     @Autowired
-    private WechatReplySdk wechatReplySdk;
+    private MpReplySdk wechatReplySdk;
     @Autowired
-    private WxMpProperties properties;
+    private MpProperties properties;
     public VoiceMessageServer() {
         // Same key pattern as the text handler; speech recognition output is sent to the same
         // keyword lookup.
