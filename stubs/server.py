@@ -7,7 +7,7 @@ calls the library makes, as far as the library's callers need them:
   dysmsapi.aliyuncs.com   Aliyun SendSms (RPC style, HMAC-SHA1 signature)  -> AliyunSms
   api.ai.qq.com           Tencent AI OCR /fcgi-bin/ocr/<api> (MD5 sign)     -> TencentOcr
   api.mch.weixin.qq.com   WeChat Pay v2 /pay/* (XML, MD5 sign)            -> WechatPay
-  api.weixin.qq.com       WeChat official account API (JSON, access token) -> WechatApi
+  api.weixin.qq.com       WeChat official account / mini program API (JSON) -> WechatApi
   qyapi.weixin.qq.com                                                      -> NotYet (404)
 
 Each host is one class with handle(req) -> (status, content_type, body bytes); the
@@ -46,6 +46,8 @@ CONFIG = {
     "wxpay_mch_key": os.environ.get("STUB_WXPAY_MCH_KEY", "stub-mch-key-0123456789abcdefghij"),
     "wxmp_app_id": os.environ.get("STUB_WXMP_APP_ID", "wxstubmp"),
     "wxmp_secret": os.environ.get("STUB_WXMP_SECRET", "stub-mp-secret"),
+    "wxma_app_id": os.environ.get("STUB_WXMA_APP_ID", "wxstubma"),
+    "wxma_secret": os.environ.get("STUB_WXMA_SECRET", "stub-ma-secret"),
 }
 
 
@@ -362,15 +364,19 @@ def utf8_len(s):
 class WechatApi:
     """api.weixin.qq.com: the WeChat official account server API as called by WxJava 3.4.0
     (weixin-java-mp): access token, OAuth2 code -> openid/unionid and user info, user info, QR code
-    tickets, menus, template messages and the jsapi ticket. Everything is answered from what was
-    asked or made before and kept in memory per app id: a code is handed out for an openid through
-    the extra call /stub/code (not WeChat), a menu or template made can be read back, and sent
-    template messages can be read back through /stub/sent. Errors are HTTP 200 with errcode/errmsg.
+    tickets, menus, template messages and the jsapi ticket; and the mini program's (weixin-java-miniapp)
+    jscode2session. Everything is answered from what was asked or made before and kept in memory per
+    app id: a code is handed out for an openid through the extra call /stub/code (not WeChat; for a
+    mini program it also answers the new session key, which the WeChat client would use to encrypt
+    user and phone data), a menu or template made can be read back, and sent template messages can
+    be read back through /stub/sent. Errors are HTTP 200 with errcode/errmsg.
     """
 
     def __init__(self):
         self.lock = threading.Lock()
-        self.apps = {CONFIG["wxmp_app_id"]: CONFIG["wxmp_secret"]}  # app id -> secret
+        self.apps = {CONFIG["wxmp_app_id"]: CONFIG["wxmp_secret"], CONFIG["wxma_app_id"]: CONFIG["wxma_secret"]}
+        self.mini_apps = {CONFIG["wxma_app_id"]}  # app ids that are mini programs, the others official accounts
+        self.sessions = {}  # (mini program app id, openid) -> session key
         self.tokens = {}  # access_token -> (app id, expires at)
         self.codes = {}  # code -> {"appid", "openid", "scope", "expires", "used"}
         self.oauth_tokens = {}  # OAuth2 access_token -> (app id, openid, scope, expires at)
@@ -392,6 +398,7 @@ class WechatApi:
             "/cgi-bin/token": self.token,
             "/sns/oauth2/access_token": self.oauth2_access_token,
             "/sns/userinfo": self.oauth2_userinfo,
+            "/sns/jscode2session": self.jscode2session,
             "/stub/code": self.stub_code,
             "/stub/sent": self.stub_sent,
         }
@@ -463,22 +470,49 @@ class WechatApi:
         code = self.new_id(32)
         self.codes[code] = {"appid": p["appid"], "openid": p["openid"], "scope": scope,
                             "expires": time.time() + 300, "used": False}
-        return json_answer(200, {"code": code})
+        if p["appid"] not in self.mini_apps:
+            return json_answer(200, {"code": code})
+        # wx.login() in a mini program starts a new session: a new key (16 bytes, Base64) for AES-128-CBC.
+        key = self.sessions[(p["appid"], p["openid"])] = base64.b64encode(os.urandom(16)).decode()
+        return json_answer(200, {"code": code, "session_key": key})
+
+    def used_code(self, p):
+        """Checks app, secret and code of a code exchange; answers (code, None) or (None, error)."""
+        failed = self.check_app(p)
+        if failed:
+            return None, failed
+        code = self.codes.get(p.get("code", "") or p.get("js_code", ""))
+        if code is None or code["appid"] != p["appid"]:
+            return None, wx_error(40029, "invalid code")
+        if code["used"]:
+            return None, wx_error(40163, "code been used")
+        if code["expires"] < time.time():
+            return None, wx_error(42003, "code expired")
+        code["used"] = True
+        return code, None
+
+    def jscode2session(self, req, p):
+        if p.get("grant_type") != "authorization_code":
+            return wx_error(40002, "invalid grant_type")
+        if p.get("appid") in self.apps and p["appid"] not in self.mini_apps:
+            return wx_error(40013, "invalid appid")
+        code, failed = self.used_code(p)
+        if failed:
+            return failed
+        answer = {"openid": code["openid"], "session_key": self.sessions[(p["appid"], code["openid"])]}
+        unionid = self.users[(p["appid"], code["openid"])].get("unionid")
+        if unionid:
+            answer["unionid"] = unionid
+        return json_answer(200, answer)
 
     def oauth2_access_token(self, req, p):
         if p.get("grant_type") != "authorization_code":
             return wx_error(40002, "invalid grant_type")
-        failed = self.check_app(p)
+        if p.get("appid") in self.mini_apps:
+            return wx_error(40013, "invalid appid")
+        code, failed = self.used_code(p)
         if failed:
             return failed
-        code = self.codes.get(p.get("code", ""))
-        if code is None or code["appid"] != p["appid"]:
-            return wx_error(40029, "invalid code")
-        if code["used"]:
-            return wx_error(40163, "code been used")
-        if code["expires"] < time.time():
-            return wx_error(42003, "code expired")
-        code["used"] = True
         token = self.new_id(64)
         self.oauth_tokens[token] = (p["appid"], code["openid"], code["scope"], time.time() + 7200)
         answer = {"access_token": token, "expires_in": 7200, "refresh_token": self.new_id(64),

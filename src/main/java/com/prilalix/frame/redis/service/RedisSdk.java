@@ -2,6 +2,7 @@ package com.prilalix.frame.redis.service;
 
 import com.prilalix.frame.redis.configuration.RedisProperties;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -113,6 +114,16 @@ public class RedisSdk {
     }
 
     /**
+     * 获取有效时间（键不存在时为负）
+     *
+     * @param modelName 模块
+     * @param targetName 业务
+     */
+    public Duration getExpire(String modelName, String targetName) {
+        return Duration.ofSeconds(getExpire(modelName, targetName, TimeUnit.SECONDS));
+    }
+
+    /**
      * 设置有效时间
      * @param modelName 模块
      * @param targetName 业务
@@ -138,6 +149,15 @@ public class RedisSdk {
     public void set(String modelName, String targetName, Object value, long expire, TimeUnit timeUnit) {
         BoundValueOperations<String, Object> valueOperations = this.boundValueOps(modelName, targetName);
         valueOperations.set(value, expire, timeUnit);
+    }
+
+    /**
+     * 设置值
+     * @param modelName 模块
+     * @param targetName 业务
+     */
+    public void set(String modelName, String targetName, Object value, Duration expire) {
+        set(modelName, targetName, value, expire.getSeconds(), TimeUnit.SECONDS);
     }
 
     /**
