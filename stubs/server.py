@@ -8,7 +8,7 @@ calls the library makes, as far as the library's callers need them:
   api.ai.qq.com           Tencent AI OCR /fcgi-bin/ocr/<api> (MD5 sign)     -> TencentOcr
   api.mch.weixin.qq.com   WeChat Pay v2 /pay/* (XML, MD5 sign)            -> WechatPay
   api.weixin.qq.com       WeChat official account / mini program API (JSON) -> WechatApi
-  qyapi.weixin.qq.com                                                      -> NotYet (404)
+  qyapi.weixin.qq.com     work WeChat API (members, departments, messages)  -> WechatWork
 
 Each host is one class with handle(req) -> (status, content_type, body bytes); the
 Host header picks the class (see HOSTS at the bottom). Standard library only; OCR
@@ -29,6 +29,8 @@ import tempfile
 import threading
 import time
 import uuid
+from email import policy as email_policy
+from email.parser import BytesParser
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, quote, quote_plus, urlsplit
 from xml.etree import ElementTree
@@ -48,6 +50,9 @@ CONFIG = {
     "wxmp_secret": os.environ.get("STUB_WXMP_SECRET", "stub-mp-secret"),
     "wxma_app_id": os.environ.get("STUB_WXMA_APP_ID", "wxstubma"),
     "wxma_secret": os.environ.get("STUB_WXMA_SECRET", "stub-ma-secret"),
+    "wxcp_corp_id": os.environ.get("STUB_WXCP_CORP_ID", "wwstubcorp"),
+    "wxcp_agent_id": os.environ.get("STUB_WXCP_AGENT_ID", "1000002"),
+    "wxcp_secret": os.environ.get("STUB_WXCP_SECRET", "stub-cp-secret"),
 }
 
 
@@ -719,6 +724,325 @@ class WechatApi:
                                  "expires_in": int(found[1] - time.time())})
 
 
+class WechatWork:
+    """qyapi.weixin.qq.com: the work WeChat server API as called by WxJava 3.4.0 (weixin-java-cp):
+    access token, OAuth2 code -> user id, members (get/create/update/delete/list by department),
+    departments (list/create/update/delete), media upload and message send. One corp with one app
+    (agent); members, departments, media and sent messages are kept in memory, so what is made reads
+    back. Department 1 (the corp) is there from the start. The extra calls /stub/code (a code for a
+    member, or for an outsider's openid) and /stub/sent (messages sent) are not WeChat's.
+    Errors are HTTP 200 with errcode/errmsg.
+    """
+
+    def __init__(self):
+        self.lock = threading.Lock()
+        self.corp_id, self.agent_id, self.secret = CONFIG["wxcp_corp_id"], int(CONFIG["wxcp_agent_id"]), CONFIG["wxcp_secret"]
+        self.tokens = {}  # access_token -> expires at
+        self.codes = {}  # code -> {"userid" or "openid", "expires", "used"}
+        self.departments = {1: {"id": 1, "name": "stand-in corp", "parentid": 0, "order": 100000000}}
+        self.users = {}  # userid -> member
+        self.media = {}  # media_id -> (type, size)
+        self.sent = []
+        self.msgid = int(time.time())
+
+    def handle(self, req):
+        p = dict(req.query, **req.form)
+        with self.lock:
+            if req.path == "/cgi-bin/gettoken":
+                return self.token(p)
+            if req.path == "/stub/code":
+                return self.stub_code(p)
+            if req.path == "/stub/sent":
+                return json_answer(200, {"messages": self.sent})
+            expires = self.tokens.get(p.get("access_token", ""))
+            if expires is None or expires < time.time():
+                return wx_error(40014, "invalid access_token")
+            calls = {
+                ("GET", "/cgi-bin/user/getuserinfo"): self.oauth2_user,
+                ("GET", "/cgi-bin/user/get"): self.user_get,
+                ("POST", "/cgi-bin/user/create"): self.user_create,
+                ("POST", "/cgi-bin/user/update"): self.user_update,
+                ("GET", "/cgi-bin/user/delete"): self.user_delete,
+                ("GET", "/cgi-bin/user/list"): self.user_list,
+                ("GET", "/cgi-bin/department/list"): self.department_list,
+                ("POST", "/cgi-bin/department/create"): self.department_create,
+                ("POST", "/cgi-bin/department/update"): self.department_update,
+                ("GET", "/cgi-bin/department/delete"): self.department_delete,
+                ("POST", "/cgi-bin/media/upload"): self.media_upload,
+                ("POST", "/cgi-bin/message/send"): self.message_send,
+            }
+            call = calls.get((req.method, req.path))
+            if call is None:
+                return wx_error(404, "no stand-in for this call: %s %s" % (req.method, req.path))
+            return call(req, p)
+
+    def token(self, p):
+        if p.get("corpid") != self.corp_id:
+            return wx_error(40013, "invalid corpid")
+        if p.get("corpsecret") != self.secret:
+            return wx_error(40001, "invalid secret")
+        token = WechatApi.new_id(64)
+        self.tokens[token] = time.time() + 7200
+        return json_answer(200, {"errcode": 0, "errmsg": "ok", "access_token": token, "expires_in": 7200})
+
+    def stub_code(self, p):
+        """Not WeChat: what the work WeChat client hands the app when a member (userid) or an outsider
+        (openid) opens its OAuth2 link."""
+        if p.get("userid") in self.users:
+            who = {"userid": p["userid"]}
+        elif p.get("openid") and not p.get("userid"):
+            who = {"openid": p["openid"]}
+        else:
+            return json_answer(400, {"error": "userid of a member, or openid, is required"})
+        code = WechatApi.new_id(32)
+        self.codes[code] = dict(who, expires=time.time() + 300, used=False)
+        return json_answer(200, {"code": code})
+
+    def oauth2_user(self, req, p):
+        if p.get("agentid") != str(self.agent_id):
+            return wx_error(40056, "invalid agentid")
+        code = self.codes.get(p.get("code", ""))
+        if code is None or code["used"] or code["expires"] < time.time():
+            return wx_error(40029, "invalid code")
+        code["used"] = True
+        if "userid" in code:
+            return json_answer(200, {"errcode": 0, "errmsg": "ok", "UserId": code["userid"], "DeviceId": ""})
+        return json_answer(200, {"errcode": 0, "errmsg": "ok", "OpenId": code["openid"], "DeviceId": ""})
+
+    # ---- members ----
+
+    def user_get(self, req, p):
+        user = self.users.get(p.get("userid", ""))
+        if user is None:
+            return wx_error(60111, "userid not found")
+        return json_answer(200, dict(user, errcode=0, errmsg="ok"))
+
+    def check_user(self, body, userid):
+        """Checks the fields given for a member as work WeChat does; answers None or an error."""
+        if "name" in body and not 1 <= len(body.get("name") or "") <= 64:
+            return wx_error(60112, "invalid username")
+        if "department" in body:
+            departments = body["department"]
+            if not isinstance(departments, list) or not departments:
+                return wx_error(60003, "department not found")
+            if any(d not in self.departments for d in departments):
+                return wx_error(60003, "department not found")
+        if "gender" in body and str(body["gender"]) not in ("0", "1", "2"):
+            return wx_error(60115, "invalid gender")
+        if body.get("mobile"):
+            if not re.fullmatch(r"1\d{10}", str(body["mobile"])):
+                return wx_error(60103, "mobile invalid")
+            if any(u["mobile"] == body["mobile"] and u["userid"] != userid for u in self.users.values()):
+                return wx_error(60104, "mobile existed")
+        if body.get("email"):
+            if not re.fullmatch(r"[^@\s]+@[^@\s]+\.[^@\s]+", body["email"]):
+                return wx_error(60105, "email invalid")
+            if any(u["email"] == body["email"] and u["userid"] != userid for u in self.users.values()):
+                return wx_error(60106, "email existed")
+        return None
+
+    def user_create(self, req, p):
+        body = wx_json_body(req)
+        if body is None:
+            return wx_error(47001, "data format error")
+        userid = body.get("userid")
+        if not userid:
+            return wx_error(41009, "missing userid")
+        if not re.fullmatch(r"[A-Za-z0-9_@.\-]{1,64}", userid):
+            return wx_error(60101, "invalid userid")
+        if userid in self.users:
+            return wx_error(60102, "userid existed")
+        if not body.get("name"):
+            return wx_error(60112, "invalid username")
+        if not body.get("department"):
+            return wx_error(60003, "department not found")
+        if not body.get("mobile") and not body.get("email"):
+            return wx_error(60129, "mobile and email can not be both empty")
+        failed = self.check_user(body, userid)
+        if failed:
+            return failed
+        user = {"userid": userid, "name": "", "department": [], "order": [], "position": "", "mobile": "",
+                "gender": "0", "email": "", "isleader": 0, "avatar": "", "telephone": "", "enable": 1,
+                "status": 4, "english_name": "", "hide_mobile": 0}
+        user.update({k: v for k, v in body.items() if k in user and k != "status"})
+        user["gender"] = str(user["gender"])
+        self.users[userid] = user
+        return wx_error(0, "created")
+
+    def user_update(self, req, p):
+        body = wx_json_body(req)
+        if body is None:
+            return wx_error(47001, "data format error")
+        user = self.users.get(body.get("userid") or "")
+        if user is None:
+            return wx_error(60111, "userid not found")
+        failed = self.check_user(body, user["userid"])
+        if failed:
+            return failed
+        user.update({k: v for k, v in body.items() if k in user and k not in ("userid", "status")})
+        user["gender"] = str(user["gender"])
+        return wx_error(0, "updated")
+
+    def user_delete(self, req, p):
+        if self.users.pop(p.get("userid", ""), None) is None:
+            return wx_error(60111, "userid not found")
+        return wx_error(0, "deleted")
+
+    def sub_departments(self, root):
+        found, todo = [], [root]
+        while todo:
+            d = todo.pop(0)
+            found.append(d)
+            todo.extend(sorted(i for i, v in self.departments.items() if v["parentid"] == d))
+        return found
+
+    def user_list(self, req, p):
+        try:
+            department = int(p.get("department_id", ""))
+        except ValueError:
+            return wx_error(60003, "department not found")
+        if department not in self.departments:
+            return wx_error(60003, "department not found")
+        departments = set(self.sub_departments(department) if p.get("fetch_child") == "1" else [department])
+        status = int(p.get("status") or 0)
+        users = [u for u in self.users.values() if departments & set(u["department"])
+                 and (status == 0 or status & u["status"])]
+        return json_answer(200, {"errcode": 0, "errmsg": "ok", "userlist": users})
+
+    # ---- departments ----
+
+    def department_list(self, req, p):
+        root = p.get("id")
+        if root is None:
+            ids = sorted(self.departments)
+        else:
+            if not root.isdigit() or int(root) not in self.departments:
+                return wx_error(60003, "department not found")
+            ids = self.sub_departments(int(root))
+        return json_answer(200, {"errcode": 0, "errmsg": "ok", "department": [self.departments[i] for i in ids]})
+
+    def check_department(self, body, depart_id):
+        name = body.get("name")
+        if "name" in body and (not isinstance(name, str) or not 1 <= len(name) <= 32 or re.search(r"[\\:*?\"<>|]", name)):
+            return wx_error(60001, "department length exceed limit")
+        parent = body.get("parentid")
+        if parent is not None:
+            if not isinstance(parent, int) or parent not in self.departments:
+                return wx_error(60004, "parent department not found")
+            if depart_id is not None and parent in self.sub_departments(depart_id):
+                return wx_error(60010, "department cannot be its own descendant")
+        return None
+
+    def department_create(self, req, p):
+        body = wx_json_body(req)
+        if body is None:
+            return wx_error(47001, "data format error")
+        if "name" not in body:
+            return wx_error(60001, "department length exceed limit")
+        if "parentid" not in body:
+            return wx_error(60004, "parent department not found")
+        failed = self.check_department(body, None)
+        if failed:
+            return failed
+        if any(d["parentid"] == body["parentid"] and d["name"] == body["name"] for d in self.departments.values()):
+            return wx_error(60008, "department existed")
+        depart_id = body.get("id")
+        if depart_id is None:
+            depart_id = max(self.departments) + 1
+        elif not isinstance(depart_id, int) or depart_id < 1:
+            return wx_error(40097, "invalid args: id")
+        elif depart_id in self.departments:
+            return wx_error(60008, "department existed")
+        order = body.get("order")
+        self.departments[depart_id] = {"id": depart_id, "name": body["name"], "parentid": body["parentid"],
+                                       "order": int(order) if str(order or "").isdigit() else 0}
+        return json_answer(200, {"errcode": 0, "errmsg": "created", "id": depart_id})
+
+    def department_update(self, req, p):
+        body = wx_json_body(req)
+        if body is None:
+            return wx_error(47001, "data format error")
+        depart = self.departments.get(body.get("id"))
+        if depart is None:
+            return wx_error(60003, "department not found")
+        if depart["id"] == 1 and body.get("parentid") not in (None, 0):
+            return wx_error(60004, "parent department not found")
+        failed = self.check_department(dict(body, parentid=None) if depart["id"] == 1 else body, depart["id"])
+        if failed:
+            return failed
+        name, parent = body.get("name", depart["name"]), body.get("parentid") or depart["parentid"]
+        if any(d["parentid"] == parent and d["name"] == name and d["id"] != depart["id"] for d in self.departments.values()):
+            return wx_error(60008, "department existed")
+        depart.update(name=name, parentid=parent)
+        if str(body.get("order") or "").isdigit():
+            depart["order"] = int(body["order"])
+        return wx_error(0, "updated")
+
+    def department_delete(self, req, p):
+        depart_id = int(p["id"]) if p.get("id", "").isdigit() else None
+        if depart_id not in self.departments:
+            return wx_error(60003, "department not found")
+        if depart_id == 1:
+            return wx_error(60123, "invalid party id: the root department cannot be deleted")
+        if any(d["parentid"] == depart_id for d in self.departments.values()):
+            return wx_error(60006, "department contains sub-department")
+        if any(depart_id in u["department"] for u in self.users.values()):
+            return wx_error(60005, "department contains user")
+        del self.departments[depart_id]
+        return wx_error(0, "deleted")
+
+    # ---- media and messages ----
+
+    def media_upload(self, req, p):
+        kind = p.get("type")
+        limits = {"image": 2 << 20, "voice": 2 << 20, "video": 10 << 20, "file": 20 << 20}
+        if kind not in limits:
+            return wx_error(40004, "invalid media type")
+        message = BytesParser(policy=email_policy.default).parsebytes(
+            b"Content-Type: " + req.headers.get("Content-Type", "").encode() + b"\r\n\r\n" + req.body)
+        part = next((m for m in message.iter_parts() if m.get_param("name", header="content-disposition") == "media"), None) \
+            if message.is_multipart() else None
+        data = part.get_payload(decode=True) if part is not None else None
+        if not data:
+            return wx_error(41005, "media data missing")
+        if len(data) < 5 or len(data) > limits[kind]:
+            return wx_error(40006, "invalid file size")
+        media_id = "3" + WechatApi.new_id(60)
+        self.media[media_id] = (kind, len(data))
+        return json_answer(200, {"errcode": 0, "errmsg": "ok", "type": kind, "media_id": media_id,
+                                 "created_at": str(int(time.time()))})
+
+    def message_send(self, req, p):
+        body = wx_json_body(req)
+        if body is None:
+            return wx_error(47001, "data format error")
+        if str(body.get("agentid")) != str(self.agent_id):
+            return wx_error(40056, "invalid agentid")
+        kind = body.get("msgtype")
+        if kind == "text":
+            if not (body.get("text") or {}).get("content"):
+                return wx_error(41016, "missing content")
+        elif kind in ("image", "voice", "video", "file"):
+            media = self.media.get((body.get(kind) or {}).get("media_id"))
+            if media is None or media[0] != kind:
+                return wx_error(40007, "invalid media_id")
+        else:
+            return wx_error(40008, "invalid message type")
+        names = {k: [x for x in (body.get(k) or "").split("|") if x] for k in ("touser", "toparty", "totag")}
+        if not any(names.values()):
+            return wx_error(40035, "invalid args: no receiver")
+        every = names["touser"] == ["@all"]
+        invalid = {"touser": [] if every else [u for u in names["touser"] if u not in self.users],
+                   "toparty": [d for d in names["toparty"] if not d.isdigit() or int(d) not in self.departments],
+                   "totag": names["totag"]}  # the stand-in has no tags
+        if not every and all(len(invalid[k]) == len(names[k]) for k in names):
+            return wx_error(81013, "user & party & tag all invalid")
+        self.msgid += 1
+        self.sent.append(dict(body, msgid=self.msgid, time=int(time.time())))
+        return json_answer(200, {"errcode": 0, "errmsg": "ok", "invaliduser": "|".join(invalid["touser"]),
+                                 "invalidparty": "|".join(invalid["toparty"]), "invalidtag": "|".join(invalid["totag"])})
+
+
 class NotYet:
     """Placeholder for a host that is in the certificate and hosts file but has no stand-in yet."""
 
@@ -730,7 +1054,7 @@ HOSTS = {
     "dysmsapi.aliyuncs.com": AliyunSms(),
     "api.ai.qq.com": TencentOcr(),
     "api.weixin.qq.com": WechatApi(),
-    "qyapi.weixin.qq.com": NotYet(),
+    "qyapi.weixin.qq.com": WechatWork(),
     "api.mch.weixin.qq.com": WechatPay(),
 }
 

@@ -17,7 +17,9 @@ import me.chanjar.weixin.cp.api.WxCpService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
 
+@RestController
 @Api(tags = "企业微信")
 @RequestMapping("/base/wechat/cp")
 public class CpBaseApi {
@@ -40,7 +42,7 @@ public class CpBaseApi {
     @ApiOperation(value = "微信授权链接", notes = "获得微信授权链接，用于得到微信授权的code。")
     public Ret<String> getWechatCodeUrl(@Valid CpBaseDto.CodeUrlDto dto) {
         // The page at redirectUri receives the code that the login endpoint below expects.
-        String url = wxCpService.getOauth2Service().buildAuthorizationUrl(dto.getRedirectUri());
+        String url = wxCpService.getOauth2Service().buildAuthorizationUrl(dto.getRedirectUri(), null);
         return Ret.ok(url);
     }
 

@@ -24,7 +24,7 @@ import org.springframework.context.annotation.Configuration;
  * 企业微信相关配置
  */
 @Configuration
-@ConditionalOnProperty(name = {"frame.wx.cp"})
+@ConditionalOnProperty(name = {"frame.wx.cp.corp-id"})
 @EnableConfigurationProperties(CpProperties.class)
 @ComponentScan(value = {"com.prilalix.frame.wx.cp"}, lazyInit = false)
 public class CpAutoConfiguration {

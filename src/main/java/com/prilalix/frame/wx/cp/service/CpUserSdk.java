@@ -3,6 +3,7 @@ package com.prilalix.frame.wx.cp.service;
 import com.prilalix.frame.auth.entity.User;
 import com.prilalix.frame.auth.enums.Sex;
 import com.prilalix.frame.core.exception.FrameException;
+import com.prilalix.frame.core.utils.Bizs;
 import com.prilalix.frame.core.utils.JsonUtils;
 import com.prilalix.frame.core.utils.StringUtils;
 import com.prilalix.frame.wx.WechatUserSdk;
@@ -19,8 +20,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.lang.Nullable;
+import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+@Service
 public class CpUserSdk {
     private static final Logger log = LoggerFactory.getLogger(CpUserSdk.class);
 
@@ -57,7 +60,10 @@ public class CpUserSdk {
 
         } catch (WxErrorException e) {
             // Only WxErrorException is wrapped here; the FrameException thrown above passes
-            // through unchanged.
+            // through unchanged. 40029 (invalid code) becomes a user-facing message.
+            if (e.getError().getErrorCode() == 40029) {
+                Bizs.throwMsg("sys.wechat.cp.codeInvalid");
+            }
             throw FrameException.of("微信登录失败：" + e.getMessage(), e);
         }
     }

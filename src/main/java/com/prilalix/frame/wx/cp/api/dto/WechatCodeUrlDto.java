@@ -1,6 +1,6 @@
 package com.prilalix.frame.wx.cp.api.dto;
 
-import com.prilalix.frame.jpa.ienum.IEnum;
+import com.prilalix.frame.jpa.dto.IEnum;
 
 import io.swagger.annotations.ApiModelProperty;
 

@@ -1,0 +1,158 @@
+package com.prilalix.frame.wx.cp;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+import com.prilalix.frame.auth.dao.UserRepository;
+import com.prilalix.frame.auth.entity.User;
+import com.prilalix.frame.auth.service.UserSdk;
+import com.prilalix.frame.wx.WxStub;
+import com.jayway.jsonpath.JsonPath;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.hamcrest.Matchers;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+@SpringBootTest
+@AutoConfigureMockMvc
+class CpApiTest {
+    @Autowired
+    private MockMvc mvc;
+    @Autowired
+    private UserRepository userRepository;
+    @Autowired
+    private UserSdk userSdk;
+
+    private static String id() {
+        return UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+    }
+
+    private static String code(String query) {
+        return JsonPath.read(WxStub.get("qyapi.weixin.qq.com", "/stub/code?" + query), "$.code");
+    }
+
+    private static List<Map<String, Object>> sent(String field, String value) {
+        return JsonPath.read(WxStub.get("qyapi.weixin.qq.com", "/stub/sent"), "$.messages[?(@." + field + " == '" + value + "')]");
+    }
+
+    private ResultActions json(MockHttpServletRequestBuilder request, String body) throws Exception {
+        return mvc.perform(request.contentType(MediaType.APPLICATION_JSON).content(body));
+    }
+
+    private static <T> T data(ResultActions actions, String path) throws Exception {
+        return JsonPath.read(actions.andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8), path);
+    }
+
+    private long department(String name, long parentId) throws Exception {
+        return ((Number) data(json(put("/admin/wechat/cp/department"), "{\"name\":\"" + name + "\",\"parentId\":" + parentId + "}"), "$.data")).longValue();
+    }
+
+    private String member(long departmentId) throws Exception {
+        String userId = "u" + id();
+        json(put("/admin/wechat/cp/user"), "{\"userId\":\"" + userId + "\",\"name\":\"张三\",\"departIds\":[" + departmentId
+                + "],\"gender\":\"FEMALE\",\"email\":\"" + userId + "@example.com\"}").andExpect(jsonPath("$.msg").value("ok"));
+        return userId;
+    }
+
+    @Test
+    void agentIdCodeUrlAndLogin() throws Exception {
+        assertThat((String) data(mvc.perform(get("/base/wechat/cp/agentId")), "$.data")).isEqualTo("1000002");
+        assertThat((String) data(mvc.perform(get("/base/wechat/cp/codeUrl").param("redirectUri", "http://h/cb")), "$.data"))
+                .startsWith("https://open.weixin.qq.com/connect/oauth2/authorize?appid=wwstubcorp&redirect_uri=http%3A%2F%2Fh%2Fcb&");
+
+        String userId = member(1);
+        String code = code("userid=" + userId);
+        String adminId = userSdk.getAdminUser().getId().toString();
+        mvc.perform(get("/base/wechat/cp/login").param("code", code).param("parentId", adminId)).andExpect(jsonPath("$.data.token").isNotEmpty());
+        User user = userRepository.getByCpUserId(userId);
+        assertThat(user.getParent().getId().toString()).isEqualTo(adminId);
+        mvc.perform(get("/base/wechat/cp/login").param("code", code("userid=" + userId)))
+                .andExpect(jsonPath("$.data.id").value(user.getId().toString()));
+
+        mvc.perform(get("/base/wechat/cp/login").param("code", code)).andExpect(jsonPath("$.code").value("sys.wechat.cp.codeInvalid"));
+        // 非企业成员只有 OpenId：登录失败
+        mvc.perform(get("/base/wechat/cp/login").param("code", code("openid=o" + id()))).andExpect(jsonPath("$.code").value("500"));
+    }
+
+    @Test
+    void membersAreCreatedReadUpdatedAndDeleted() throws Exception {
+        String userId = member(1);
+        mvc.perform(get("/admin/wechat/cp/user/" + userId))
+                .andExpect(jsonPath("$.data.name").value("张三")).andExpect(jsonPath("$.data.gender").value("FEMALE"));
+        json(post("/admin/wechat/cp/user"), "{\"userId\":\"" + userId + "\",\"position\":\"工程师\"}").andExpect(jsonPath("$.msg").value("ok"));
+        mvc.perform(get("/admin/wechat/cp/user/" + userId))
+                .andExpect(jsonPath("$.data.position").value("工程师")).andExpect(jsonPath("$.data.name").value("张三"));
+        // 微信的错误作为 Ret 带回其信息
+        json(put("/admin/wechat/cp/user"), "{\"userId\":\"" + userId + "\",\"name\":\"李四\",\"departIds\":[1],\"mobile\":\"13800000009\"}")
+                .andExpect(jsonPath("$.msg").value("userid existed"));
+
+        mvc.perform(delete("/admin/wechat/cp/user/" + userId)).andExpect(jsonPath("$.msg").value("ok"));
+        mvc.perform(get("/admin/wechat/cp/user/" + userId)).andExpect(jsonPath("$.msg").value("userid not found"));
+    }
+
+    @Test
+    void departmentsAndTheirMembers() throws Exception {
+        String name = "部门" + id();
+        long parent = department(name, 1);
+        json(put("/admin/wechat/cp/department"), "{\"name\":\"" + name + "\",\"parentId\":1}").andExpect(jsonPath("$.msg").value("department existed"));
+        long child = department("子" + name, parent);
+        json(post("/admin/wechat/cp/department"), "{\"id\":" + parent + ",\"name\":\"新" + name + "\"}").andExpect(jsonPath("$.msg").value("ok"));
+        List<String> names = data(mvc.perform(get("/admin/wechat/cp/department")), "$.data[?(@.parentId == " + parent + " || @.id == " + parent + ")].name");
+        assertThat(names).containsExactlyInAnyOrder("新" + name, "子" + name);
+
+        String userId = member(child);
+        assertThat((List<String>) data(mvc.perform(get("/admin/wechat/cp/department/" + parent + "/user")), "$.data[*].userId")).isEmpty();
+        assertThat((List<String>) data(mvc.perform(get("/admin/wechat/cp/department/" + parent + "/user").param("fetchId", "true")), "$.data[*].userId"))
+                .containsExactly(userId);
+
+        mvc.perform(delete("/admin/wechat/cp/department/" + child)).andExpect(jsonPath("$.msg").value("department contains user"));
+        mvc.perform(delete("/admin/wechat/cp/user/" + userId));
+        mvc.perform(delete("/admin/wechat/cp/department/" + child)).andExpect(jsonPath("$.msg").value("ok"));
+        mvc.perform(delete("/admin/wechat/cp/department/" + parent)).andExpect(jsonPath("$.msg").value("ok"));
+        assertThat((List<Object>) data(mvc.perform(get("/admin/wechat/cp/department")), "$.data[?(@.id == " + parent + ")]")).isEmpty();
+    }
+
+    @Test
+    void messagesGoToTheListedReceivers() throws Exception {
+        String userId = member(1);
+        String text = "文本" + id();
+        mvc.perform(post("/admin/wechat/cp/sendMsg/text").param("content", text).param("userIdList", userId + ",nobody" + id()))
+                .andExpect(jsonPath("$.data.invalidUser").value(Matchers.startsWith("nobody")));
+        assertThat(sent("text.content", text)).singleElement().satisfies(m -> assertThat(m.get("touser")).asString().startsWith(userId + "|"));
+
+        // 部门优先：同时给出部门与成员时只发给部门
+        String toParty = "部门" + id();
+        mvc.perform(post("/admin/wechat/cp/sendMsg/text").param("content", toParty).param("partyList", "1").param("userIdList", userId));
+        assertThat(sent("text.content", toParty)).singleElement().satisfies(m -> assertThat(m).containsEntry("toparty", "1").doesNotContainKey("touser"));
+
+        mvc.perform(post("/admin/wechat/cp/sendMsg/text").param("content", "x")).andExpect(jsonPath("$.code").value("sys.wechat.cp.receiversNotEmpty"));
+        mvc.perform(post("/admin/wechat/cp/sendMsg/text").param("content", "x").param("userIdList", "nobody"))
+                .andExpect(jsonPath("$.msg").value("user & party & tag all invalid"));
+
+        MockMultipartFile file = new MockMultipartFile("file", "a.jpg", "image/jpeg", new byte[2000]);
+        mvc.perform(multipart("/admin/wechat/cp/sendMsg/image").file(file).param("userIdList", userId)).andExpect(jsonPath("$.msg").value("ok"));
+        mvc.perform(multipart("/admin/wechat/cp/sendMsg/voice").file(file).param("userIdList", userId).param("safe", "true"))
+                .andExpect(jsonPath("$.msg").value("ok"));
+        List<Map<String, Object>> media = sent("touser", userId);
+        assertThat(media).extracting(m -> m.get("msgtype")).containsExactly("image", "voice");
+        assertThat(media).extracting(m -> m.get("safe")).containsExactly("0", "1");
+        assertThat((String) JsonPath.read(media.get(0), "$.image.media_id")).isNotBlank();
+    }
+}
