@@ -48,7 +48,8 @@ class SwaggerDocTest {
                 .andExpect(jsonPath("$.paths['/base/auth/login/username']").exists())
                 .andExpect(jsonPath("$.paths['/admin/user']").doesNotExist());
         mvc.perform(get("/v2/api-docs").param("group", "回调接口"))
-                .andExpect(jsonPath("$.paths.length()").value(1));
+                .andExpect(jsonPath("$.paths['/callback/wechat/pay']").exists())
+                .andExpect(jsonPath("$.paths['/base/auth/user']").doesNotExist());
         mvc.perform(get("/swagger-resources"))
                 .andExpect(jsonPath("$[*].name", Matchers.containsInAnyOrder("ALL接口", "管理员", "个人用户", "公共接口", "回调接口")));
     }
