@@ -37,16 +37,17 @@ class ExceptionAdviceTest {
                 .andExpect(jsonPath("$.msg").value(Matchers.startsWith("参数错误:")));
         mvc.perform(post("/test/core/echo").contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"a\",\"time\":\"2024/01/02\"}"))
                 .andExpect(jsonPath("$.code").value("400"))
-                .andExpect(jsonPath("$.msg").value("参数[time]的值[2024/01/02]无法转换为LocalDateTime类型"));
+                .andExpect(jsonPath("$.msg").value("参数[time]须为LocalDateTime类型，值[2024/01/02]缺失或无法转换"));
         mvc.perform(post("/test/core/echo").contentType(MediaType.APPLICATION_JSON).content("{"))
                 .andExpect(jsonPath("$.code").value("500"));
         mvc.perform(post("/test/core/echo").contentType(MediaType.TEXT_PLAIN).content("a"))
                 .andExpect(jsonPath("$.code").value("sys.http.mediaTypeNotSupported"));
         mvc.perform(get("/test/core/biz").param("id", "x"))
                 .andExpect(jsonPath("$.code").value("400"))
-                .andExpect(jsonPath("$.msg").value("参数[id]的值[x]无法转换为Integer类型"));
+                .andExpect(jsonPath("$.msg").value("参数[id]须为Integer类型，值[x]缺失或无法转换"));
         mvc.perform(get("/test/core/biz"))
-                .andExpect(jsonPath("$.code").value("400"));
+                .andExpect(jsonPath("$.code").value("400"))
+                .andExpect(jsonPath("$.msg").value("参数[id]须为Integer类型，值[]缺失或无法转换"));
         mvc.perform(put("/test/core/biz"))
                 .andExpect(jsonPath("$.code").value("405"));
     }

@@ -208,6 +208,7 @@ class MpApiTest {
         assertThat(template.getArgs()).isEqualTo("name,amount,访问域名,当前时间");
         template.setFirst("{name}您好");
         template.setKeyword1("{amount}元");
+        template.setUrl("{访问域名}/order");
         templateRepository.save(template);
         String body = mvc.perform(get("/admin/wechat/mp/completeTemplate/" + template.getId())).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         String wxId = JsonPath.read(body, "$.data.wxId");
@@ -225,6 +226,7 @@ class MpApiTest {
         assertThat((String) JsonPath.read(sent.get(0), "$.template_id")).isEqualTo(wxId);
         assertThat((String) JsonPath.read(sent.get(0), "$.data.first.value")).isEqualTo("张三您好");
         assertThat((String) JsonPath.read(sent.get(0), "$.data.keyword1.value")).isEqualTo("12元");
+        assertThat((String) JsonPath.read(sent.get(0), "$.url")).isEqualTo("http://localhost:8080/order");
 
         assertThatThrownBy(() -> templateSdk.postTemplateMsg(paidTemplate, openId, Map.of("name", "张三")))
                 .isInstanceOf(FrameException.class).hasMessageContaining("amount");

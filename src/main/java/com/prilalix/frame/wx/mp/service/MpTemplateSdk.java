@@ -143,9 +143,8 @@ public class MpTemplateSdk extends CrudService<MpTemplate, Long> implements MqSe
      * 发布微信模板消息
      */
     public void postTemplateMsg(MpTemplateInfo mpTemplateInfo, String toUserOpenId, Map<String, ?> args) {
-        // Every declared arg, including the two built-ins appended by initMpTemplate, must be a
-        // key of args. A caller must pass 访问域名 and 当前时间 as well, so the putIfAbsent defaults below
-        // never replace them.
+        // Every arg the bean declares must be a key of args. The two built-ins that initMpTemplate
+        // appends, 访问域名 and 当前时间, are filled below unless the caller passes them.
         List<String> loseArgs = Arrays.stream(mpTemplateInfo.getArgs().split(",")).filter(it -> !args.containsKey(it)).collect(Collectors.toList());
         if (!loseArgs.isEmpty()) {
             throw new FrameException(String.format("没有为公众号消息模板[%s]，提供变量:%s", mpTemplateInfo.getCode(), loseArgs));
@@ -169,8 +168,8 @@ public class MpTemplateSdk extends CrudService<MpTemplate, Long> implements MqSe
         Function<Map.Entry, String> keyFunction = (it) -> "{" + it.getKey() + "}";
         Function<Map.Entry, String> valFunction = (it) -> String.valueOf(conversionService.convert(it.getValue(), String.class));
         Map<String, String> targetArgs = args.entrySet().stream().collect(Collectors.toMap(keyFunction, valFunction));
-        targetArgs.putIfAbsent("访问域名", coreSdk.getOrigin());
-        targetArgs.putIfAbsent("当前时间", conversionService.convert(LocalDateTime.now(), String.class));
+        targetArgs.putIfAbsent("{访问域名}", coreSdk.getOrigin());
+        targetArgs.putIfAbsent("{当前时间}", conversionService.convert(LocalDateTime.now(), String.class));
         postTemplateMsg(template, toUserOpenId, targetArgs);
     }
 
