@@ -1,6 +1,7 @@
 package com.prilalix.frame.shiro;
 
 import java.time.Duration;
+import java.util.UUID;
 
 import lombok.Data;
 
@@ -14,7 +15,10 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 public class ShiroProperties {
 
     private String tokenName = "token";
-    private String secret = "secret123456";
+    /**
+     * Signs the tokens; when frame.shirojwt.secret is not set, a random one is made at each start.
+     */
+    private String secret = UUID.randomUUID().toString();
     private Duration expireTime = Duration.ofDays(1);
     private Duration rememberMeExpireTime = Duration.ofDays(10);
     /**

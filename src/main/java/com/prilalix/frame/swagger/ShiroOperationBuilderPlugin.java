@@ -4,6 +4,7 @@ import com.prilalix.frame.core.utils.CollectionUtils;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.shiro.authz.annotation.Logical;
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
@@ -68,7 +69,7 @@ public class ShiroOperationBuilderPlugin implements OperationBuilderPlugin {
 
         // Existing notes follow the generated lines; if none were set this may append the text
         // "null".
-        stringBuilder.append(context.operationBuilder().build().getNotes());
+        stringBuilder.append(Objects.toString(context.operationBuilder().build().getNotes(), ""));
 
         context.operationBuilder().notes(stringBuilder.toString());
     }

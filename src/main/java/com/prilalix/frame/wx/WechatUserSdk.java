@@ -38,7 +38,7 @@ public class WechatUserSdk {
     public User getByUnionIdOrOpenIdOrMaOpenIdOrCpUserId(String unionId, String openId, String maOpenId, String cpUserId) {
         User user = null;
         if (StringUtils.isNotBlank(unionId)) {
-            user = userRepository.getByUnionId(unionId);
+            user = userRepository.getFirstByUnionId(unionId);
         }
         if (user == null && StringUtils.isNotBlank(openId)) {
             user = userRepository.getByOpenId(openId);
@@ -98,7 +98,7 @@ public class WechatUserSdk {
         Supplier<String> newInfo = () -> String.format("unionId: %s, openId: %s, maOpenId: %s, cpUserId: %s", unionId, openId, maOpenId, cpUserId);
         Function<User, String> info = u -> String.format("id: %s, unionId: %s, openId: %s, maOpenId: %s, cpUserId: %s", u.getId(), u.getUnionId(), u.getOpenId(), u.getMaOpenId(), u.getCpUserId());
         if (StringUtils.isNotBlank(unionId) && !unionId.equals(user.getUnionId())) {
-            User temp = userRepository.getByUnionId(unionId);
+            User temp = userRepository.getFirstByUnionId(unionId);
             // Comparison uses equals, so a lookup returning the same user is not a conflict.
             if (temp != null && !user.equals(temp)) {
                 String format = String.format("用户尝试绑定unionId[%s]时冲突\r\n新数据:[%s]\r\n接受更新者:[%s]\r\n与之冲突者[%s]。", unionId, newInfo.get(), info.apply(user), info.apply(temp));

@@ -27,7 +27,7 @@ public class WechatUserService {
     public User getByUnionIdOrOpenIdOrMaOpenIdOrCpUserId(String unionId, String openId, String maOpenId, String cpUserId) {
         User user = null;
         if (StringUtils.isNotBlank(unionId)) {
-            user = userRepository.getByUnionId(unionId);
+            user = userRepository.getFirstByUnionId(unionId);
         }
         // Lookups run in a fixed priority, unionId, openId, maOpenId, then cpUserId; each later id
         // is tried only when the earlier ones found nobody, and blank ids are skipped.
@@ -74,7 +74,7 @@ public class WechatUserService {
      */
     public void updateUser(User user, String unionId, String openId, String maOpenId, String cpUserId) {
         if (StringUtils.isNotBlank(unionId) && !unionId.equals(user.getUnionId())) {
-            User temp = userRepository.getByUnionId(unionId);
+            User temp = userRepository.getFirstByUnionId(unionId);
             // Comparison relies on User.equals, so a match with the same user is allowed.
             if (temp != null && !user.equals(temp)) {
                 throw new FrameException(String.format("用户#%s尝试绑定unionId%s时失败，它已被用户#%s占用。", user.getId(),

@@ -18,6 +18,7 @@ import com.prilalix.frame.auth.service.RoleSdk;
 import com.prilalix.frame.auth.service.UserSdk;
 import com.prilalix.frame.auth.service.impl.PermissionSdkByScanPermiissionGroupImpl;
 import com.prilalix.frame.core.exception.FrameException;
+import com.prilalix.frame.wx.WechatUserSdk;
 import com.jayway.jsonpath.JsonPath;
 
 import java.util.ArrayList;
@@ -46,6 +47,8 @@ class AuthApiTest {
     private RoleSdk roleSdk;
     @Autowired
     private ObserverLog observerLog;
+    @Autowired
+    private WechatUserSdk wechatUserSdk;
 
     /**
      * 记录用户观察者收到的通知
@@ -174,9 +177,11 @@ class AuthApiTest {
         call(get("/admin/user/" + id), admin)
                 .andExpect(jsonPath("$.data.userRoleList[*].role.code").value(Matchers.containsInAnyOrder("SYS.USER", "T.ADM")));
 
-        // 不带密码的更新保留原密码
-        call(put("/admin/user/" + id), admin, "username", "adm1", "nickname", "改名").andExpect(jsonPath("$.code").value("ok"));
+        // 通用更新只改昵称与性别：账号、手机、密码须经核对管理员密码的 /username
+        call(put("/admin/user/" + id), admin, "username", "adm9", "tel", "13900000009", "nickname", "改名", "password", "pw-adm9")
+                .andExpect(jsonPath("$.code").value("ok"));
         login("username", "adm1", "pw-adm1");
+        call(get("/admin/user/" + id), admin).andExpect(jsonPath("$.data.nickname").value("改名")).andExpect(jsonPath("$.data.tel").value("13900000003"));
 
         call(put("/admin/user/" + id + "/username"), admin, "adminPassword", "bad", "username", "adm2")
                 .andExpect(jsonPath("$.code").value("sys.user.passwordError"));
@@ -188,10 +193,35 @@ class AuthApiTest {
         call(get("/base/auth/user"), token).andExpect(jsonPath("$.code").value("sys.login.disabled"));
         call(patch("/admin/user/" + id + "/enable"), admin);
         call(delete("/admin/user/" + id + "/role/" + roleId), admin).andExpect(jsonPath("$.data").value(true));
+        call(put("/admin/user/" + id + "/role/" + roleId), admin);
+        assertThat(userSdk.deleteUserRoleByUserIdAndRoleCode(id, "T.ADM")).isTrue();
 
         String asUser = adminToken();
         call(get("/admin/user/" + id + "/login"), asUser).andExpect(jsonPath("$.data.roles").value(Matchers.contains("SYS.USER")));
         call(get("/base/auth/user"), asUser).andExpect(jsonPath("$.data.username").value("adm2"));
+    }
+
+    @Test
+    void userListNewestFirstUnlessSorted() throws Exception {
+        String admin = adminToken();
+        createUser(admin, "srt1", "13900000006", "pw-srt1");
+        Thread.sleep(1100);
+        createUser(admin, "srt2", "13900000007", "pw-srt2");
+        call(get("/admin/user"), admin, "keyword", "srt").andExpect(jsonPath("$.data[*].username").value(Matchers.contains("srt2", "srt1")));
+        call(get("/admin/user"), admin, "keyword", "srt", "orderBy", "createTime", "direction", "ASC")
+                .andExpect(jsonPath("$.data[*].username").value(Matchers.contains("srt1", "srt2")));
+    }
+
+    @Test
+    void usersSharingUnionIdFoundByIt() throws Exception {
+        adminToken();
+        for (String name : new String[]{"union1", "union2"}) {
+            User user = new User();
+            user.setUsername(name);
+            user.setUnionId("union-shared");
+            userSdk.create(user);
+        }
+        assertThat(wechatUserSdk.getByUnionIdOrOpenIdOrMaOpenIdOrCpUserId("union-shared", null, null, null).getUnionId()).isEqualTo("union-shared");
     }
 
     @Test

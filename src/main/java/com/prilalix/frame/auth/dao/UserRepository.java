@@ -1,12 +1,11 @@
 package com.prilalix.frame.auth.dao;
 
 import com.prilalix.frame.auth.entity.User;
+import com.prilalix.frame.jpa.annotation.DefaultDesc;
 
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
-import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.repository.JpaRepository;
-import org.springframework.data.web.SortDefault;
 import org.springframework.lang.Nullable;
 
 /**
@@ -17,7 +16,8 @@ public interface UserRepository extends JpaRepository<User, String> {
     /**
      * When the caller gives no sort, results default to the newest first by createTime.
      */
-    Page<User> findByNicknameContains(String nicknameContains, @SortDefault(sort = "createTime", direction = Sort.Direction.DESC) Pageable pageable);
+    @DefaultDesc("createTime")
+    Page<User> findByNicknameContains(String nicknameContains, Pageable pageable);
 
     /**
      * 根据手机获取
@@ -44,9 +44,10 @@ public interface UserRepository extends JpaRepository<User, String> {
     @Nullable User getByOpenId(String openId);
 
     /**
-     * unionId is not a unique column, so more than one user can share the same value.
+     * unionId is not a unique column, so more than one user can share the same value; the first
+     * of them is returned.
      */
-    @Nullable User getByUnionId(String unionId);
+    @Nullable User getFirstByUnionId(String unionId);
 
     @Nullable User getByCpUserId(String cpUserId);
 

@@ -19,7 +19,7 @@ import org.springframework.lang.Nullable;
 public interface UserRoleRepository extends JpaRepository<UserRole, String> {
     int deleteByUserIdAndRoleId(Long userId, Long roleId);
 
-    int deleteByUserIdAndRoleCode(Long userId, Long rodeCode);
+    int deleteByUserIdAndRoleCode(Long userId, String roleCode);
 
     @Nullable
     UserRole getByUserAndRole(User user, Role role);

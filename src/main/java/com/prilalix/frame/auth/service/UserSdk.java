@@ -17,6 +17,7 @@ import java.util.UUID;
 
 import org.apache.shiro.crypto.hash.Md5Hash;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.lang.Nullable;
@@ -36,6 +37,11 @@ public class UserSdk extends CrudService<User, Long> {
 	private UserRoleRepository userRoleRepository;
 	@Autowired(required = false)
 	private List<UserEntityObserver> userEntityObserverList;
+	/**
+	 * 初始管理员 admin 的密码，取自 frame.auth.admin-password，默认 admin
+	 */
+	@Value("${frame.auth.admin-password:admin}")
+	private String adminPassword;
 
 	/**
 	 * 用户初始化
@@ -47,7 +53,7 @@ public class UserSdk extends CrudService<User, Long> {
 		if (user == null) {
 			user = new User();
 			user.setUsername("admin");
-			user.setPassword("admin");
+			user.setPassword(adminPassword);
 			user.setNickname("admin");
 			UserRole userRole = new UserRole();
 			userRole.setUser(user);
@@ -149,7 +155,7 @@ public class UserSdk extends CrudService<User, Long> {
 	}
 
 	@Transactional
-	public boolean deleteUserRoleByUserIdAndRoleCode(long userId, long roleCode) {
+	public boolean deleteUserRoleByUserIdAndRoleCode(long userId, String roleCode) {
 		return this.userRoleRepository.deleteByUserIdAndRoleCode(userId, roleCode) == 1;
 	}
 

@@ -4,6 +4,7 @@ import com.prilalix.frame.core.utils.CollectionUtils;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.shiro.authz.annotation.Logical;
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
@@ -74,7 +75,7 @@ public class ShiroSwaggerPlugin implements OperationBuilderPlugin {
             stringBuilder.append("[无权限要求]\r\n");
         }
         // The original notes are kept after the generated requirement lines.
-        stringBuilder.append(context.operationBuilder().build().getNotes());
+        stringBuilder.append(Objects.toString(context.operationBuilder().build().getNotes(), ""));
 
         context.operationBuilder().notes(stringBuilder.toString());
     }

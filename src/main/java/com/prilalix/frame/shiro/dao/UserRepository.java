@@ -1,12 +1,11 @@
 package com.prilalix.frame.shiro.dao;
 
+import com.prilalix.frame.jpa.annotation.DefaultDesc;
 import com.prilalix.frame.shiro.entity.User;
 
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
-import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.repository.JpaRepository;
-import org.springframework.data.web.SortDefault;
 import org.springframework.lang.Nullable;
 
 /**
@@ -16,7 +15,8 @@ public interface UserRepository extends JpaRepository<User, String> {
     /**
      * Pages without a given sort are ordered newest first by createTime.
      */
-    Page<User> findByNicknameContains(String nickname, @SortDefault(sort = "createTime", direction = Sort.Direction.DESC) Pageable pageable);
+    @DefaultDesc("createTime")
+    Page<User> findByNicknameContains(String nickname, Pageable pageable);
 
     @Nullable
     User getByTel(String tel);
@@ -27,8 +27,11 @@ public interface UserRepository extends JpaRepository<User, String> {
     @Nullable
     User getByOpenId(String openId);
 
+    /**
+     * unionId is not a unique column; when several users share one, the first is returned.
+     */
     @Nullable
-    User getByUnionId(String unionId);
+    User getFirstByUnionId(String unionId);
 
     @Nullable
     User getByCpUserId(String cpUserId);

@@ -106,7 +106,7 @@ public class PermissionSdkByScanPermiissionGroupImpl implements PermissionSdk {
     for (Class<?> parent = clazz; parent != null; parent = parent.getSuperclass()) {
       fields.addAll(Arrays.asList(parent.getFields()));
     }
-    return fields;
+    return fields.stream().distinct().collect(Collectors.toList());
   }
 
   @Nullable

@@ -18,6 +18,7 @@ import javax.annotation.PostConstruct;
 
 import org.apache.shiro.crypto.hash.Md5Hash;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
@@ -40,6 +41,11 @@ public class UserSdk extends CrudService<User, Long> {
 
   @Autowired(required = false)
   private List<UserEntityObserver> userEntityObserverList;
+  /**
+   * 初始管理员 admin 的密码，取自 frame.auth.admin-password，默认 admin
+   */
+  @Value("${frame.auth.admin-password:admin}")
+  private String adminPassword;
 
   @PostConstruct
   @Transactional
@@ -48,7 +54,7 @@ public class UserSdk extends CrudService<User, Long> {
     if (user == null) {
       user = new User();
       user.setUsername("admin");
-      user.setPassword("admin");
+      user.setPassword(adminPassword);
       user.setNickname("admin");
       final UserRole userRole = new UserRole();
       userRole.setUser(user);

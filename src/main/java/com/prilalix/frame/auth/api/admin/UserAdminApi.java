@@ -148,9 +148,9 @@ public class UserAdminApi {
     @ApiOperation(value = "更新用户", notes = "更新指定id用户")
     public Ret<?> update(@PathVariable Long id, @Valid UserAdminDto.Save dto) {
         User entity = userSdk.read(id);
-        // The update uses the same whitelist as create, so fields outside it, such as permissions
-        // or isDisable, keep their current values.
-        userSdk.updateInclude(dto, entity, "username,nickname,tel,password,sex", false);
+        // Only nickname and sex change here; account name, phone and password change through
+        // /{id}/username, which checks the admin's password. Permissions and isDisable keep their values.
+        userSdk.updateInclude(dto, entity, "nickname,sex", false);
         return Ret.ok();
     }
 

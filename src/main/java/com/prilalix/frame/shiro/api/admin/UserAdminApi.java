@@ -168,9 +168,9 @@ public class UserAdminApi {
     @ApiOperation(value = "更新用户", notes = "更新指定id用户")
     public Ret<?> update(@PathVariable Long id, @Valid UserAdminDto.Save dto) {
         User entity = userSdk.read(id);
-        // Restricted to the same five fields as create, so enabled state and permissions cannot
-        // change through this endpoint.
-        userSdk.updateInclude(dto, entity, "username,nickname,tel,password,sex");
+        // Only nickname and sex change here; account name, phone and password change through the
+        // endpoint that checks the admin's password. Enabled state and permissions cannot change here.
+        userSdk.updateInclude(dto, entity, "nickname,sex");
         return Ret.ok();
     }
 

@@ -21,10 +21,10 @@ public interface UserRepository extends JpaRepository<User, String> {
     User getByOpenId(String openId);
 
     /**
-     * unionId is not a unique column, so more than one user can share one.
+     * unionId is not a unique column, so more than one user can share one; the first is returned.
      */
     @Nullable
-    User getByUnionId(String unionId);
+    User getFirstByUnionId(String unionId);
 
     @Nullable
     User getByCpUserId(String cpUserId);

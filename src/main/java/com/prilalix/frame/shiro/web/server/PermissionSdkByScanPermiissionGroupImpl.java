@@ -105,7 +105,7 @@ public class PermissionSdkByScanPermiissionGroupImpl implements PermissionSdk {
             fields.addAll(Arrays.asList(clazz.getFields()));
             clazz = clazz.getSuperclass();
         }
-        return fields;
+        return fields.stream().distinct().collect(Collectors.toList());
     }
 
     /**

@@ -101,7 +101,7 @@ public class PermissionServiceByScanPermiissionGroupImpl implements PermissionSe
         for (Class<?> parent = clazz; parent != null; parent = parent.getSuperclass()) {
             fields.addAll(Arrays.asList(parent.getFields()));
         }
-        return fields;
+        return fields.stream().distinct().collect(Collectors.toList());
     }
 
     @Nullable

@@ -14,6 +14,7 @@ import javax.annotation.PostConstruct;
 
 import org.apache.shiro.crypto.hash.Md5Hash;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.lang.Nullable;
 import org.springframework.stereotype.Service;
@@ -28,6 +29,11 @@ public class UserSdk extends CrudService<User, Long> {
 
     @Autowired
     private RoleSdk roleSdk;
+    /**
+     * 初始管理员 admin 的密码，取自 frame.auth.admin-password，默认 admin
+     */
+    @Value("${frame.auth.admin-password:admin}")
+    private String adminPassword;
 
     @PostConstruct
     @Transactional
@@ -36,7 +42,7 @@ public class UserSdk extends CrudService<User, Long> {
         if (user == null) {
             user = new User();
             user.setUsername("admin");
-            user.setPassword("admin");
+            user.setPassword(adminPassword);
             user.setNickname("admin");
 
             UserRole userRole = new UserRole();
