@@ -2,11 +2,18 @@ package com.prilalix.frame;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.alibaba.druid.support.http.StatViewServlet;
+
 import org.junit.jupiter.api.Test;
 import org.redisson.api.RedissonClient;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.web.servlet.ServletRegistrationBean;
+import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
 
 @SpringBootTest
 class FrameStartTest {
@@ -14,6 +21,8 @@ class FrameStartTest {
     private JdbcTemplate jdbcTemplate;
     @Autowired
     private RedissonClient redissonClient;
+    @Autowired
+    private ApplicationContext context;
 
     @Test
     void startsWithTablesAndRedisson() {
@@ -23,5 +32,24 @@ class FrameStartTest {
         assertThat(tables).isEqualTo(1);
         assertThat(redissonClient.getKeys().count()).isGreaterThanOrEqualTo(0);
         assertThat(redissonClient.getNodesGroup().pingAll()).isTrue();
+    }
+
+    @Test
+    void druidMonitorOnlyForThisHost() throws Exception {
+        ServletRegistrationBean<?> registration = (ServletRegistrationBean<?>) context.getBeansOfType(ServletRegistrationBean.class).values().stream()
+                .filter(it -> it.getServlet() instanceof StatViewServlet).findFirst().orElseThrow();
+        MockServletConfig config = new MockServletConfig();
+        registration.getInitParameters().forEach(config::addInitParameter);
+        StatViewServlet servlet = new StatViewServlet();
+        servlet.init(config);
+        for (String address : new String[]{"127.0.0.1", "192.0.2.9"}) {
+            MockHttpServletRequest request = new MockHttpServletRequest("GET", "/druid/login.html");
+            request.setServletPath("/druid");
+            request.setPathInfo("/login.html");
+            request.setRemoteAddr(address);
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            servlet.service(request, response);
+            assertThat(response.getContentAsString().contains("not permitted")).as(address).isEqualTo(!address.startsWith("127."));
+        }
     }
 }

@@ -40,6 +40,6 @@ public class CoreSdk {
         if (path.startsWith("http:")|| path.startsWith("https:")) {
             return path;
         }
-        return this.getOrigin() + (this.getOrigin().endsWith("/") || path.startsWith("/") ? "" : "/") + path;
+        return this.getOrigin().replaceAll("/+$", "") + (path.startsWith("/") ? "" : "/") + path;
     }
 }

@@ -18,7 +18,7 @@ public interface Lazy<T> {
     }
 
     class SynchronizedLazyImpl<T> implements Lazy<T> {
-        private T value;
+        private volatile T value;
         private Supplier<T> loader;
 
         public SynchronizedLazyImpl(Supplier<T> loader) {

@@ -66,6 +66,8 @@ public class MessageServerImpl implements MessageSdk {
                 Resource[] resources = ResourceUtils.getResourcesByWildcard(YML_MESSAGE_PATH);
                 PropertiesFactoryBean properties = new PropertiesFactoryBean();
                 properties.setLocations(resources);
+                // Host files may hold plain UTF-8 text; unicode escapes read the same either way.
+                properties.setFileEncoding("UTF-8");
                 properties.afterPropertiesSet();
                 // All matched files are merged into one common set; when a key repeats, the file
                 // loaded later overwrites the earlier one.

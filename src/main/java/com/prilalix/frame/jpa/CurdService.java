@@ -12,7 +12,7 @@ import org.springframework.transaction.annotation.Transactional;
 /**
  * 实体带事务操作包装类
  */
-public abstract class CurdService<I extends Serializable, T extends IdEntity<I>> extends EntityService<I, T> {
+public abstract class CurdService<I extends Serializable, T extends IdEntity<I>> extends EntityService<T, I> {
 
     /**
      * Overridden only to add a transaction boundary. Spring applies it only when the call goes

@@ -37,11 +37,12 @@ public abstract class EntityService<T extends IdEntity<ID>, ID extends Serializa
      * Reads T from the subclass declaration, e.g. UserService extends EntityService<User, Long>
      * gives User.class.
      */
+    @SuppressWarnings("unchecked")
     public EntityService() {
         try {
             // A raw subclass, or one whose T is still a type variable, gives no usable argument;
             // that failure is wrapped below so it shows up when the bean is built.
-            this.entityClass = GenericTypeResolver.resolveTypeArguments(getClass(), EntityService.class)[0];
+            this.entityClass = (Class<T>) GenericTypeResolver.resolveTypeArguments(getClass(), EntityService.class)[0];
         } catch (Exception e) {
             String msg = String.format("获取[%s] 继承 [%s<T,ID>]的第1个泛型参数<T>的实际类型失败:%s", getClass().getSimpleName(), EntityService.class.getSimpleName(), e.getMessage());
             // Failing here stops the service from being created at all, instead of failing later

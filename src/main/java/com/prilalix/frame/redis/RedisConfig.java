@@ -51,7 +51,8 @@ public class RedisConfig {
     public KeyGenerator keyGenerator() {
         return (target, method, params) -> {
             List<Object> parameterList = Arrays.asList(params);
-            String args = CollectionUtils.joinToString(parameterList, ",", ":", "", Object::hashCode);
+            // 参数以其文本拼入key：hashCode 相同的不同参数不会共用缓存
+            String args = CollectionUtils.joinToString(parameterList, ",", ":", "");
             return method.getDeclaringClass().getSimpleName() + ":" + method.getName() + args;
         };
     }

@@ -1,11 +1,13 @@
 package com.prilalix.frame.core;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import com.prilalix.frame.core.configuration.CoreProperties;
+import com.prilalix.frame.core.utils.MessageUtils;
 
 import org.hamcrest.Matchers;
 import org.junit.jupiter.api.Test;
@@ -28,6 +30,8 @@ class ExceptionAdviceTest {
         mvc.perform(get("/test/core/biz").param("id", "7"))
                 .andExpect(jsonPath("$.code").value("sys.entity.notExists"))
                 .andExpect(jsonPath("$.msg").value("数据不存在:Item#7"));
+        // 宿主的 META-INF/*messages*.properties 按 UTF-8 读取
+        assertThat(MessageUtils.getMsg("test.utf8")).isEqualTo("中文消息");
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.prilalix.frame.core.exception.BizException;
 import com.prilalix.frame.core.utils.JsonUtils;
 import com.prilalix.frame.jpa.dao.CommonDao;
 import com.prilalix.frame.jpa.dto.SortablePageDto;
+import com.prilalix.frame.jpa.service.BaseApiService;
 import com.prilalix.frame.jpa.utils.SqlBuilder;
 
 import java.time.Period;
@@ -21,6 +22,7 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Service;
 import org.springframework.transaction.support.TransactionTemplate;
 
 @SpringBootTest
@@ -35,6 +37,24 @@ class JpaBaseTest {
     private TransactionTemplate tx;
     @Autowired
     private JdbcTemplate jdbcTemplate;
+
+    @Autowired
+    private GuardedItems guardedItems;
+
+    /**
+     * 只放行数量为正的条目
+     */
+    @Service
+    static class GuardedItems extends BaseApiService<TestItem, Long> {
+        @Override
+        protected void buildAuthenticator(AuthenticateBuilder builder) {
+            builder.add(TestItem.class, it -> it.getAmount() > 0);
+        }
+
+        TestItem get(Long id) {
+            return read(id);
+        }
+    }
 
     @BeforeEach
     void clean() {
@@ -57,6 +77,9 @@ class JpaBaseTest {
         assertThatThrownBy(() -> service.read(id + 1000))
                 .isInstanceOf(BizException.class).extracting("code").isEqualTo("sys.entity.notExists");
         assertThatThrownBy(() -> service.read(null)).isInstanceOf(BizException.class);
+        assertThat(guardedItems.get(id).getName()).isEqualTo("苹果");
+        Long hidden = item("空", 0, Sex.MAN).getId();
+        assertThatThrownBy(() -> guardedItems.get(hidden)).isInstanceOf(BizException.class).extracting("code").isEqualTo("sys.entity.notExists");
 
         TestItem vo = new TestItem();
         vo.setName("梨");

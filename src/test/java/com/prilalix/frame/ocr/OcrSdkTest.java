@@ -13,6 +13,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -46,7 +48,10 @@ class OcrSdkTest {
     @Test
     @SuppressWarnings("unchecked")
     void ocrStreamReadsText() throws Exception {
-        OcrResponse response = ocrSdk.ocr(new ByteArrayInputStream(image()), OcrType.GENERAL);
+        byte[] image = image();
+        // 分两段到达的流：available() 只报第一段
+        InputStream stream = new SequenceInputStream(new ByteArrayInputStream(image, 0, 100), new ByteArrayInputStream(image, 100, image.length - 100));
+        OcrResponse response = ocrSdk.ocr(stream, OcrType.GENERAL);
         assertThat(response.getRet()).isEqualTo("0");
         List<Map<String, Object>> items = (List<Map<String, Object>>) response.getData().get("item_list");
         assertThat(items).extracting(it -> it.get("itemstring")).contains("FRAME OCR TEST");

@@ -46,9 +46,9 @@ public class EnumBeanRegister<T extends Enum<T>> implements GenericBeanDefinitio
      * @return 默认返回： "{枚举类名}.{元素名}"， 如：Power.VIEW_AUDIT
      */
     protected String getBeanName(T element) {
-        // E.g. Power.VIEW_AUDIT; a constant with its own class body has a different class, so its
-        // simple name differs.
-        return element.getClass().getSimpleName() + "." + element.name();
+        // E.g. Power.VIEW_AUDIT; the declaring class is used, since a constant with its own class
+        // body has an anonymous class of its own.
+        return element.getDeclaringClass().getSimpleName() + "." + element.name();
     }
 
     /**

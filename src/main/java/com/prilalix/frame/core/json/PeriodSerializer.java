@@ -28,8 +28,9 @@ public class PeriodSerializer extends AbstractSerializer<Period> {
             // day of February, giving asDays 28 or 29.
             LocalDate today = LocalDate.now();
             LocalDate target = today.plus(value);
-            // Whole months between the two dates, so P1Y2M gives 14.
-            object.put("asMonths", today.until(target, ChronoUnit.MONTHS));
+            // The period's own months plus the whole months its days make, so P1Y2M gives 14 even
+            // when the target day is clamped to a shorter month.
+            object.put("asMonths", value.toTotalMonths() + today.plusMonths(value.toTotalMonths()).until(target, ChronoUnit.MONTHS));
             object.put("asDays", today.until(target, ChronoUnit.DAYS));
             gen.writeObject(object);
         }

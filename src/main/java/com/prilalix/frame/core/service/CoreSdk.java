@@ -31,7 +31,7 @@ public class CoreSdk {
         if (path.startsWith("http:") || path.startsWith("https:")) {
             return path;
         } else {
-            return getOrigin() + (getOrigin().endsWith("/") || path.startsWith("/") ? "" : "/") + path;
+            return getOrigin().replaceAll("/+$", "") + (path.startsWith("/") ? "" : "/") + path;
         }
     }
 }

@@ -92,16 +92,9 @@ public class Base64Utils {
      */
     public static byte[] inputStreamToBytes(InputStream inputStream) {
         try {
-            // The whole content must be reported by available() and arrive in one read, otherwise
-            // FrameException is thrown. An empty stream yields an empty array.
-            int expectedCount = inputStream.available();
-            byte[] bytes = new byte[expectedCount];
-            int actualCount = expectedCount == 0 ? 0 : inputStream.read(bytes);
-            if (actualCount != expectedCount) {
-                String msg = String.format("读取文件失败,预期%s字节，实际读入%s字节。", expectedCount, actualCount);
-                throw new FrameException(msg);
-            }
-            return bytes;
+            // Reads to the end of the stream, whatever available() reports. An empty stream yields
+            // an empty array.
+            return inputStream.readAllBytes();
         } catch (IOException e) {
             throw FrameException.of("读取数据失败:" + e.getMessage(), e);
         }

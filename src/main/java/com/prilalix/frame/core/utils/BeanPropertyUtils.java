@@ -86,17 +86,16 @@ public class BeanPropertyUtils {
     }
 
     /**
-     * Only the thread whose name map wins putIfAbsent builds the alias map, so both caches come
-     * from the same property objects.
+     * The alias map is always built from the name map that won putIfAbsent, so both caches come
+     * from the same property objects and neither is missing once this returns.
      */
     private static void reflectProperties(Class<?> clazz) {
         Map<String, BeanProperty> propertyMap = Collections.unmodifiableMap(reflectNameProperties(clazz));
-        if (classToNameProperties.putIfAbsent(clazz, propertyMap) == null) {
-            // If two properties share an alias, the later entry in the name map replaces the
-            // earlier one.
-            Map<String, BeanProperty> aliasPropertyMap = Collections.unmodifiableMap(Maps.mapKeys(propertyMap, it -> it.getValue().getAlias()));
-            classToAliasProperties.putIfAbsent(clazz, aliasPropertyMap);
-        }
+        Map<String, BeanProperty> stored = classToNameProperties.putIfAbsent(clazz, propertyMap);
+        // If two properties share an alias, the later entry in the name map replaces the
+        // earlier one.
+        Map<String, BeanProperty> aliasPropertyMap = Collections.unmodifiableMap(Maps.mapKeys(stored != null ? stored : propertyMap, it -> it.getValue().getAlias()));
+        classToAliasProperties.putIfAbsent(clazz, aliasPropertyMap);
     }
 
     /**

@@ -20,7 +20,7 @@ public class JsonUtils {
 
     private static final Logger log = LoggerFactory.getLogger(JsonUtils.class);
 
-    private static ObjectMapper objectMapper = null;
+    private static volatile ObjectMapper objectMapper = null;
 
     public static String toJson(Object target) {
         try {

@@ -80,10 +80,8 @@ public class Rsas {
     private static byte[] getBytes(String resourcePath) {
         try {
             try (InputStream inputStream = ResourceUtils.getInputStream(resourcePath)) {
-                // available() and a single read() are trusted to return the whole resource.
-                byte[] bytes = new byte[inputStream.available()];
-                inputStream.read(bytes);
-                return bytes;
+                // Reads to the end, whatever available() reports.
+                return inputStream.readAllBytes();
             }
         } catch (IOException e) {
             throw new UndeclaredThrowableException(e);

@@ -24,7 +24,7 @@ public class JpaEnvironmentPostProcessor implements GenericEnvironmentPostProces
         properties.put("spring.datasource.druid.max-active", "1000");//最大连接池数量
         properties.put("spring.datasource.druid.stat-view-servlet.enabled", "true");//启用Druid内置监视页面
         properties.put("spring.datasource.druid.filters", "stat");//配置监控统计拦截的filter
-        properties.put("spring.datasource.druid.stat-view-servlet.allow", "");//设置白名单，不填则允许所有访问
+        properties.put("spring.datasource.druid.stat-view-servlet.allow", "127.0.0.1");//设置白名单，默认只允许本机访问（不填则允许所有访问）
         properties.put("spring.datasource.druid.stat-view-servlet.login-username", "admin");//登录druid监控页面用户名
         properties.put("spring.datasource.druid.stat-view-servlet.login-password", "CHANGE_ME");//登录druid监控页面密码
         properties.put("spring.datasource.druid.test-while-idle", "true");//检查连接池中的空闲连接

@@ -1,6 +1,7 @@
 package com.prilalix.frame.jpa.dto;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.stream.Collectors;
 
 import javax.persistence.AttributeConverter;
@@ -92,10 +93,10 @@ public interface IEnum {
                 return null;
             }
             // Matching ignores case, so a stored "abc" reads back as the constant whose value is
-            // "ABC"; unknown values throw instead of returning null.
+            // "ABC", but an exact match comes first; unknown values throw instead of returning null.
             return Arrays.stream(enumClass.getEnumConstants())
                     .filter(it -> dbData.equalsIgnoreCase(it.getValue()))
-                    .findFirst()
+                    .min(Comparator.comparing(it -> !dbData.equals(it.getValue())))
                     .orElseThrow(() -> new IllegalArgumentException(String.format("\u65e0\u6cd5\u5c06\u5b57\u7b26\u4e32[%s]\u8f6c\u6362\u4e3a[%s]", dbData, enumClass.getSimpleName())));
         }
     }

@@ -70,19 +70,10 @@ public class SnowflakeGenerator implements IdentifierGenerator {
 
     private static Long getWorkerId(byte[] bytes) {
         long workerId = 0;
-        if (bytes.length == 4) {
-            for (byte byteNum : bytes) {
-                long num = byteNum & 0xFF;
-                workerId += num;
-            }
-        }
-        // IPv6: only the low six bits of each of the 16 bytes are summed, keeping the total at
-        // most 16*63 = 1008; other lengths yield 0.
-        if (bytes.length == 16) {
-            for (byte byteNum : bytes) {
-                long num = byteNum & 0x3F;
-                workerId += num;
-            }
+        // IPv4 and IPv6 alike: the low 10 bits of the address (the most a worker id holds), so
+        // hosts of one /22 network never share one; other lengths yield 0.
+        if (bytes.length == 4 || bytes.length == 16) {
+            workerId = ((bytes[bytes.length - 2] & 0x03L) << 8) | (bytes[bytes.length - 1] & 0xFF);
         }
         return workerId;
     }

@@ -112,7 +112,7 @@ public abstract class BaseApiService<T extends IdEntity<ID>, ID extends Serializ
          */
         private final List<Pair<Class<?>, Function<?, Boolean>>> authenticators = new LinkedList<>();
 
-        public <X extends Objects> AuthenticateBuilder add(Class<X> clazz, Function<X, Boolean> authenticator) {
+        public <X> AuthenticateBuilder add(Class<X> clazz, Function<X, Boolean> authenticator) {
             this.authenticators.add(new Pair<>(clazz, authenticator));
             return this;
         }

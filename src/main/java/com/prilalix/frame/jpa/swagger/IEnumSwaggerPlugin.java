@@ -7,6 +7,7 @@ import com.google.common.base.Optional;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Component;
@@ -37,7 +38,7 @@ public class IEnumSwaggerPlugin implements ExpandedParameterBuilderPlugin, Param
         if (text != null) {
             // Appends to the description already built, so any text set earlier is kept and the
             // list follows it.
-            context.getParameterBuilder().description(context.getParameterBuilder().build().getDescription() + text);
+            context.getParameterBuilder().description(Objects.toString(context.getParameterBuilder().build().getDescription(), "") + text);
         }
     }
 
@@ -49,7 +50,7 @@ public class IEnumSwaggerPlugin implements ExpandedParameterBuilderPlugin, Param
         if (type.isPresent()) {
             String text = getIenumText(type.get().getErasedType());
             if (text != null) {
-                context.parameterBuilder().description(build.getDescription() + text);
+                context.parameterBuilder().description(Objects.toString(build.getDescription(), "") + text);
             }
         }
     }
@@ -59,7 +60,7 @@ public class IEnumSwaggerPlugin implements ExpandedParameterBuilderPlugin, Param
         ModelProperty build = context.getBuilder().build();
         String text = getIenumText(build.getType().getErasedType());
         if (text != null) {
-            context.getBuilder().description(build.getDescription() + text);
+            context.getBuilder().description(Objects.toString(build.getDescription(), "") + text);
         }
     }
 

@@ -37,15 +37,11 @@ public class SnowflakeGenerator implements IdentifierGenerator {
             InetAddress address = InetAddress.getLocalHost();
             byte[] ipAddressByteArray = address.getAddress();
             long workerId = 0;
-            if (ipAddressByteArray.length == 4) {
-                for (byte byteNum : ipAddressByteArray) {
-                    workerId += byteNum & 0xFF;
-                }
-            }
-            if (ipAddressByteArray.length == 16) {
-                for (byte byteNum : ipAddressByteArray) {
-                    workerId += byteNum & 0b111111;
-                }
+            // The low 10 bits of the address (the most a worker id holds), so hosts of one /22
+            // network never share one, as they could when the bytes were summed.
+            int n = ipAddressByteArray.length;
+            if (n == 4 || n == 16) {
+                workerId = ((ipAddressByteArray[n - 2] & 0x03L) << 8) | (ipAddressByteArray[n - 1] & 0xFF);
             }
             return workerId;
         } catch (UnknownHostException e) {
