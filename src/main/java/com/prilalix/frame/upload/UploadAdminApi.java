@@ -1,5 +1,6 @@
 package com.prilalix.frame.upload;
 
+import com.prilalix.frame.P;
 import com.prilalix.frame.core.Ret;
 
 import io.swagger.annotations.Api;
@@ -7,6 +8,7 @@ import io.swagger.annotations.ApiImplicitParam;
 import io.swagger.annotations.ApiImplicitParams;
 import io.swagger.annotations.ApiOperation;
 
+import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -22,9 +24,10 @@ public class UploadAdminApi {
     private UploadSdk uploadSdk;
 
     /**
-     * Returns the server-side path of the stored file, wrapped in Ret. The stated requirement is
-     * the sys permission, but no check for it appears in this method.
+     * Returns the server-side path of the stored file, wrapped in Ret; only a user holding the
+     * permission to upload safe files may call it.
      */
+    @RequiresPermissions(P.SYS.UPLOAD_SAFE)
     @PostMapping("/uploadSafeFile")
     @ApiOperation(value = "上传安全文件", notes = "上传安全文件，返回文件在服务器的路径，要求权限:sys")
     @ApiImplicitParams({

@@ -1,5 +1,6 @@
 package com.prilalix.frame.upload;
 
+import com.prilalix.frame.P;
 import com.prilalix.frame.core.Ret;
 import com.prilalix.frame.jpa.dto.ListRet;
 import com.prilalix.frame.shiro.service.ShiroSdk;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.apache.shiro.authz.annotation.RequiresUser;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -66,6 +68,7 @@ public class UploadBaseApi {
         return Ret.ok(result);
     }
 
+    @RequiresPermissions(P.SYS.UPLOAD_SAFE)
     @PostMapping("/uploadSafeFile")
     @ApiOperation(value = "上传安全文件", notes = "上传安全文件，返回文件在服务器的路径")
     @ApiImplicitParams({

@@ -3,6 +3,7 @@ package com.prilalix.frame.upload;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import com.prilalix.frame.auth.service.UserSdk;
@@ -76,7 +77,18 @@ class UploadApiTest {
         mvc.perform(multipart("/base/public/upload/mine").file(file("file", "m.txt", "mine")))
                 .andExpect(jsonPath("$.code").value("401"));
 
-        String body = mvc.perform(multipart("/base/public/uploadSafeFile").file(file("file", "k.pem", "key")).param("subpath", "keys"))
+        // 安全文件要求权限 SYS.UPLOAD_SAFE：未登录答 401，由管理员授权的用户可上传
+        mvc.perform(multipart("/base/public/uploadSafeFile").file(file("file", "k.pem", "key")).param("subpath", "keys"))
+                .andExpect(jsonPath("$.code").value("401"));
+        String created = mvc.perform(post("/admin/user").header("x-token", token).param("username", "upsafe1")
+                .param("nickname", "upsafe1").param("tel", "13900000201").param("password", "pw-upsafe1"))
+                .andReturn().getResponse().getContentAsString();
+        mvc.perform(put("/admin/user/" + JsonPath.read(created, "$.data") + "/permissions").header("x-token", token).param("permissions", "SYS.UPLOAD_SAFE"))
+                .andExpect(jsonPath("$.code").value("ok"));
+        String safeToken = JsonPath.read(mvc.perform(post("/base/auth/login/username").param("username", "upsafe1").param("password", "pw-upsafe1"))
+                .andReturn().getResponse().getContentAsString(), "$.data.token");
+
+        String body = mvc.perform(multipart("/base/public/uploadSafeFile").file(file("file", "k.pem", "key")).param("subpath", "keys").header("x-token", safeToken))
                 .andExpect(jsonPath("$.data").value(Matchers.matchesPattern("target/test-upload/safe/keys/\\d+\\.pem")))
                 .andReturn().getResponse().getContentAsString();
         assertThat(read(body, "$.data")).isEqualTo("key");

@@ -1,5 +1,6 @@
 package com.prilalix.frame.upload.api;
 
+import com.prilalix.frame.P;
 import com.prilalix.frame.auth.service.AuthSdk;
 import com.prilalix.frame.core.dto.Ret;
 import com.prilalix.frame.jpa.dto.ListRet;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.apache.shiro.authz.annotation.RequiresUser;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -75,8 +77,9 @@ public class UploadBaseApi {
     }
 
     /**
-     * 上传安全文件,返回文件在服务器的路径
+     * 上传安全文件,返回文件在服务器的路径,要求权限:上传安全文件
      */
+    @RequiresPermissions(P.SYS.UPLOAD_SAFE)
     @PostMapping(value = "/uploadSafeFile")
     @ApiOperation(value = "上传安全文件" ,notes = "上传安全文件，返回文件在服务器的路径")
     @ApiImplicitParams({
