@@ -5,6 +5,7 @@ import com.prilalix.frame.core.utils.Bizs;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -16,6 +17,9 @@ import org.springframework.web.multipart.MultipartFile;
 @Service
 @EnableConfigurationProperties(UploadProperties.class)
 public class UploadService {
+    // 网页、脚本的后缀：上传目录由web直接提供，这些文件会作为网页或脚本在本站打开，不可上传
+    private static final Set<String> PAGE_POSTFIXES = Set.of(".html", ".htm", ".shtml", ".xhtml", ".xht", ".svg", ".svgz", ".xml", ".xsl", ".js", ".mjs",
+            ".jsp", ".jspx", ".php", ".asp", ".aspx", ".mht", ".mhtml");
     private AtomicLong count = new AtomicLong(0);
 
     @Autowired
@@ -41,6 +45,7 @@ public class UploadService {
         // two-path overload reaches this check through the call it makes.
         Bizs.assertFalse(subpath.contains(".."), "sys.upload.nameInvalid", subpath);
         Bizs.assertFalse(fileName.contains(".."), "sys.upload.nameInvalid", fileName);
+        Bizs.assertFalse(PAGE_POSTFIXES.contains(getPostfix(fileName).toLowerCase()), "sys.upload.nameInvalid", fileName);
         String filePath = concatPaths(properties.getSaveDir(), subpath, fileName);
         String fileUrl = concatPaths(properties.getWebUrl(), subpath, fileName);
         save(filePath, file);

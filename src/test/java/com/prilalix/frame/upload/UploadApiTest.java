@@ -56,6 +56,11 @@ class UploadApiTest {
 
         mvc.perform(multipart("/base/public/upload").file(file("file", "a.txt", "x")).param("subpath", "../etc"))
                 .andExpect(jsonPath("$.code").value("sys.upload.nameInvalid"));
+        // 上传目录由web直接提供：网页、脚本后缀的文件不保存
+        mvc.perform(multipart("/base/public/upload").file(file("file", "page.html", "<p>x</p>")).param("subpath", "img"))
+                .andExpect(jsonPath("$.code").value("sys.upload.nameInvalid"));
+        mvc.perform(multipart("/base/public/uploads").file(file("files", "b.png", "x")).file(file("files", "logo.SVG", "<svg/>")).param("subpath", "img"))
+                .andExpect(jsonPath("$.code").value("sys.upload.nameInvalid"));
         mvc.perform(multipart("/base/public/upload").param("subpath", "img"))
                 .andExpect(jsonPath("$.code").value("sys.upload.fileNotNull"));
         mvc.perform(multipart("/base/public/uploads").param("subpath", "img"))

@@ -8,6 +8,7 @@ import com.prilalix.frame.upload.dto.UploadVo;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.lang.Nullable;
@@ -16,6 +17,11 @@ import org.springframework.web.multipart.MultipartFile;
 
 @Service
 public class UploadSdk {
+    /**
+     * 网页、脚本的后缀：上传目录由web直接提供，这些文件会作为网页或脚本在本站打开，不可上传
+     */
+    private static final Set<String> PAGE_POSTFIXES = Set.of(".html", ".htm", ".shtml", ".xhtml", ".xht", ".svg", ".svgz", ".xml", ".xsl", ".js", ".mjs",
+            ".jsp", ".jspx", ".php", ".asp", ".aspx", ".mht", ".mhtml");
 
     @Autowired
     private UploadProperties properties;
@@ -54,6 +60,7 @@ public class UploadSdk {
         // rejected before a path is built.
         Bizs.assertFalse(subpath.contains(".."), "sys.upload.nameInvalid", subpath);
         Bizs.assertFalse(fileName.contains(".."), "sys.upload.nameInvalid", fileName);
+        Bizs.assertFalse(PAGE_POSTFIXES.contains(getPostfix(fileName).toLowerCase()), "sys.upload.nameInvalid", fileName);
         // The disk path and the public URL share subpath and fileName, so the returned URL points
         // at the stored file, e.g. "/data/", "img", "a.png" gives "/data/img/a.png".
         String filePath = concatPaths(properties.getSaveDir(), subpath, fileName);
