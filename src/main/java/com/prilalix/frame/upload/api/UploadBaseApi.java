@@ -43,7 +43,7 @@ public class UploadBaseApi {
             @ApiImplicitParam(value = "文件",name = "file",paramType = "formData",dataType = "file",required = true),
             @ApiImplicitParam(value = "子路径",name = "subpath",paramType = "query",dataType = "string",required = true)
     })
-    public Ret<UploadVo> upload(MultipartFile file, String subpath) {
+    public Ret<UploadVo> upload(MultipartFile file, @RequestParam String subpath) {
         UploadVo result = uploadSdk.upload("temp", subpath, file);
         return Ret.ok(result);
     }
