@@ -18,11 +18,10 @@ public class ApiFilterSdk {
         // A request with no logged-in user is rejected with code 401 before any Redis work.
         Bizs.assertNotBlank(userId,"401");
         String key = getKey(method, userId,args);
-        Boolean value = (Boolean) redisSdk.get("ApiFilterServer", key);
-        // The key must not exist yet, so a second call within the period fails as a repeated
-        // request.
-        Bizs.assertNull(value,"sys.access.requestRepeated");
-        redisSdk.set("ApiFilterServer", key,true, period, TimeUnit.SECONDS);
+        // The key is set only if it does not exist yet, in one Redis step, so a second call within
+        // the period fails as a repeated request even when both arrive together.
+        Boolean absent = redisSdk.boundValueOps("ApiFilterServer", key).setIfAbsent(true, period, TimeUnit.SECONDS);
+        Bizs.assertTrue(absent,"sys.access.requestRepeated");
     }
     /**
      * The key is built from class, method and user hash only, so args play no part.

@@ -21,12 +21,10 @@ public class ApiFilterServer {
     public void filter(Method method, long period, String userId, Object... args) {
         Bizs.assertNotBlank(userId, "401");
         String key = getKey(method, userId, args);
-        Boolean value = (Boolean) redisService.get("ApiFilterServer", key);
         // A key that is already present means a call came within the window, so the request is
-        // refused.
-        Bizs.assertNull(value, "sys.access.requestRepeated");
-        // The check and the set are two separate Redis calls, not one atomic step.
-        redisService.set("ApiFilterServer", key, true, period, TimeUnit.SECONDS);
+        // refused; the check and the set are one atomic Redis step.
+        Boolean absent = redisService.boundValueOps("ApiFilterServer", key).setIfAbsent(true, period, TimeUnit.SECONDS);
+        Bizs.assertTrue(absent, "sys.access.requestRepeated");
     }
 
     private String getKey(Method method, String userId, Object[] args) {
