@@ -28,18 +28,16 @@ public class IpFilterServer {
         // Runs first so an IP that is already blocked is rejected without touching the counter.
         checkLimited(ip);
         BoundValueOperations<String, Integer> valueOperations = redisService.boundValueOps("IpFilterServer", "access:" + ip);
-        // The first hit sets the count to 1 with a flushTime expiry; later hits increment within
-        // that window.
-        if (valueOperations.get() == null) {
-            valueOperations.set(1);
+        // Every hit increments atomically; the hit that creates the count (value 1) sets the
+        // flushTime expiry, later hits increment within that window.
+        Long value = valueOperations.increment();
+        if (value != null && value == 1) {
             valueOperations.expire(properties.getFlushTime(), TimeUnit.SECONDS);
-        } else {
-            Long value = valueOperations.increment();
-            // Example: with quantity 100, the 101st request in the window blocks the IP.
-            if (value != null && value > properties.getQuantity()) {
-                limitIp(ip);
-                Bizs.throwMsg("sys.access.limited");
-            }
+        }
+        // Example: with quantity 100, the 101st request in the window blocks the IP.
+        if (value != null && value > properties.getQuantity()) {
+            limitIp(ip);
+            Bizs.throwMsg("sys.access.limited");
         }
     }
 
