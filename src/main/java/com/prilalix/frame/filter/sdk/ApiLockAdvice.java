@@ -10,8 +10,11 @@ import org.aspectj.lang.reflect.MethodSignature;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
+/**
+ * bean名与filter/server中的同名类区分
+ */
 @Aspect
-@Component
+@Component("apiLockSdkAdvice")
 public class ApiLockAdvice {
     @Autowired
     private ApiFilterSdk apiFilterSdk;

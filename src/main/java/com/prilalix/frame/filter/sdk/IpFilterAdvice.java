@@ -18,7 +18,10 @@ import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
-@Component
+/**
+ * bean名与filter/server中的同名类区分
+ */
+@Component("ipFilterSdkAdvice")
 public class IpFilterAdvice implements HandlerInterceptor, WebMvcConfigurer {
     @Autowired
     private IpFilterSdk ipFilterSdk;
