@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
 import javax.persistence.EntityManager;
@@ -121,9 +122,11 @@ public class GeneratorServiceImpl implements GeneratorService {
                 .collect(Collectors.toList());
         dto.setUpdateProperties(updateProperties);
 
+        // A collection property imports both its own class and its element class.
         List<String> packages = updateProperties.stream()
-                .filter(it -> !it.getClazz().isPrimitive())
-                .map(it -> it.getClazz().getCanonicalName())
+                .flatMap(it -> it.isGeneric() ? Stream.of(it.getClazz(), it.getGenericClass()) : Stream.of(it.getClazz()))
+                .filter(it -> !it.isPrimitive())
+                .map(Class::getCanonicalName)
                 .filter(it -> !it.startsWith("java.lang"))
                 .distinct()
                 .collect(Collectors.toList());
@@ -176,7 +179,8 @@ public class GeneratorServiceImpl implements GeneratorService {
 
     private boolean isBasic(Class<?> type) {
         return type == String.class || type.isEnum() || type.isPrimitive() || Number.class.isAssignableFrom(type)
-                || Temporal.class.isAssignableFrom(type) || Date.class.isAssignableFrom(type);
+                || Temporal.class.isAssignableFrom(type) || Date.class.isAssignableFrom(type)
+                || type == Boolean.class || type == Character.class;
     }
 
     private boolean isNotAutoProperty(String name) {
