@@ -4,10 +4,10 @@ import lombok.Data;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 
 /**
- * Bound from frame.aliyun.sms.*; all fields default to empty strings, so unset keys give empty
+ * Bound from frame.sms.aliyun.*; all fields default to empty strings, so unset keys give empty
  * credentials rather than null.
  */
-@ConfigurationProperties(prefix = "frame.aliyun.sms")
+@ConfigurationProperties(prefix = "frame.sms.aliyun")
 @Data
 public class AliyunSmsProperties {
     private String accessKeyId = "";
