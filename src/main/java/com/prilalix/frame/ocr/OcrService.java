@@ -41,6 +41,10 @@ public class OcrService {
         if (type == OcrType.IDCARD_FRONT || type == OcrType.IDCARD_BACK) {
             map.put("card_type", type.getTencentApiType());
         }
+        // Both licence types share one endpoint, told apart by type: "0" 行驶证, "1" 驾驶证.
+        if (type == OcrType.DRIVER_LICENSE || type == OcrType.DRIVING_LICENSE) {
+            map.put("type", type == OcrType.DRIVING_LICENSE ? "0" : "1");
+        }
         map.put("app_id", properties.getAppId());
         // Unix time in seconds, e.g. 1700000000123 ms becomes 1700000000.
         map.put("time_stamp", String.valueOf(System.currentTimeMillis() / 1000));
