@@ -34,9 +34,10 @@ public class IEnumParameterBuilderPlugin implements ExpandedParameterBuilderPlug
         Class<?> erasedType = context.getFieldType().getErasedType();
         String text = getIenumText(erasedType);
         if(text != null) {
-            // Appends the enum listing to the existing description; a missing description yields
-            // "null" as prefix.
-            context.getParameterBuilder().description(context.getParameterBuilder().build().getDescription() + text);
+            // Appends the enum listing to the existing description; a missing description counts as
+            // empty.
+            String description = context.getParameterBuilder().build().getDescription();
+            context.getParameterBuilder().description((description == null ? "" : description) + text);
         }
     }
 
@@ -49,7 +50,7 @@ public class IEnumParameterBuilderPlugin implements ExpandedParameterBuilderPlug
             if(text != null) {
                 // The description from the built parameter is reused, so the list is appended
                 // after whatever earlier plugins set.
-                parameterContext.parameterBuilder().description(parameter.getDescription() + text);
+                parameterContext.parameterBuilder().description((parameter.getDescription() == null ? "" : parameter.getDescription()) + text);
             }
         }
     }
