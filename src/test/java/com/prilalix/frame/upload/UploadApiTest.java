@@ -3,6 +3,7 @@ package com.prilalix.frame.upload;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import com.prilalix.frame.auth.service.UserSdk;
@@ -55,6 +56,11 @@ class UploadApiTest {
 
         mvc.perform(multipart("/base/public/upload").file(file("file", "a.txt", "x")).param("subpath", "../etc"))
                 .andExpect(jsonPath("$.code").value("sys.upload.nameInvalid"));
+        // 上传目录由web直接提供：网页、脚本后缀的文件不保存
+        mvc.perform(multipart("/base/public/upload").file(file("file", "page.html", "<p>x</p>")).param("subpath", "img"))
+                .andExpect(jsonPath("$.code").value("sys.upload.nameInvalid"));
+        mvc.perform(multipart("/base/public/uploads").file(file("files", "b.png", "x")).file(file("files", "logo.SVG", "<svg/>")).param("subpath", "img"))
+                .andExpect(jsonPath("$.code").value("sys.upload.nameInvalid"));
         mvc.perform(multipart("/base/public/upload").param("subpath", "img"))
                 .andExpect(jsonPath("$.code").value("sys.upload.fileNotNull"));
         mvc.perform(multipart("/base/public/uploads").param("subpath", "img"))
@@ -76,7 +82,18 @@ class UploadApiTest {
         mvc.perform(multipart("/base/public/upload/mine").file(file("file", "m.txt", "mine")))
                 .andExpect(jsonPath("$.code").value("401"));
 
-        String body = mvc.perform(multipart("/base/public/uploadSafeFile").file(file("file", "k.pem", "key")).param("subpath", "keys"))
+        // 安全文件要求权限 SYS.UPLOAD_SAFE：未登录答 401，由管理员授权的用户可上传
+        mvc.perform(multipart("/base/public/uploadSafeFile").file(file("file", "k.pem", "key")).param("subpath", "keys"))
+                .andExpect(jsonPath("$.code").value("401"));
+        String created = mvc.perform(post("/admin/user").header("x-token", token).param("username", "upsafe1")
+                .param("nickname", "upsafe1").param("tel", "13900000201").param("password", "pw-upsafe1"))
+                .andReturn().getResponse().getContentAsString();
+        mvc.perform(put("/admin/user/" + JsonPath.read(created, "$.data") + "/permissions").header("x-token", token).param("permissions", "SYS.UPLOAD_SAFE"))
+                .andExpect(jsonPath("$.code").value("ok"));
+        String safeToken = JsonPath.read(mvc.perform(post("/base/auth/login/username").param("username", "upsafe1").param("password", "pw-upsafe1"))
+                .andReturn().getResponse().getContentAsString(), "$.data.token");
+
+        String body = mvc.perform(multipart("/base/public/uploadSafeFile").file(file("file", "k.pem", "key")).param("subpath", "keys").header("x-token", safeToken))
                 .andExpect(jsonPath("$.data").value(Matchers.matchesPattern("target/test-upload/safe/keys/\\d+\\.pem")))
                 .andReturn().getResponse().getContentAsString();
         assertThat(read(body, "$.data")).isEqualTo("key");
