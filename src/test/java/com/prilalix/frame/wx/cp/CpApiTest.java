@@ -99,19 +99,20 @@ class CpApiTest {
         json(post("/admin/wechat/cp/user"), "{\"userId\":\"" + userId + "\",\"position\":\"工程师\"}").andExpect(jsonPath("$.msg").value("ok"));
         mvc.perform(get("/admin/wechat/cp/user/" + userId))
                 .andExpect(jsonPath("$.data.position").value("工程师")).andExpect(jsonPath("$.data.name").value("张三"));
-        // 微信的错误作为 Ret 带回其信息
+        // 微信的错误作为 Ret 带回其错误码与信息
         json(put("/admin/wechat/cp/user"), "{\"userId\":\"" + userId + "\",\"name\":\"李四\",\"departIds\":[1],\"mobile\":\"13800000009\"}")
-                .andExpect(jsonPath("$.msg").value("userid existed"));
+                .andExpect(jsonPath("$.code").value("60102")).andExpect(jsonPath("$.msg").value("userid existed"));
 
         mvc.perform(delete("/admin/wechat/cp/user/" + userId)).andExpect(jsonPath("$.msg").value("ok"));
-        mvc.perform(get("/admin/wechat/cp/user/" + userId)).andExpect(jsonPath("$.msg").value("userid not found"));
+        mvc.perform(get("/admin/wechat/cp/user/" + userId)).andExpect(jsonPath("$.code").value("60111")).andExpect(jsonPath("$.msg").value("userid not found"));
     }
 
     @Test
     void departmentsAndTheirMembers() throws Exception {
         String name = "部门" + id();
         long parent = department(name, 1);
-        json(put("/admin/wechat/cp/department"), "{\"name\":\"" + name + "\",\"parentId\":1}").andExpect(jsonPath("$.msg").value("department existed"));
+        json(put("/admin/wechat/cp/department"), "{\"name\":\"" + name + "\",\"parentId\":1}")
+                .andExpect(jsonPath("$.code").value("60008")).andExpect(jsonPath("$.msg").value("department existed"));
         long child = department("子" + name, parent);
         json(post("/admin/wechat/cp/department"), "{\"id\":" + parent + ",\"name\":\"新" + name + "\"}").andExpect(jsonPath("$.msg").value("ok"));
         List<String> names = data(mvc.perform(get("/admin/wechat/cp/department")), "$.data[?(@.parentId == " + parent + " || @.id == " + parent + ")].name");
@@ -122,7 +123,8 @@ class CpApiTest {
         assertThat((List<String>) data(mvc.perform(get("/admin/wechat/cp/department/" + parent + "/user").param("fetchId", "true")), "$.data[*].userId"))
                 .containsExactly(userId);
 
-        mvc.perform(delete("/admin/wechat/cp/department/" + child)).andExpect(jsonPath("$.msg").value("department contains user"));
+        mvc.perform(delete("/admin/wechat/cp/department/" + child))
+                .andExpect(jsonPath("$.code").value("60005")).andExpect(jsonPath("$.msg").value("department contains user"));
         mvc.perform(delete("/admin/wechat/cp/user/" + userId));
         mvc.perform(delete("/admin/wechat/cp/department/" + child)).andExpect(jsonPath("$.msg").value("ok"));
         mvc.perform(delete("/admin/wechat/cp/department/" + parent)).andExpect(jsonPath("$.msg").value("ok"));
@@ -144,7 +146,7 @@ class CpApiTest {
 
         mvc.perform(post("/admin/wechat/cp/sendMsg/text").param("content", "x")).andExpect(jsonPath("$.code").value("sys.wechat.cp.receiversNotEmpty"));
         mvc.perform(post("/admin/wechat/cp/sendMsg/text").param("content", "x").param("userIdList", "nobody"))
-                .andExpect(jsonPath("$.msg").value("user & party & tag all invalid"));
+                .andExpect(jsonPath("$.code").value("81013")).andExpect(jsonPath("$.msg").value("user & party & tag all invalid"));
 
         MockMultipartFile file = new MockMultipartFile("file", "a.jpg", "image/jpeg", new byte[2000]);
         mvc.perform(multipart("/admin/wechat/cp/sendMsg/image").file(file).param("userIdList", userId)).andExpect(jsonPath("$.msg").value("ok"));

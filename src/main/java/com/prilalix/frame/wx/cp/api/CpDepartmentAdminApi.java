@@ -34,12 +34,13 @@ public class CpDepartmentAdminApi {
 
 
     /**
-     * WeChat API errors from any endpoint here are caught and returned as a normal Ret carrying
-     * the error message and raw JSON, instead of surfacing as a server error.
+     * WeChat API errors from any endpoint here are caught and returned as a Ret whose code is the
+     * WeChat error code, carrying the error message and raw JSON, instead of surfacing as a server
+     * error.
      */
     @ExceptionHandler(WxErrorException.class)
     public Ret<String> error(WxErrorException e) {
-        return new Ret<String>().setCode("ok").setMsg(e.getError().getErrorMsg()).setData(e.getError().getJson());
+        return new Ret<String>().setCode(String.valueOf(e.getError().getErrorCode())).setMsg(e.getError().getErrorMsg()).setData(e.getError().getJson());
     }
 
 

@@ -40,12 +40,12 @@ public class CpMsgAdminApi {
     private WxCpService wxCpService;
 
     /**
-     * Applies only to handlers in this controller. A WeChat error becomes a Ret that carries the
-     * error message and the raw error JSON as data.
+     * Applies only to handlers in this controller. A WeChat error becomes a Ret whose code is the
+     * WeChat error code and that carries the error message and the raw error JSON as data.
      */
     @ExceptionHandler(WxErrorException.class)
     public Ret<String> error(WxErrorException e) {
-        return new Ret<String>().setCode("ok").setMsg(e.getError().getErrorMsg()).setData(e.getError().getJson());
+        return new Ret<String>().setCode(String.valueOf(e.getError().getErrorCode())).setMsg(e.getError().getErrorMsg()).setData(e.getError().getJson());
     }
 
     @ApiOperation(value = "发送文本消息", notes = "发送文本消息,文档:http://qydev.weixin.qq.com/wiki/index.php?title=%E5%8F%91%E9%80%81%E6%8E%A5%E5%8F%A3%E8%AF%B4%E6%98%8E")

@@ -37,11 +37,11 @@ public class CpUserAdminApi {
 
     /**
      * Scoped to this controller. WeChat errors from the user service come back as a Ret with the
-     * error message and the raw error JSON.
+     * WeChat error code as its code, the error message and the raw error JSON.
      */
     @ExceptionHandler(WxErrorException.class)
     public Ret<String> error(WxErrorException e) {
-        return new Ret<String>().setCode("ok").setMsg(e.getError().getErrorMsg()).setData(e.getError().getJson());
+        return new Ret<String>().setCode(String.valueOf(e.getError().getErrorCode())).setMsg(e.getError().getErrorMsg()).setData(e.getError().getJson());
     }
 
     @ApiOperation(value = "读取用户", notes = "读取用户,文档:https://work.weixin.qq.com/api/doc?st=ST_PLACEHOLDER&vid=VID_PLACEHOLDER&cst=CST_PLACEHOLDER&deviceid=DEVICE_ID_PLACEHOLDER&version=2.8.5.2017&platform=win#90000/90135/90196")

@@ -19,10 +19,12 @@ import me.chanjar.weixin.cp.api.WxCpService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
  * 企业微信接口
  */
+@RestController
 @Api(tags = "企业微信")
 @RequestMapping("/base/wechatCp")
 public class WechatCpBaseApi {

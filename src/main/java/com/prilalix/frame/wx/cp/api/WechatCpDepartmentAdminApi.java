@@ -17,6 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -37,12 +38,12 @@ public class WechatCpDepartmentAdminApi {
 
     /**
      * Any WxErrorException thrown by an endpoint in this controller is returned as a Ret. The Ret
-     * carries the platform's error message and its raw error JSON instead of letting the exception
-     * propagate.
+     * carries the platform's error code, its error message and its raw error JSON instead of
+     * letting the exception propagate.
      */
     @ExceptionHandler(WxErrorException.class)
     public Ret<String> error(WxErrorException e) {
-        return new Ret<String>().setCode("ok").setMsg(e.getError().getErrorMsg()).setData(e.getError().getJson());
+        return new Ret<String>().setCode(String.valueOf(e.getError().getErrorCode())).setMsg(e.getError().getErrorMsg()).setData(e.getError().getJson());
     }
 
     @ApiOperation(
@@ -83,7 +84,7 @@ public class WechatCpDepartmentAdminApi {
             notes = "更新部门,文档:https://work.weixin.qq.com/api/doc?st=ST_PLACEHOLDER&vid=VID_PLACEHOLDER&cst=CST_PLACEHOLDER&deviceid=DEVICE_ID_PLACEHOLDER&version=2.8.5.2017&platform=win#90000/90135/90206"
     )
     @DeleteMapping("{id}")
-    public Ret<?> update(Long id) throws WxErrorException {
+    public Ret<?> update(@PathVariable Long id) throws WxErrorException {
         // Deletes the department with this id on the platform side.
         wxCpService.getDepartmentService().delete(id);
         return Ret.ok();
@@ -95,7 +96,7 @@ public class WechatCpDepartmentAdminApi {
     )
     @GetMapping("/{departmentId}/user")
     @ApiImplicitParam(value = "是否需要递归下级部门成员", name = "fetchId", dataType = "boolean")
-    public ListRet<?> listUser(Long departmentId, @RequestParam(defaultValue = "false") boolean fetchId) throws WxErrorException {
+    public ListRet<?> listUser(@PathVariable Long departmentId, @RequestParam(defaultValue = "false") boolean fetchId) throws WxErrorException {
         // The boolean decides whether members of sub-departments are included. The trailing 0 is
         // passed unchanged as the status filter.
         return ListRet.of(wxCpService.getUserService().listByDepartment(departmentId, fetchId, 0));

@@ -42,11 +42,11 @@ public class WechatCpMsgAdminApi {
 
     /**
      * Any WxErrorException thrown by an endpoint here is returned as a Ret. The Ret carries the
-     * platform's error message and raw JSON.
+     * platform's error code, error message and raw JSON.
      */
     @ExceptionHandler(WxErrorException.class)
     public Ret<String> error(WxErrorException e) {
-        return new Ret<String>().setCode("ok").setMsg(e.getError().getErrorMsg()).setData(e.getError().getJson());
+        return new Ret<String>().setCode(String.valueOf(e.getError().getErrorCode())).setMsg(e.getError().getErrorMsg()).setData(e.getError().getJson());
     }
 
     @ApiOperation(

@@ -15,6 +15,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -33,12 +34,12 @@ public class WechatCpUserAdminApi {
     private WxCpService wxCpService;
 
     /**
-     * Platform errors from this controller come back as a Ret holding the error message and the
-     * raw error JSON.
+     * Platform errors from this controller come back as a Ret holding the platform's error code,
+     * the error message and the raw error JSON.
      */
     @ExceptionHandler(WxErrorException.class)
     public Ret<String> error(WxErrorException e) {
-        return new Ret<String>().setCode("ok").setMsg(e.getError().getErrorMsg()).setData(e.getError().getJson());
+        return new Ret<String>().setCode(String.valueOf(e.getError().getErrorCode())).setMsg(e.getError().getErrorMsg()).setData(e.getError().getJson());
     }
 
     @ApiOperation(
@@ -46,7 +47,7 @@ public class WechatCpUserAdminApi {
             notes = "读取用户,文档:https://work.weixin.qq.com/api/doc?st=ST_PLACEHOLDER&vid=VID_PLACEHOLDER&cst=CST_PLACEHOLDER&deviceid=DEVICE_ID_PLACEHOLDER&version=2.8.5.2017&platform=win#90000/90135/90196"
     )
     @GetMapping("{id}")
-    public Ret<WxCpUser> get(String id) throws WxErrorException {
+    public Ret<WxCpUser> get(@PathVariable String id) throws WxErrorException {
         // Looks the member up by their userid string on the platform.
         return Ret.ok(wxCpService.getUserService().getById(id));
     }
@@ -78,7 +79,7 @@ public class WechatCpUserAdminApi {
             notes = "删除用户,文档:https://work.weixin.qq.com/api/doc?st=ST_PLACEHOLDER&vid=VID_PLACEHOLDER&cst=CST_PLACEHOLDER&deviceid=DEVICE_ID_PLACEHOLDER&version=2.8.5.2017&platform=win#90000/90135/90198"
     )
     @DeleteMapping("{id}")
-    public Ret<?> delete(@Valid String id) throws WxErrorException {
+    public Ret<?> delete(@Valid @PathVariable String id) throws WxErrorException {
         // The single id is wrapped in a one-element array because the user service deletes in
         // batches.
         wxCpService.getUserService().delete(new String[]{id});
