@@ -39,24 +39,30 @@ public class RedisCpConfigStorage extends WxCpInMemoryConfigStorage {
   }
 
   /**
+   * Access token key is scoped by corp and agent id, e.g. "access_token:<corpId>:<agentId>".
+   */
+  private String getAccessTokenRedisKey() {
+    return ACCESS_TOKEN_KEY + ":" + getCorpId() + ":" + getAgentId();
+  }
+
+  /**
    * 读取AccessToken.
    */
   @Override
   public String getAccessToken() {
-    // Access token key is not scoped by corp or agent, so every agent sharing this Redis module
-    // shares one token.
-    return (String) redisSdk.get(REDIS_MODULE_NAME, ACCESS_TOKEN_KEY);
+    // Each agent reads its own token, keyed by corp and agent id.
+    return (String) redisSdk.get(REDIS_MODULE_NAME, getAccessTokenRedisKey());
   }
 
   @Override
   public boolean isAccessTokenExpired() {
     // Treated as expired when fewer than 2 seconds remain, which also covers a missing key.
-    return redisSdk.getExpire(REDIS_MODULE_NAME,ACCESS_TOKEN_KEY, TimeUnit.SECONDS)<2;
+    return redisSdk.getExpire(REDIS_MODULE_NAME, getAccessTokenRedisKey(), TimeUnit.SECONDS)<2;
   }
 
   @Override
   public void expireAccessToken() {
-    redisSdk.delete(REDIS_MODULE_NAME, ACCESS_TOKEN_KEY);
+    redisSdk.delete(REDIS_MODULE_NAME, getAccessTokenRedisKey());
   }
 
   @Override
@@ -68,11 +74,11 @@ public class RedisCpConfigStorage extends WxCpInMemoryConfigStorage {
   public synchronized void updateAccessToken(String accessToken, int expiresInSeconds) {
     // A positive configured expiry overrides the one from the API; zero or null falls back to it.
     if (accessTokenExpire!=null && accessTokenExpire.getSeconds()>0){
-      redisSdk.set(REDIS_MODULE_NAME, ACCESS_TOKEN_KEY, accessToken, accessTokenExpire.getSeconds(), TimeUnit.SECONDS);
+      redisSdk.set(REDIS_MODULE_NAME, getAccessTokenRedisKey(), accessToken, accessTokenExpire.getSeconds(), TimeUnit.SECONDS);
     }else {
       // Stored 200 seconds short so it is refreshed before the server side lapses, e.g. 7200
       // becomes 7000.
-      redisSdk.set(REDIS_MODULE_NAME, ACCESS_TOKEN_KEY, accessToken, expiresInSeconds - 200, TimeUnit.SECONDS);
+      redisSdk.set(REDIS_MODULE_NAME, getAccessTokenRedisKey(), accessToken, expiresInSeconds - 200, TimeUnit.SECONDS);
     }
   }
 

@@ -44,7 +44,7 @@ public class WxCpConfiguration {
         if (properties.getConfigs() == null || properties.getConfigs().isEmpty()) {
             throw new FrameException("wechat.cp.configs 配置不能留空,请至少配置一个agent app");
         }
-        // toMap throws on two configs with the same agent id.
+        // toMap throws on two configs with the same agent id and fills a LinkedHashMap in config order.
         cpServices.putAll(properties.getConfigs()
                 .stream()
                 .map(a -> {
@@ -60,7 +60,9 @@ public class WxCpConfiguration {
                     WxCpService service = new WxCpServiceImpl();
                     service.setWxCpConfigStorage(configStorage);
                     return service;
-                }).collect(Collectors.toMap(service -> service.getWxCpConfigStorage().getAgentId(), a -> a)));
+                }).collect(Collectors.toMap((WxCpService service) -> service.getWxCpConfigStorage().getAgentId(), a -> a, (WxCpService x, WxCpService y) -> {
+                    throw new IllegalStateException("Duplicate key " + x.getWxCpConfigStorage().getAgentId());
+                }, LinkedHashMap::new)));
     }
 
     @Bean

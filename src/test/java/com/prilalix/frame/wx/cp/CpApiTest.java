@@ -11,13 +11,22 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.prilalix.frame.auth.dao.UserRepository;
 import com.prilalix.frame.auth.entity.User;
 import com.prilalix.frame.auth.service.UserSdk;
+import com.prilalix.frame.redis.service.RedisSdk;
 import com.prilalix.frame.wx.WxStub;
+import com.prilalix.frame.wx.cp.configuration.CpAutoConfiguration;
+import com.prilalix.frame.wx.cp.configuration.CpProperties;
+import com.prilalix.frame.wx.cp.configuration.RedisCpConfigStorage;
 import com.jayway.jsonpath.JsonPath;
 
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import me.chanjar.weixin.cp.api.WxCpService;
 
 import org.hamcrest.Matchers;
 import org.junit.jupiter.api.Test;
@@ -26,6 +35,7 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -39,6 +49,8 @@ class CpApiTest {
     private UserRepository userRepository;
     @Autowired
     private UserSdk userSdk;
+    @Autowired
+    private RedisSdk redisSdk;
 
     private static String id() {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 12);
@@ -156,5 +168,50 @@ class CpApiTest {
         assertThat(media).extracting(m -> m.get("msgtype")).containsExactly("image", "voice");
         assertThat(media).extracting(m -> m.get("safe")).containsExactly("0", "1");
         assertThat((String) JsonPath.read(media.get(0), "$.image.media_id")).isNotBlank();
+    }
+
+    @Test
+    void theFirstConfiguredAgentIsTheDefaultService() {
+        CpProperties properties = new CpProperties();
+        properties.setCorpId("wwstubcorp");
+        properties.setConfigs(Stream.of(1000002, 1000003).map(agentId -> {
+            CpProperties.AppConfig config = new CpProperties.AppConfig();
+            config.setAgentId(agentId);
+            return config;
+        }).collect(Collectors.toList()));
+        CpAutoConfiguration configuration = new CpAutoConfiguration();
+        ReflectionTestUtils.setField(configuration, "properties", properties);
+        ReflectionTestUtils.setField(configuration, "redissonSdk", redisSdk);
+        // 应用表是静态的：测试期间换成只含这两个应用，之后复原
+        Map<Integer, WxCpService> services = (Map<Integer, WxCpService>) ReflectionTestUtils.getField(CpAutoConfiguration.class, "cpServices");
+        Map<Integer, WxCpService> started = new LinkedHashMap<>(services);
+        services.clear();
+        try {
+            configuration.initServices();
+            WxCpService service = ReflectionTestUtils.invokeMethod(configuration, "defaultWxCpService");
+            assertThat(service.getWxCpConfigStorage().getAgentId()).isEqualTo(1000002);
+        } finally {
+            services.clear();
+            services.putAll(started);
+        }
+    }
+
+    @Test
+    void eachAgentKeepsItsOwnAccessToken() {
+        String corpId = "ww" + id();
+        List<RedisCpConfigStorage> storages = Stream.of(1, 2).map(agentId -> {
+            RedisCpConfigStorage storage = new RedisCpConfigStorage(redisSdk, null, null);
+            storage.setCorpId(corpId);
+            storage.setAgentId(agentId);
+            storage.updateAccessToken("token" + agentId, 7200);
+            return storage;
+        }).collect(Collectors.toList());
+        try {
+            assertThat(storages).extracting(RedisCpConfigStorage::getAccessToken).containsExactly("token1", "token2");
+            storages.get(0).expireAccessToken();
+            assertThat(storages).extracting(RedisCpConfigStorage::isAccessTokenExpired).containsExactly(true, false);
+        } finally {
+            storages.forEach(RedisCpConfigStorage::expireAccessToken);
+        }
     }
 }

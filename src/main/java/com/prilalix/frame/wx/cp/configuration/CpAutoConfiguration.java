@@ -72,7 +72,10 @@ public class CpAutoConfiguration {
 
                             return service;
                         })
-                        .collect(Collectors.toMap(service -> service.getWxCpConfigStorage().getAgentId(), a -> a)));
+                        // A LinkedHashMap keeps the configured order; a repeated agent id stops startup.
+                        .collect(Collectors.toMap((WxCpService service) -> service.getWxCpConfigStorage().getAgentId(), a -> a, (WxCpService x, WxCpService y) -> {
+                            throw new IllegalStateException("Duplicate key " + x.getWxCpConfigStorage().getAgentId());
+                        }, LinkedHashMap::new)));
     }
 
     @Bean

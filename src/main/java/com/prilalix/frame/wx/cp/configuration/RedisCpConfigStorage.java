@@ -39,20 +39,26 @@ public class RedisCpConfigStorage extends WxCpInMemoryConfigStorage {
         return getTicketRedisKey() + ":" + getAgentId();
     }
 
+    /**
+     * Keyed by corp id and agent id, so each app keeps its own access token.
+     */
+    private String getAccessTokenRedisKey() {
+        return ACCESS_TOKEN_KEY + ":" + getCorpId() + ":" + getAgentId();
+    }
+
     public String getAccessToken() {
-        // The access token key carries neither corp nor agent id, so every instance reads and
-        // writes the same entry.
-        return redisSdk.get(REDIS_MODULE_NAME, ACCESS_TOKEN_KEY);
+        // Each app reads and writes its own entry, keyed by corp and agent id.
+        return redisSdk.get(REDIS_MODULE_NAME, getAccessTokenRedisKey());
     }
 
     public boolean isAccessTokenExpired() {
         // Counts as expired when less than 10 seconds remain, so a token is refreshed before it
         // lapses mid-request.
-        return redisSdk.getExpire(REDIS_MODULE_NAME, ACCESS_TOKEN_KEY).getSeconds() < 10;
+        return redisSdk.getExpire(REDIS_MODULE_NAME, getAccessTokenRedisKey()).getSeconds() < 10;
     }
 
     public void expireAccessToken() {
-        redisSdk.delete(REDIS_MODULE_NAME, ACCESS_TOKEN_KEY);
+        redisSdk.delete(REDIS_MODULE_NAME, getAccessTokenRedisKey());
     }
 
     public synchronized void updateAccessToken(WxAccessToken accessToken) {
@@ -65,10 +71,10 @@ public class RedisCpConfigStorage extends WxCpInMemoryConfigStorage {
     public synchronized void updateAccessToken(String accessToken, int expiresInSeconds) {
         // A positive configured expiry wins over the value returned with the token.
         if (accessTokenExpire != null && accessTokenExpire.getSeconds() > 0) {
-            redisSdk.set(REDIS_MODULE_NAME, ACCESS_TOKEN_KEY, accessToken, accessTokenExpire);
+            redisSdk.set(REDIS_MODULE_NAME, getAccessTokenRedisKey(), accessToken, accessTokenExpire);
         } else {
             // Stores for 200 seconds less than reported; for example 7200 becomes 7000.
-            redisSdk.set(REDIS_MODULE_NAME, ACCESS_TOKEN_KEY, accessToken, Duration.ofSeconds(expiresInSeconds - 200));
+            redisSdk.set(REDIS_MODULE_NAME, getAccessTokenRedisKey(), accessToken, Duration.ofSeconds(expiresInSeconds - 200));
         }
     }
 
