@@ -49,8 +49,12 @@ public class RedisMaConfigStorage extends WxMaInMemoryConfig implements WxMaConf
     }
 
     /**
-     * Ticket keys include the appid so several mini programs can share one Redis module.
+     * Token and ticket keys include the appid so several mini programs can share one Redis module.
      */
+    private String getAccessTokenRedisKey() {
+        return ACCESS_TOKEN_KEY + ':' + super.getAppid();
+    }
+
     private String getTicketRedisKey() {
         return TICKET_KEY + ':' + super.getAppid();
     }
@@ -60,12 +64,11 @@ public class RedisMaConfigStorage extends WxMaInMemoryConfig implements WxMaConf
     }
 
     /**
-     * The access token key has no appid suffix, so all configured mini programs read and write the
-     * same cached token.
+     * Each configured mini program reads and writes its own cached token, keyed by appid.
      */
     @Override
     public String getAccessToken() {
-        return (String)redisSdk.get(REDIS_MODULE_NAME, ACCESS_TOKEN_KEY);
+        return (String)redisSdk.get(REDIS_MODULE_NAME, getAccessTokenRedisKey());
     }
 
     /**
@@ -74,12 +77,12 @@ public class RedisMaConfigStorage extends WxMaInMemoryConfig implements WxMaConf
      */
     @Override
     public boolean isAccessTokenExpired() {
-        return  redisSdk.getExpire(REDIS_MODULE_NAME, ACCESS_TOKEN_KEY, TimeUnit.SECONDS) < 2L;
+        return  redisSdk.getExpire(REDIS_MODULE_NAME, getAccessTokenRedisKey(), TimeUnit.SECONDS) < 2L;
     }
 
     @Override
     public void expireAccessToken() {
-        redisSdk.delete(REDIS_MODULE_NAME, ACCESS_TOKEN_KEY);
+        redisSdk.delete(REDIS_MODULE_NAME, getAccessTokenRedisKey());
     }
 
     @Override
@@ -95,9 +98,9 @@ public class RedisMaConfigStorage extends WxMaInMemoryConfig implements WxMaConf
     @Override
     public synchronized void updateAccessToken(String accessToken, int expiresInSeconds) {
         if (accessTokenExpire != null && accessTokenExpire.getSeconds() > 0) {
-            redisSdk.set(REDIS_MODULE_NAME, ACCESS_TOKEN_KEY, accessToken, accessTokenExpire.getSeconds(), TimeUnit.SECONDS);
+            redisSdk.set(REDIS_MODULE_NAME, getAccessTokenRedisKey(), accessToken, accessTokenExpire.getSeconds(), TimeUnit.SECONDS);
         } else {
-            redisSdk.set(REDIS_MODULE_NAME, ACCESS_TOKEN_KEY, accessToken, expiresInSeconds - 200, TimeUnit.SECONDS);
+            redisSdk.set(REDIS_MODULE_NAME, getAccessTokenRedisKey(), accessToken, expiresInSeconds - 200, TimeUnit.SECONDS);
         }
     }
 

@@ -93,8 +93,9 @@ public class WechatMaUserSdk extends CrudService<User, Long> {
 
     /**
      * Runs the action with the newest session key and, if it fails for any reason, retries with
-     * the previous one. If both fail both keys are deleted, forcing a new login; business errors
-     * propagate, others become a 401 error.
+     * the previous one. If both fail, the error of the last key tried decides (the newest one's
+     * when no previous key is cached): business errors propagate and keep the keys, others delete
+     * both keys, forcing a new login, and become a 401 error.
      */
     public <T> T useSessionKey(String openId, Function<String, T> action) {
         Function<String,T> function =  it -> {
@@ -108,11 +109,12 @@ public class WechatMaUserSdk extends CrudService<User, Long> {
             try{
                 return function.apply("oldSessionKey");
             }catch (Exception e2){
-                this.updateSessionKey(openId, null);
-                if(e2 instanceof BizException){
-                    throw (BizException)e2;
+                Exception e = this.redisSdk.get("WechatMaUserServer:oldSessionKey", openId) == null ? e1 : e2;
+                if(e instanceof BizException){
+                    throw (BizException)e;
                 }else{
-                    log.error("使用sessionKey失败:"+e2.getMessage());
+                    this.updateSessionKey(openId, null);
+                    log.error("使用sessionKey失败:"+e.getMessage());
                     throw Bizs.getMsgException("401");
                 }
             }

@@ -53,7 +53,7 @@ public class WxMaConfiguration {
         }
 
         // A repeated appid makes toMap throw, stopping startup rather than silently dropping a
-        // config.
+        // config; the LinkedHashMap keeps the config order.
         maServices.putAll(configs.stream().map(it -> {
             RedisMaConfigStorage config = new RedisMaConfigStorage(redisSdk, properties.getAccessTokenExpire(), properties.getTicketExpire(), properties.getCardTicketExpire());
 
@@ -66,16 +66,18 @@ public class WxMaConfiguration {
             WxMaService service = new WxMaServiceImpl();
             service.setWxMaConfig(config);
             return service;
-        }).collect(Collectors.toMap(s -> s.getWxMaConfig().getAppid(), service -> service)));
+        }).collect(Collectors.toMap((WxMaService s) -> s.getWxMaConfig().getAppid(), service -> service, (WxMaService x, WxMaService y) -> {
+            throw new IllegalStateException("Duplicate key " + x.getWxMaConfig().getAppid());
+        }, LinkedHashMap::new)));
     }
 
     /**
-     * With several configs this returns an arbitrary one of them; callers needing a specific appid
+     * With several configs this returns the first configured one; callers needing a specific appid
      * should use getMaService.
      */
     @Bean
     public WxMaService defaultWxMaService(){
-        return maServices.values().stream().findAny().orElse(null);
+        return maServices.values().stream().findFirst().orElse(null);
     }
 
 }

@@ -5,18 +5,26 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
+import cn.binarywang.wx.miniapp.api.WxMaService;
+
 import com.prilalix.frame.auth.dao.UserRepository;
 import com.prilalix.frame.auth.entity.User;
 import com.prilalix.frame.auth.enums.Sex;
 import com.prilalix.frame.auth.service.UserSdk;
 import com.prilalix.frame.redis.service.RedisSdk;
 import com.prilalix.frame.wx.WxStub;
+import com.prilalix.frame.wx.ma.configuration.MaAutoConfiguration;
+import com.prilalix.frame.wx.ma.configuration.MaProperties;
 import com.jayway.jsonpath.JsonPath;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -27,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
@@ -96,7 +105,8 @@ class MaApiTest {
         String openId = "m" + UUID.randomUUID().toString().replace("-", "");
         Session session = wxLogin(openId);
         String token = codeToSession(session.code());
-        login(token, openId, session.key(), "bad").andExpect(jsonPath("$.code").value("401"));
+        // 没有旧 sessionKey 时新 sessionKey 的错误为准：签名错误，sessionKey 仍可用（下面即用它登录）
+        login(token, openId, session.key(), "bad").andExpect(jsonPath("$.code").value("sys.wechat.signatureInvalid"));
         assertThat(userRepository.getByMaOpenId(openId)).isNull();
 
         String authToken = JsonPath.read(login(token, openId, session.key(), null).andExpect(jsonPath("$.code").value("ok"))
@@ -127,5 +137,29 @@ class MaApiTest {
         // 旧 sessionKey 加密的数据仍可解密（保留 5 分钟）
         login(token, openId, first.key(), null).andExpect(jsonPath("$.code").value("ok"));
         assertThat(userRepository.getByMaOpenId(openId)).isNotNull();
+    }
+
+    @Test
+    void theFirstConfiguredMiniProgramIsTheDefaultService() {
+        MaProperties properties = new MaProperties();
+        properties.setConfigs(Stream.of("wxma1", "wxma2").map(appId -> {
+            MaProperties.Config config = new MaProperties.Config();
+            config.setAppId(appId);
+            return config;
+        }).collect(Collectors.toList()));
+        MaAutoConfiguration configuration = new MaAutoConfiguration();
+        ReflectionTestUtils.setField(configuration, "properties", properties);
+        ReflectionTestUtils.setField(configuration, "redisSdk", redisSdk);
+        // 小程序表是静态的：测试期间换成只含这两个小程序，之后复原
+        Map<String, WxMaService> services = (Map<String, WxMaService>) ReflectionTestUtils.getField(MaAutoConfiguration.class, "maServices");
+        Map<String, WxMaService> started = new LinkedHashMap<>(services);
+        services.clear();
+        try {
+            configuration.init();
+            assertThat(configuration.defaultWxMaService().getWxMaConfig().getAppid()).isEqualTo("wxma1");
+        } finally {
+            services.clear();
+            services.putAll(started);
+        }
     }
 }

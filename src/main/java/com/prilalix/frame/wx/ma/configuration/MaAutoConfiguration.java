@@ -55,7 +55,8 @@ public class MaAutoConfiguration {
             throw new FrameException("wechat.ma.configs 配置不能留空,请至少配置一个小程序 appId");
         }
 
-        // toMap throws on two configs with the same appid, so duplicate appids stop startup.
+        // toMap throws on two configs with the same appid, so duplicate appids stop startup; it fills
+        // a LinkedHashMap in config order.
         maServices.putAll(configs.stream().map(it -> {
             // Each appid gets its own Redis-backed store; the expiry settings are shared by all of
             // them.
@@ -69,7 +70,9 @@ public class MaAutoConfiguration {
             WxMaService service = new WxMaServiceImpl();
             service.setWxMaConfig(config);
             return service;
-        }).collect(Collectors.toMap(s -> s.getWxMaConfig().getAppid(), a -> a)));
+        }).collect(Collectors.toMap((WxMaService s) -> s.getWxMaConfig().getAppid(), a -> a, (WxMaService x, WxMaService y) -> {
+            throw new IllegalStateException("Duplicate key " + x.getWxMaConfig().getAppid());
+        }, LinkedHashMap::new)));
     }
 
     @Bean
@@ -80,9 +83,9 @@ public class MaAutoConfiguration {
 
     @Bean
     public WxMaService defaultWxMaService() {
-        // With several configs this returns whichever service findAny picks; it is null if the map
-        // is empty.
-        return maServices.values().stream().findAny().orElse(null);
+        // With several configs this returns the first configured one; it is null if the map is
+        // empty.
+        return maServices.values().stream().findFirst().orElse(null);
     }
 
 }

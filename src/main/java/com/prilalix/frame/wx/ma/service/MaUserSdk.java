@@ -128,11 +128,12 @@ public class MaUserSdk {
             return action.apply(sessionKey);
         };
 
-        // Tries the new key first, then the old one; business errors propagate unchanged, any
-        // other failure is logged and reported as "401".
+        // Tries the new key first, then the old one if one is cached, so without an old key the
+        // new key's error stands; business errors propagate unchanged, any other failure is
+        // logged and reported as "401".
         return new Retry<T>()
                 .then(() -> function.apply("newSessionKey"))
-                .then(() -> function.apply("oldSessionKey"))
+                .then(redisSdk.get(SESSION_KEY_OLD_NAME, openId) == null ? 0 : 1, () -> function.apply("oldSessionKey"))
                 .error(BizException.class, it -> {
                     throw it;
                 }).error(Exception.class, it -> {
