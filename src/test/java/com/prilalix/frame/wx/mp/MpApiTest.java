@@ -242,6 +242,31 @@ class MpApiTest {
     }
 
     @Test
+    void templatesMayShareTheirVariables() throws Exception {
+        MpTemplate paid = registeredTemplate();
+        MpTemplateInfo refund = new MpTemplateInfo() {
+            @Override
+            public String getText() {
+                return "订单退款";
+            }
+
+            @Override
+            public String getCode() {
+                return "TEST_REFUND";
+            }
+
+            @Override
+            public String getArgs() {
+                return paidTemplate.getArgs();
+            }
+        };
+        templateSdk.initMpTemplate(refund);
+        MpTemplate saved = templateRepository.getByCode("TEST_REFUND").orElseThrow();
+        assertThat(saved.getArgs()).isEqualTo(paid.getArgs());
+        templateRepository.delete(saved);
+    }
+
+    @Test
     void duplicateTemplateCodesStopTheInit() {
         MpTemplateSdk sdk = new MpTemplateSdk();
         ReflectionTestUtils.setField(sdk, "mpTemplateInfoList", List.of(paidTemplate, paidTemplate));

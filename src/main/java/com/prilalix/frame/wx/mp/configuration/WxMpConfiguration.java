@@ -2,7 +2,7 @@ package com.prilalix.frame.wx.mp.configuration;
 
 import com.prilalix.frame.core.FrameException;
 import com.prilalix.frame.core.utils.StringUtils;
-import com.prilalix.frame.redis.RedisSdk;
+import com.prilalix.frame.redis.service.RedisSdk;
 import com.prilalix.frame.wx.mp.WechatMpMsgHandler;
 
 import java.util.Comparator;

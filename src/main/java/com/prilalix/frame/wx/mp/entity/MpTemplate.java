@@ -43,11 +43,11 @@ public class MpTemplate extends PeriodEntity {
     private String code;
 
     /**
-     * Args is a comma-separated list of variable names. The column is also marked unique, so two
-     * templates with the same variable list are rejected on save.
+     * Args is a comma-separated list of variable names. Several templates may share the same
+     * variable list.
      */
     @NotNull
-    @Column(columnDefinition = "longtext comment '模板变量列表,以英文逗号隔开'", unique = true)
+    @Column(columnDefinition = "longtext comment '模板变量列表,以英文逗号隔开'")
     @ApiModelProperty("模板变量列表,以英文逗号隔开")
     private String args;
 

@@ -87,9 +87,8 @@ public class WechatReplyServer extends CrudService<WechatReply, Long> {
 
     @Nullable
     private WxMpXmlOutMessage toImageMessage(List<WechatReply> wechatReply) {
-        // Filters on picUrl but sends mediaId, so a reply with a picture URL and no mediaId yields
-        // an image message with a null mediaId.
-        List<WechatReply> wechatReplyList = wechatReply.stream().filter(it -> StringUtils.isNotBlank(it.getPicUrl())).collect(Collectors.toList());
+        // Only replies with a mediaId qualify, since the image message carries the mediaId.
+        List<WechatReply> wechatReplyList = wechatReply.stream().filter(it -> StringUtils.isNotBlank(it.getMediaId())).collect(Collectors.toList());
         if (!wechatReplyList.isEmpty()) {
             // One matching reply is chosen uniformly at random on each call.
             WechatReply reply = wechatReplyList.get(new Random().nextInt(wechatReplyList.size()));
