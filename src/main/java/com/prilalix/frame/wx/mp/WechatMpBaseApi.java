@@ -67,11 +67,10 @@ public class WechatMpBaseApi {
 		// snsapi_userinfo asks the user to authorise profile access; snsapi_base only yields the
 		// openId without a prompt.
 		params.put("scope", dto.getNeedUserInfo() ? "snsapi_userinfo" : "snsapi_base");
-		// The #wechat_redirect suffix is placed inside the state value, so it is encoded together
-		// with that value.
-		params.put("state", "STATE#wechat_redirect");
+		// The #wechat_redirect marker is appended after the encoded parameters as a fragment.
+		params.put("state", "STATE");
 		String url = "https://open.weixin.qq.com/connect/oauth2/authorize?" 
-				+ OkHttpUtils.encodeParams(params);
+				+ OkHttpUtils.encodeParams(params) + "#wechat_redirect";
 		return Ret.ok(url);
 	}
 	

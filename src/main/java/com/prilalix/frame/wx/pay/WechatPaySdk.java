@@ -213,9 +213,8 @@ public class WechatPaySdk extends CrudService<WechatPay, Long> {
 
         try {
             wechatPay.setText(text);
-            // This overwrites the stored openId with the caller's value, even when that value is
-            // blank or null.
-            wechatPay.setOpenId(openId);
+            // A blank openId from the caller keeps the stored one.
+            wechatPay.setOpenId(StringUtils.blankAs(openId, wechatPay.getOpenId()));
             WechatPayHandler handler = handlers.get(wechatPay.getHandlerName());
             if (handler != null) {
                 handler.handlePaid(wechatPay);

@@ -60,10 +60,10 @@ public class MpBaseApi {
         // snsapi_userinfo asks the user to consent to profile access; snsapi_base is silent and
         // yields only the openId.
         params.put("scope", dto.getNeedUserInfo() ? "snsapi_userinfo" : "snsapi_base");
-        // The "#wechat_redirect" suffix is part of the state value and gets URL-encoded with the
-        // other parameters; LinkedHashMap keeps the parameter order.
-        params.put("state", "STATE#wechat_redirect");
-        String url = "https://open.weixin.qq.com/connect/oauth2/authorize?" + OkHttpUtils.encodeParams(params);
+        // The "#wechat_redirect" marker follows the encoded parameters as a fragment;
+        // LinkedHashMap keeps the parameter order.
+        params.put("state", "STATE");
+        String url = "https://open.weixin.qq.com/connect/oauth2/authorize?" + OkHttpUtils.encodeParams(params) + "#wechat_redirect";
         return Ret.ok(url);
     }
 
