@@ -46,12 +46,17 @@ class GenerateAdminApiTest {
                     .andExpect(jsonPath("$.data[?(@.name=='TestItem')].properties[*].name",
                             Matchers.hasItems("name", "amount", "sex", "id")))
                     .andExpect(jsonPath("$.data[?(@.name=='TestItem')].importClasses[*]",
-                            Matchers.contains("com.prilalix.frame.auth.enums.Sex")));
+                            Matchers.contains("com.prilalix.frame.auth.enums.Sex")))
+                    // Boolean 属性与 boolean 一样可返回、可更新；集合属性同时导入集合类和元素类
+                    .andExpect(jsonPath("$.data[?(@.name=='GenerateTagged')].retPropertyNames",
+                            Matchers.contains(Matchers.allOf(Matchers.containsString("enabled"), Matchers.containsString("days")))))
+                    .andExpect(jsonPath("$.data[?(@.name=='GenerateTagged')].importClasses[*]",
+                            Matchers.containsInAnyOrder("java.util.Set", "java.time.LocalDate")));
             mvc.perform(get("/admin/generate/entityNameList"))
                     .andExpect(jsonPath("$.data[*].name", Matchers.hasItems("User", "TestItem")))
                     .andExpect(jsonPath("$.data[0].properties").doesNotExist());
             zip = mvc.perform(get("/admin/generate/generateZip").param("packageName", "com.prilalix.gen")
-                    .param("entityNames", "TestItem")).andReturn().getResponse().getContentAsByteArray();
+                    .param("entityNames", "TestItem", "GenerateTagged")).andReturn().getResponse().getContentAsByteArray();
         } finally {
             coreProperties.setIsDebug(false);
         }
@@ -70,45 +75,13 @@ class GenerateAdminApiTest {
                 "main/java/com/prilalix/gen/service/impl/TestItemServiceImpl.java",
                 "main/java/com/prilalix/gen/api/admin/TestItemAdminApi.java",
                 "main/java/com/prilalix/gen/api/admin/impl/TestItemAdminApiImpl.java",
-                "main/java/com/prilalix/gen/api/callback/impl/TestItemCallbackApiImpl.java").hasSize(3 + 2 * 4);
+                "main/java/com/prilalix/gen/api/callback/impl/TestItemCallbackApiImpl.java").hasSize(2 * (3 + 2 * 4));
+        assertThat(Files.readString(dir.resolve("main/java/com/prilalix/gen/api/admin/GenerateTaggedAdminApi.java")))
+                .contains("private Boolean enabled;", "private Set<LocalDate> days;");
 
         List<String> args = new ArrayList<>(List.of("-proc:none", "-d", dir.resolve("classes").toString(),
                 "-cp", System.getProperty("java.class.path")));
         sources.forEach(it -> args.add(dir.resolve(it).toString()));
-        assertThat(ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0]))).isZero();
-    }
-
-    /**
-     * Boolean 属性与 boolean 一样可返回、可更新；集合属性同时导入集合类和元素类
-     */
-    @Test
-    void wrapperAndCollectionPropertiesGenerateCompilableSources(@TempDir Path dir) throws Exception {
-        coreProperties.setIsDebug(true);
-        byte[] zip;
-        try {
-            mvc.perform(get("/admin/generate/entityList"))
-                    .andExpect(jsonPath("$.data[?(@.name=='GenerateTagged')].retPropertyNames",
-                            Matchers.contains(Matchers.allOf(Matchers.containsString("enabled"), Matchers.containsString("days")))))
-                    .andExpect(jsonPath("$.data[?(@.name=='GenerateTagged')].importClasses[*]",
-                            Matchers.containsInAnyOrder("java.util.Set", "java.time.LocalDate")));
-            zip = mvc.perform(get("/admin/generate/generateZip").param("packageName", "com.prilalix.gen")
-                    .param("entityNames", "GenerateTagged")).andReturn().getResponse().getContentAsByteArray();
-        } finally {
-            coreProperties.setIsDebug(false);
-        }
-
-        List<String> args = new ArrayList<>(List.of("-proc:none", "-d", dir.resolve("classes").toString(),
-                "-cp", System.getProperty("java.class.path")));
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                Path file = dir.resolve(entry.getName());
-                Files.createDirectories(file.getParent());
-                Files.write(file, in.readAllBytes());
-                args.add(file.toString());
-            }
-        }
-        assertThat(Files.readString(dir.resolve("main/java/com/prilalix/gen/api/admin/GenerateTaggedAdminApi.java")))
-                .contains("private Boolean enabled;", "private Set<LocalDate> days;");
         assertThat(ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0]))).isZero();
     }
 }
