@@ -7,6 +7,7 @@ import com.google.common.base.Optional;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Component;
@@ -36,8 +37,7 @@ public class IEnumParameterBuilderPlugin implements ExpandedParameterBuilderPlug
         if(text != null) {
             // Appends the enum listing to the existing description; a missing description counts as
             // empty.
-            String description = context.getParameterBuilder().build().getDescription();
-            context.getParameterBuilder().description((description == null ? "" : description) + text);
+            context.getParameterBuilder().description(Objects.toString(context.getParameterBuilder().build().getDescription(), "") + text);
         }
     }
 
@@ -50,7 +50,7 @@ public class IEnumParameterBuilderPlugin implements ExpandedParameterBuilderPlug
             if(text != null) {
                 // The description from the built parameter is reused, so the list is appended
                 // after whatever earlier plugins set.
-                parameterContext.parameterBuilder().description((parameter.getDescription() == null ? "" : parameter.getDescription()) + text);
+                parameterContext.parameterBuilder().description(Objects.toString(parameter.getDescription(), "") + text);
             }
         }
     }
