@@ -74,7 +74,7 @@ public class ExceptionAdvice {
         }
         StringBuilder builder = new StringBuilder();
         for (String errorMsg : errorMsgs) {
-            builder.append(errorMsg).append(("\r\n"));
+            builder.append(errorMsg).append("\r\n");
         }
         log.error("jpa jsr303 验证失败:" + errorMsgs, e);
         // The collected messages are only logged; the client gets the generic 500 message, and the

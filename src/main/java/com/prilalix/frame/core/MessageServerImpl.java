@@ -46,7 +46,7 @@ public class MessageServerImpl implements MessageSdk {
 
         private final static String MESSAGE_DIR = "classpath*:/META-INF/";
         private final static String MESSAGE_PATH_PREFIX = MESSAGE_DIR + "*messages*";
-        private final static String YML_MESSAGE_PATH = MESSAGE_PATH_PREFIX + ".properties";
+        private final static String MESSAGE_PATH = MESSAGE_PATH_PREFIX + ".properties";
 
 
         public MessageSourceImpl() {
@@ -58,12 +58,12 @@ public class MessageServerImpl implements MessageSdk {
 
             // Loading happens in the constructor, so a failed read stops the bean from being
             // created at startup.
-            loadYmlProperties();
+            loadMessageProperties();
         }
 
-        private void loadYmlProperties() {
+        private void loadMessageProperties() {
             try {
-                Resource[] resources = ResourceUtils.getResourcesByWildcard(YML_MESSAGE_PATH);
+                Resource[] resources = ResourceUtils.getResourcesByWildcard(MESSAGE_PATH);
                 PropertiesFactoryBean properties = new PropertiesFactoryBean();
                 properties.setLocations(resources);
                 // Host files may hold plain UTF-8 text; unicode escapes read the same either way.

@@ -5,7 +5,6 @@ import com.prilalix.frame.core.service.CoreSdk;
 import com.prilalix.frame.core.utils.BeanUtils;
 import com.prilalix.frame.core.utils.CollectionUtils;
 import com.prilalix.frame.core.utils.MessageUtils;
-import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.exc.InvalidFormatException;
 
 import java.io.PrintWriter;
@@ -166,7 +165,7 @@ public class ExceptionAdvice {
         if (cause instanceof InvalidFormatException) {
             InvalidFormatException ex = (InvalidFormatException) cause;
             // The first path element names the offending field; an empty path falls back to "arg".
-            String fieldName = ex.getPath().isEmpty() ? "arg" : ((JsonMappingException.Reference) ex.getPath().get(0)).getFieldName();
+            String fieldName = ex.getPath().isEmpty() ? "arg" : ex.getPath().get(0).getFieldName();
             return getRet("400", ex.getTargetType().getSimpleName(), fieldName, ex.getValue());
         }
         // Unreadable bodies without a format cause are treated as unexpected errors.

@@ -12,7 +12,6 @@ public abstract class AbstractDeserializer<T> extends JsonDeserializer<T> {
     public Class<T> handledType() {
         // Resolves T from the subclass declaration; the result is null when the subclass leaves T
         // generic.
-        Class<T> clazz = (Class<T>) GenericTypeResolver.resolveTypeArgument(getClass(), AbstractDeserializer.class);
-        return clazz;
+        return (Class<T>) GenericTypeResolver.resolveTypeArgument(getClass(), AbstractDeserializer.class);
     }
 }

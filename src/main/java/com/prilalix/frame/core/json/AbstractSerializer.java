@@ -9,7 +9,6 @@ public abstract class AbstractSerializer<T> extends JsonSerializer<T> {
     public Class<T> handledType() {
         // Resolves T from the subclass declaration; the result is null when the subclass leaves T
         // generic.
-        Class<T> clazz = (Class<T>) GenericTypeResolver.resolveTypeArgument(getClass(), AbstractSerializer.class);
-        return clazz;
+        return (Class<T>) GenericTypeResolver.resolveTypeArgument(getClass(), AbstractSerializer.class);
     }
 }

@@ -103,7 +103,7 @@ public class BeanProperty {
     /**
      * True for either a getter or a setter.
      */
-    public static boolean isSetterOrSetter(Method method) {
+    public static boolean isGetterOrSetter(Method method) {
         return isGetter(method) || isSetter(method);
     }
 
@@ -147,7 +147,7 @@ public class BeanProperty {
         if (o == this) return true;
         if (!(o instanceof BeanProperty)) return false;
         final BeanProperty other = (BeanProperty) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$name = this.getName();
         final Object other$name = other.getName();
         if (this$name == null ? other$name != null : !this$name.equals(other$name)) return false;

@@ -265,7 +265,7 @@ public class BeanPropertyUtils {
         final Map<String, BeanProperty> nameProperties = new HashMap<>();
 
         Arrays.stream(methods)
-                .filter(BeanProperty::isSetterOrSetter)
+                .filter(BeanProperty::isGetterOrSetter)
                 .forEach(it -> {
                     String name = BeanProperty.getPropertyName(it);
                     BeanProperty beanProperty = nameProperties.get(name);
