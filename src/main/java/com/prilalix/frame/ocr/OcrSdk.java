@@ -72,8 +72,7 @@ public class OcrSdk {
         byte[] bytes = Base64Utils.inputStreamToBytes(inputStream);
         // Rejects an empty stream before any remote call.
         Bizs.assertGt(bytes.length, 0, "sys.ocr.emptyData");
-        OcrResponse response = ocr(Base64Utils.toBase64(bytes), type);
-        return response;
+        return ocr(Base64Utils.toBase64(bytes), type);
     }
 
     /**

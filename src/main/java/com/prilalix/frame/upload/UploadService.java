@@ -94,8 +94,7 @@ public class UploadService {
         // Name is current millis, underscore, then a per-instance counter, e.g.
         // 1700000000000_42.jpg; the counter keeps names distinct when two uploads land in the same
         // millisecond.
-        String fileName = System.currentTimeMillis() + "_" + (count.incrementAndGet()) + postfix;
-        return fileName;
+        return System.currentTimeMillis() + "_" + count.incrementAndGet() + postfix;
     }
 
     // 拼接路劲,第一个元素只去除右边的分隔符,其他的去除两边的分隔符

@@ -145,13 +145,11 @@ public class UploadSdk {
         // start
         String newPath = (path.startsWith("/") || path.startsWith("\\")) ? path.substring(1) : path;
         // end
-        newPath = (newPath.endsWith("/") || newPath.endsWith("\\")) ? newPath.substring(0, newPath.length() - 1) : newPath;
-        return newPath;
+        return (newPath.endsWith("/") || newPath.endsWith("\\")) ? newPath.substring(0, newPath.length() - 1) : newPath;
     }
 
     private String tirmPathRightSplitter(String path) {
         // end
-        String newPath = (path.endsWith("/") || path.endsWith("\\")) ? path.substring(0, path.length() - 1) : path;
-        return newPath;
+        return (path.endsWith("/") || path.endsWith("\\")) ? path.substring(0, path.length() - 1) : path;
     }
 }

@@ -29,7 +29,7 @@ import org.apache.velocity.app.Velocity;
 public class Generator {
 
     private ZipOutputStream zipOutputStream;
-    private String packagePath;
+    private String packageName;
     private String baseZipPath;
     private List<String> apis;
 
@@ -41,9 +41,9 @@ public class Generator {
         // from the classpath before any render.
         Velocity.init(prop);
         this.zipOutputStream = zipOutputStream;
-        this.packagePath = packageName;
+        this.packageName = packageName;
         // Example: package "com.a.b" gives the entry prefix "main/java/com/a/b".
-        this.baseZipPath = "main/java/" + packagePath.replace(".", "/");
+        this.baseZipPath = "main/java/" + packageName.replace(".", "/");
         this.apis = apis;
     }
 
@@ -54,7 +54,7 @@ public class Generator {
             // Date and package are added after the entity fields, so they override any entity
             // property of the same name.
             model.put("date", LocalDate.now().toString());
-            model.put("package", packagePath);
+            model.put("package", packageName);
 
             merge(entityDto, model, "dao");
             merge(entityDto, model, "service");
