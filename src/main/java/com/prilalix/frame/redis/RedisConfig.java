@@ -63,11 +63,11 @@ public class RedisConfig {
     @Bean
     public CacheManager cacheManager() {
         // 默认缓存配置
-        RedisCacheConfiguration defaultTtl = getCacheConfig(serializer, properties.getDefaultTtl());
+        RedisCacheConfiguration defaultConfig = getCacheConfig(serializer, properties.getDefaultTtl());
         // 各缓存单独的过期配置
         Map<String, RedisCacheConfiguration> configurations = Maps.mapValues(properties.getOtherTtl(), it -> getCacheConfig(serializer, it.getValue()));
         RedisCacheWriter redisCacheWriter = RedisCacheWriter.nonLockingRedisCacheWriter(factory);
-        RedisCacheManager cacheManager = new RedisCacheManager(redisCacheWriter, defaultTtl, configurations);
+        RedisCacheManager cacheManager = new RedisCacheManager(redisCacheWriter, defaultConfig, configurations);
         cacheManager.initializeCaches();
         return cacheManager;
     }
@@ -76,9 +76,7 @@ public class RedisConfig {
      * 缓存配置
      */
     private RedisCacheConfiguration getCacheConfig(RedisSerializer<Object> serializer, Duration duration) {
-        RedisCacheConfiguration redisCacheConfiguration = RedisCacheConfiguration.defaultCacheConfig();
-        redisCacheConfiguration = redisCacheConfiguration.serializeValuesWith(RedisSerializationContext.SerializationPair.fromSerializer(serializer)).entryTtl(duration);
-        return redisCacheConfiguration;
+        return RedisCacheConfiguration.defaultCacheConfig().serializeValuesWith(RedisSerializationContext.SerializationPair.fromSerializer(serializer)).entryTtl(duration);
     }
 
     /**

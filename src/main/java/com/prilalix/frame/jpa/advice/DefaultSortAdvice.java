@@ -43,8 +43,7 @@ public class DefaultSortAdvice {
         if (annotation != null) {
             return annotation;
         }
-        annotation = pjp.getTarget().getClass().getAnnotation(clazz);
-        return annotation;
+        return pjp.getTarget().getClass().getAnnotation(clazz);
     }
 
     private Object[] handleArgs(ProceedingJoinPoint pjp, String[] property, Sort.Direction direction) {

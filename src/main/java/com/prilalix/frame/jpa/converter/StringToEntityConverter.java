@@ -27,7 +27,7 @@ public class StringToEntityConverter<T extends IdEntity<ID>, ID extends Serializ
         if (source == null) {
             return null;
         }
-        ID id = (ID) ConvertUtils.convert(source, idClass);
+        ID id = ConvertUtils.convert(source, idClass);
         T entity = DaoUtils.getEntity(toClass, id);
         Bizs.assertNotNull(entity, "sys.entity.notExists", String.format("%s#%s", toClass.getSimpleName(), id));
         return entity;

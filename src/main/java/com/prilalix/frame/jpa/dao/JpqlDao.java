@@ -43,7 +43,7 @@ public interface JpqlDao<T extends IdEntity<ID>, ID extends Serializable> extend
         String countJpql = "SELECT COUNT(*) " + jpql.substring(start, end);
         TypedQuery<Long> query = createQuery(Long.class, countJpql, sqlBuilder.getParams());
         List<Long> list = query.getResultList();
-        return list.isEmpty() ? Long.valueOf(0L) : list.get(0);
+        return list.isEmpty() ? 0L : list.get(0);
     }
 
     default List<T> findAll(SqlBuilder sqlBuilder) {

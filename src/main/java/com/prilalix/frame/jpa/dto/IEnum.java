@@ -69,7 +69,7 @@ public interface IEnum {
             //校验value不得重复
             Arrays.stream(tClass.getEnumConstants())
                     //分组
-                    .collect(Collectors.groupingBy(it -> ((IEnum) it).getValue()))
+                    .collect(Collectors.groupingBy(it -> it.getValue()))
                     .entrySet().stream()
                     //若分组内超过1个，则发生枚举重复
                     .filter(it -> it.getValue().size() > 1)

@@ -146,12 +146,12 @@ public class CommonDaoImpl implements CommonDao {
         // Pageable page numbers start at 0; page 2 of size 10 with 20 rows gives 20 >= 20, so an
         // empty page is returned without a second query.
         if (pageable.getPageNumber() * pageable.getPageSize() >= number) {
-            return (Page<T>) new PageImpl<>(Collections.emptyList(), pageable, number);
+            return new PageImpl<>(Collections.emptyList(), pageable, number);
         }
 
         // Converts the 0-based page number to the 1-based pageNo used by the list query.
         final var list = findByJpql(clazz, jpql, pageable.getPageNumber() + 1, pageable.getPageSize(), params);
-        return (Page<T>) new PageImpl<>(list, pageable, number);
+        return new PageImpl<>(list, pageable, number);
     }
 
     @Override

@@ -38,8 +38,7 @@ public abstract class AbstractApiService<T extends IdEntity<ID>, ID extends Seri
             throw new IllegalArgumentException(msg);
         }
         // Only the entity type is resolved; ID is never read.
-        Class<T> aClass = (Class<T>) classes[0];
-        this.clazz = aClass;
+        this.clazz = (Class<T>) classes[0];
         final AuthenticateBuilder builder = new AuthenticateBuilder();
         buildAuthenticator(builder);
         this.authenticators = new ArrayList<>(builder.authenticators);

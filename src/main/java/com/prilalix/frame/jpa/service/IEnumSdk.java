@@ -18,7 +18,7 @@ public class IEnumSdk {
      * Computed on first call, after entityManagerFactory has been injected, and cached from then
      * on.
      */
-    private Lazy<List<Class<? extends IEnum>>> ienumClasses = Lazy.of(IEnumSdk.this::init);
+    private Lazy<List<Class<? extends IEnum>>> ienumClasses = Lazy.of(this::init);
     @Autowired
     private EntityManagerFactory entityManagerFactory;
 
@@ -29,12 +29,11 @@ public class IEnumSdk {
     @SuppressWarnings("unchecked")
     private List<Class<? extends IEnum>> init() {
         //收集所有实体中类型为IEnum的属性类型
-        final List<Class<? extends IEnum>> list = (List) entityManagerFactory.getMetamodel()
+        return (List) entityManagerFactory.getMetamodel()
                 .getManagedTypes().stream()
                 .flatMap(it -> it.getDeclaredAttributes().stream())
                 .map(Attribute::getJavaType)
                 .filter(IEnum.class::isAssignableFrom)
                 .collect(Collectors.toList());
-        return list;
     }
 }

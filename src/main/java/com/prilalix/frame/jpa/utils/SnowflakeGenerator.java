@@ -38,7 +38,7 @@ public class SnowflakeGenerator implements IdentifierGenerator {
             byte[] ipAddressByteArray = address.getAddress();
             long workerId = 0;
             // The low 10 bits of the address (the most a worker id holds), so hosts of one /22
-            // network never share one, as they could when the bytes were summed.
+            // network never share one.
             int n = ipAddressByteArray.length;
             if (n == 4 || n == 16) {
                 workerId = ((ipAddressByteArray[n - 2] & 0x03L) << 8) | (ipAddressByteArray[n - 1] & 0xFF);

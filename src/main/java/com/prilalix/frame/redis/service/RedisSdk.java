@@ -147,8 +147,7 @@ public class RedisSdk {
      * @param targetName 业务
      */
     public void set(String modelName, String targetName, Object value, long expire, TimeUnit timeUnit) {
-        BoundValueOperations<String, Object> valueOperations = this.boundValueOps(modelName, targetName);
-        valueOperations.set(value, expire, timeUnit);
+        this.boundValueOps(modelName, targetName).set(value, expire, timeUnit);
     }
 
     /**
