@@ -88,11 +88,11 @@ public abstract class AbstractApiService<T extends IdEntity<ID>, ID extends Seri
         if (entity == null || this.authenticators.isEmpty()) {
             return true;
         }
-        Class<?> rel = entity.getClass();
+        Class<?> entityClass = entity.getClass();
         // isAssignableFrom lets an authenticator registered for a supertype also check subclasses
         // of that type.
         Function<Object, Boolean> checker = this.authenticators.stream()
-                .filter(it -> it.getFirst().isAssignableFrom(rel))
+                .filter(it -> it.getFirst().isAssignableFrom(entityClass))
                 .findAny()
                 .map(it -> (Function<Object, Boolean>) it.getSecond())
                 .orElse(null);

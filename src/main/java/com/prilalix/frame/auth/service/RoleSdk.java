@@ -1,5 +1,6 @@
 package com.prilalix.frame.auth.service;
 
+import com.prilalix.frame.R;
 import com.prilalix.frame.auth.annotation.RoleEntity;
 import com.prilalix.frame.auth.annotation.RoleGroup;
 import com.prilalix.frame.auth.dao.RoleRepository;
@@ -106,7 +107,7 @@ public class RoleSdk extends CrudService<Role, Long> {
 	 * @return 默认角色
 	 */
 	public Role getDefaultRole() {
-		return roleRepository.getByCode("SYS.USER");
+		return roleRepository.getByCode(R.SYS.USER);
 	}
 
 	/**
@@ -115,7 +116,7 @@ public class RoleSdk extends CrudService<Role, Long> {
 	 * @return 管理员角色
 	 */
 	public Role getAdminRole() {
-		return roleRepository.getByCode("SYS.ADMIN");
+		return roleRepository.getByCode(R.SYS.ADMIN);
 	}
 
 	/**

@@ -55,8 +55,8 @@ public class ShiroSdk {
    */
   @Nullable
   public ShiroUser getCurrentShiroUser() {
-    final Object real = SecurityUtils.getSubject().getPrincipal();
-    return real instanceof ShiroUser ? (ShiroUser) real : null;
+    final Object principal = SecurityUtils.getSubject().getPrincipal();
+    return principal instanceof ShiroUser ? (ShiroUser) principal : null;
   }
 
   /**

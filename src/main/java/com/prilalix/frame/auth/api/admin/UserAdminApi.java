@@ -60,15 +60,15 @@ public class UserAdminApi {
         PageRet<User> vos = PageRet.map(entities, it -> {
             // Only the whitelisted columns go into the list item; the password and personal
             // permissions are left out here.
-            User user = (User) it.select("id,username,tel,nickname,img,isDisable,createTime");
+            User user = it.select("id,username,tel,nickname,img,isDisable,createTime");
             // Each user's roles are rebuilt from the entity's role links, so the page query must
             // load them, or a null list fails here.
             user.setUserRoleList(it.getUserRoleList().stream().map(ur -> {
                 // The empty select keeps no fields on the link itself, so only the nested role
                 // reaches the response.
-                UserRole userRole = (UserRole) ur.select("");
+                UserRole userRole = ur.select("");
                 // Only id and name are exposed for a role in the list, which keeps each row small.
-                userRole.setRole((Role) ur.getRole().select("id,name"));
+                userRole.setRole(ur.getRole().select("id,name"));
                 return userRole;
             }).collect(Collectors.toList()));
             return user;
@@ -83,12 +83,12 @@ public class UserAdminApi {
         User entity = userSdk.read(id);
         // The detail view adds permissions, realname and sex, so this list must match the @ApiRet
         // value above.
-        User vo = (User) entity.select("id,username,tel,permissions,isDisable,nickname,realname,img,sex,createTime,updateTime");
+        User vo = entity.select("id,username,tel,permissions,isDisable,nickname,realname,img,sex,createTime,updateTime");
         vo.setUserRoleList(entity.getUserRoleList().stream().map(it -> {
-            UserRole userRoleVo = (UserRole) it.select("");
+            UserRole userRoleVo = it.select("");
             // In the detail view the role's code and permissions are included, so the caller can
             // see the effective permissions.
-            userRoleVo.setRole((Role) it.getRole().select("id,name,code,permissions"));
+            userRoleVo.setRole(it.getRole().select("id,name,code,permissions"));
             return userRoleVo;
         }).collect(Collectors.toList()));
         return Ret.ok(vo);

@@ -1,7 +1,6 @@
 package com.prilalix.frame.auth.api.base;
 
 import com.prilalix.frame.auth.dto.AuthUser;
-import com.prilalix.frame.auth.entity.Role;
 import com.prilalix.frame.auth.entity.User;
 import com.prilalix.frame.auth.entity.UserRole;
 import com.prilalix.frame.auth.service.AuthSdk;
@@ -106,7 +105,7 @@ public class AuthBaseApi {
             // An empty field list gives a bare UserRole. Only its role is filled in next, so the
             // user back-reference is left out of the response.
             val userRole = (UserRole) it.select("");
-            userRole.setRole((Role) it.getRole().select("id,code,name"));
+            userRole.setRole(it.getRole().select("id,code,name"));
             return userRole;
         }).collect(Collectors.toList()));
         return Ret.ok(vo);
