@@ -76,7 +76,7 @@ public class WechatMaUserServer extends CrudService<User, Long> {
 
     @Nullable
     public String getSessionKey(String openId) {
-        return (String) redisService.get("WechatMaUserServer:sessionKey", openId);
+        return redisService.get("WechatMaUserServer:sessionKey", openId);
     }
 
 

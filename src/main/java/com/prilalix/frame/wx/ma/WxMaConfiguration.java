@@ -28,10 +28,7 @@ public class WxMaConfiguration {
     /**
      * Static so getMaService works from code outside Spring; it is filled once at startup by init.
      */
-    private static LinkedHashMap<String, WxMaService> maServices;
-    static {
-        maServices = new LinkedHashMap<>();
-    }
+    private static LinkedHashMap<String, WxMaService> maServices = new LinkedHashMap<>();
 
     public static WxMaService getMaService(String appid) {
         WxMaService wxService = maServices.get(appid);

@@ -181,7 +181,7 @@ class CpApiTest {
         }).collect(Collectors.toList()));
         CpAutoConfiguration configuration = new CpAutoConfiguration();
         ReflectionTestUtils.setField(configuration, "properties", properties);
-        ReflectionTestUtils.setField(configuration, "redissonSdk", redisSdk);
+        ReflectionTestUtils.setField(configuration, "redisSdk", redisSdk);
         // 应用表是静态的：测试期间换成只含这两个应用，之后复原
         Map<Integer, WxCpService> services = (Map<Integer, WxCpService>) ReflectionTestUtils.getField(CpAutoConfiguration.class, "cpServices");
         Map<Integer, WxCpService> started = new LinkedHashMap<>(services);

@@ -31,7 +31,7 @@ public class CpAutoConfiguration {
     @Autowired
     private CpProperties properties;
     @Autowired
-    private RedisSdk redissonSdk;
+    private RedisSdk redisSdk;
 
     // Static map keyed by agent id, filled once at startup; insertion order follows the configured
     // list, which fixes which service counts as first.
@@ -57,7 +57,7 @@ public class CpAutoConfiguration {
                         .map(a -> {
                             // Every storage shares the one Redis client and the two global expiry
                             // overrides.
-                            final RedisCpConfigStorage configStorage = new RedisCpConfigStorage(redissonSdk
+                            final RedisCpConfigStorage configStorage = new RedisCpConfigStorage(redisSdk
                                     , properties.getAccessTokenExpire()
                                     , properties.getTicketExpire());
 

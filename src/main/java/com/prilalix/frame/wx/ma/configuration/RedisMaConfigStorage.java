@@ -63,7 +63,7 @@ public class RedisMaConfigStorage extends WxMaInMemoryConfig implements WxMaConf
     public String getAccessToken() {
         // Returns whatever Redis holds; a key that is missing or has expired gives back what
         // redisSdk.get returns for it.
-        return (String) redisSdk.get(REDIS_MODULE_NAME, getAccessTokenRedisKey());
+        return redisSdk.get(REDIS_MODULE_NAME, getAccessTokenRedisKey());
     }
 
     @Override
@@ -95,7 +95,7 @@ public class RedisMaConfigStorage extends WxMaInMemoryConfig implements WxMaConf
 
     @Override
     public String getJsapiTicket() {
-        return (String) redisSdk.get(REDIS_MODULE_NAME, getTicketRedisKey());
+        return redisSdk.get(REDIS_MODULE_NAME, getTicketRedisKey());
     }
 
     @Override
@@ -118,7 +118,7 @@ public class RedisMaConfigStorage extends WxMaInMemoryConfig implements WxMaConf
 
     @Override
     public String getCardApiTicket() {
-        return (String) redisSdk.get(REDIS_MODULE_NAME, getCardTicketRedisKey());
+        return redisSdk.get(REDIS_MODULE_NAME, getCardTicketRedisKey());
     }
 
     @Override

@@ -59,7 +59,7 @@ public class MaUserSdk {
             WxMaJscode2SessionResult result = wxMaService.getUserService().getSessionInfo(code);
             updateSessionKey(result.getOpenid(), result.getSessionKey());
             return result;
-        } catch (me.chanjar.weixin.common.error.WxErrorException e) {
+        } catch (WxErrorException e) {
             // Error 40163 means the code was already used; it becomes a user-facing message
             // instead of a wrapped FrameException.
             if (e.getError().getErrorCode() == 40163) {
@@ -105,7 +105,7 @@ public class MaUserSdk {
             redisSdk.delete(SESSION_KEY_OLD_NAME, openId);
             redisSdk.delete(SESSION_KEY_NEW_NAME, openId);
         } else {
-            String tempSessionKey = (String) redisSdk.get(SESSION_KEY_NEW_NAME, openId);
+            String tempSessionKey = redisSdk.get(SESSION_KEY_NEW_NAME, openId);
             // The previous key is kept for 5 minutes only when it differs and is non-blank, so
             // data encrypted just before a rotation can still be decrypted.
             if (!sessionKey.equals(tempSessionKey) && StringUtils.isNotBlank(tempSessionKey)) {
@@ -123,7 +123,7 @@ public class MaUserSdk {
         Function<String, T> function = it -> {
             // The suffix passed in ("newSessionKey" or "oldSessionKey") completes the same Redis
             // name used by updateSessionKey.
-            String sessionKey = (String) redisSdk.get("WechatMaUserServer:" + it, openId);
+            String sessionKey = redisSdk.get("WechatMaUserServer:" + it, openId);
             Bizs.assertNotBlank(sessionKey, "401");
             return action.apply(sessionKey);
         };

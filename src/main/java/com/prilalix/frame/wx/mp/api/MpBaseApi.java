@@ -72,18 +72,18 @@ public class MpBaseApi {
     public Ret<AuthUser> login(@Valid MpBaseDto.LoginDto dto, HttpServletResponse response) {
         try {
             User wechatUser = wechatMpUserSdk.login(dto.getCode(), dto.getParentId());
-            AuthUser shiroUser = authSdk.login(wechatUser);
-            return Ret.ok(shiroUser);
+            AuthUser authUser = authSdk.login(wechatUser);
+            return Ret.ok(authUser);
         } catch (FrameException e) {
             // Only a reused code (40163) with an existing Shiro session is treated as success,
             // letting a page refresh reuse the login; everything else is rethrown.
             Throwable cause = e.getCause();
-            if (cause instanceof me.chanjar.weixin.common.error.WxErrorException) {
-                if (((me.chanjar.weixin.common.error.WxErrorException) cause).getError().getErrorCode() == 40163) {
+            if (cause instanceof WxErrorException) {
+                if (((WxErrorException) cause).getError().getErrorCode() == 40163) {
                     // 如果code无效，但是shiro中存在用户，直接返回
-                    AuthUser shiroUser = authSdk.getAuthUser();
-                    if (shiroUser != null) {
-                        return Ret.ok(shiroUser);
+                    AuthUser authUser = authSdk.getAuthUser();
+                    if (authUser != null) {
+                        return Ret.ok(authUser);
                     }
                 }
             }

@@ -65,7 +65,7 @@ public class RedisConfigStorage extends WxMpInMemoryConfigStorage {
 
     @Override
     public String getAccessToken() {
-        return (String) redisSdk.get(REDIS_MODULE_NAME, accessTokenKey);
+        return redisSdk.get(REDIS_MODULE_NAME, accessTokenKey);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class RedisConfigStorage extends WxMpInMemoryConfigStorage {
 
     @Override
     public String getTicket(final TicketType type) {
-        return (String) redisSdk.get(REDIS_MODULE_NAME, getTicketRedisKey(type));
+        return redisSdk.get(REDIS_MODULE_NAME, getTicketRedisKey(type));
     }
 
     @Override

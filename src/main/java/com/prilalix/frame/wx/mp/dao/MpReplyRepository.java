@@ -11,13 +11,13 @@ public interface MpReplyRepository extends JpaRepository<MpReply, String> {
     List<MpReply> findByTypeAndHide(MpReplyType type, boolean hide);
 
     /**
-     * The content is passed straight to LIKE, so the caller must add any % wildcards.
+     * The keyword is passed straight to LIKE, so the caller must add any % wildcards.
      */
-    List<MpReply> findByTypeAndHideAndExactAndKeywordLike(MpReplyType text, boolean hide, boolean exact, String content);
+    List<MpReply> findByTypeAndHideAndExactAndKeywordLike(MpReplyType type, boolean hide, boolean exact, String keyword);
 
     /**
      * Exact-keyword lookup, restricted to visible replies.
      */
-    List<MpReply> findByTypeAndKeywordAndHideFalse(MpReplyType text, String content);
+    List<MpReply> findByTypeAndKeywordAndHideFalse(MpReplyType type, String keyword);
 
 }

@@ -121,7 +121,7 @@ public class WechatTemplateSdk extends CrudService<WechatTemplate, Long> {
 	 * 1.首次间隔3ms, multiplier: 间隔乘数
 	 * 2.没有恢复的方法，重试用尽后抛出异常
 	 * */
-	@Retryable(backoff = @Backoff(delay=3L,multiplier = 1.5D))
+	@Retryable(backoff = @Backoff(delay = 3, multiplier = 1.5))
 	public void sendWxMpTemplateMessage(WxMpTemplateMessage wxMpTemplateMessage) {
 		try {
 			wxMpService.getTemplateMsgService().sendTemplateMsg(wxMpTemplateMessage);

@@ -31,7 +31,7 @@ public class WechatCodeUrlDto {
         @Getter
         private String apiValue;
 
-        private ScopeType(String text, String value, String apiValue) {
+        ScopeType(String text, String value, String apiValue) {
             this.text = text;
             this.value = value;
             this.apiValue = apiValue;
@@ -53,9 +53,6 @@ public class WechatCodeUrlDto {
          */
         @Converter(autoApply = true)
         public static class InnerConverter extends IEnum.InnerConverter<ScopeType> {
-            public InnerConverter() {
-                super();
-            }
         }
     }
 
