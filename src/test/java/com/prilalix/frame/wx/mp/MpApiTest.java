@@ -272,7 +272,7 @@ class MpApiTest {
         ReflectionTestUtils.setField(sdk, "mpTemplateInfoList", List.of(paidTemplate, paidTemplate));
         MpInitTask task = new MpInitTask();
         ReflectionTestUtils.setField(task, "mpTemplateSdk", sdk);
-        assertThatThrownBy(task::initRole).isInstanceOf(IllegalStateException.class).hasMessageContaining("TEST_PAID");
+        assertThatThrownBy(task::initTemplates).isInstanceOf(IllegalStateException.class).hasMessageContaining("TEST_PAID");
     }
 
     @Test

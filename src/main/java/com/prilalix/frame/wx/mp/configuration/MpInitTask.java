@@ -26,7 +26,7 @@ public class MpInitTask {
      */
     @Async
     @Scheduled(initialDelay = 1000, fixedDelay = Integer.MAX_VALUE)
-    public void initRole() {
+    public void initTemplates() {
         log.info("初始化公众号模板消息");
 
         // 校验配置 Code的唯一性
